@@ -1,0 +1,234 @@
+package com.midelin.SeekThermal;
+
+import a.a.b.a.d_2;
+import a.a.b.a.g;
+import a.a.b.a.j;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows four on-boarding pages. "Swipe" on the last page opens OnBoardingPreferenceActivity, and
+ * "Skip" opens LetsGetThermalOnActivity instead. This activity finishes in both cases.
+ */
+public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListener {
+
+    private static final String TAG = OnBoardingActivity.class.getSimpleName();
+
+    /**
+     * Page order is fixed by the constructor, and c() reports the page count (4) from the same
+     * list. The indicator dots rely on that count.
+     */
+    public static class OnBoardingPagerAdapter extends j {
+
+        private final ArrayList<d_2> pages = new ArrayList<d_2>();
+
+        @Override
+        public int c() {
+            return pages.size();
+        }
+
+        @Override
+        public d_2 o(int index) {
+            return pages.get(index);
+        }
+
+        public OnBoardingPagerAdapter(g fm) {
+            super(fm);
+            pages.add(new TourPageOneFragment());
+            pages.add(new TourPageTwoFragment());
+            pages.add(new WebDescriptionFragment());
+            pages.add(new QuickLookFragment());
+        }
+    }
+
+    public static class TourPageOneFragment extends d_2 {
+
+        @Override
+        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.fragment_on_boarding_1, null);
+        }
+    }
+
+    public static class TourPageTwoFragment extends d_2 {
+        @Override
+        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.fragment_on_boarding_2, null);
+        }
+    }
+
+    public static class WebDescriptionFragment extends d_2 {
+
+        @Override
+        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_on_boarding_3, null);
+            WebView description = (WebView) view.findViewById(R.id.description);
+            description.getSettings();
+            description.setBackgroundColor(Color.TRANSPARENT);
+            description.getSettings().setDefaultTextEncodingName("utf-8");
+
+            // Each %s is inserted raw into the HTML. A '<' or '&' in those string resources is
+            // parsed as markup, not shown as text.
+            String format = "<html>"
+                    + "   <body style=\"text-align:justify;color:white;font-size:16px;font-family:\"Lucida Console\", Monaco, monospace\">"
+                    + "       <p>%s</p>"
+                    + "       <p>%s</p>"
+                    + "       <p>%s</p>"
+                    + "   </body></html>";
+            String html = String.format(format,
+                    h(R.string.on_boarding_fragment_3_description_1),
+                    h(R.string.on_boarding_fragment_3_description_2),
+                    h(R.string.on_boarding_fragment_3_description_3));
+            // The MIME type carries the charset so non-ASCII text in the strings is decoded as
+            // UTF-8.
+            description.loadData(html, "text/html; charset=utf-8", "utf-8");
+            return view;
+        }
+    }
+
+    public static class QuickLookFragment extends d_2 {
+
+        @Override
+        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_on_boarding_5, null);
+            view.findViewById(R.id.video_view).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Opens the quick look URL in CommunityActivity through the "url" extra.
+                    Intent intent = new Intent(d(), CommunityActivity.class);
+                    intent.putExtra("url", h(R.string.quick_look_url));
+                    n0(intent);
+                }
+            });
+            return view;
+        }
+    }
+
+    private ViewPager viewPager;
+    private OnBoardingPagerAdapter pagerAdapter;
+    private LinearLayout indicatorLayout;
+
+    private int currentPage;
+
+    /**
+     * Rebuilds one dot per page, highlighting currentPage. Only gaps between dots get a margin.
+     * With 4 pages the row is 4 dot sizes plus 3 gaps wide.
+     */
+    private void updateIndicators() {
+        currentPage = viewPager.getCurrentItem();
+        indicatorLayout.removeAllViewsInLayout();
+        for (int i = 0; i < pagerAdapter.c(); ++i) {
+            ImageView indicator = new ImageView(this);
+            if (i == currentPage) {
+                indicator.setImageResource(R.drawable.indicator_100);
+            }
+            else {
+                indicator.setImageResource(R.drawable.indicator_50);
+            }
+            int size = getResources().getDimensionPixelSize(R.dimen.pager_indicator_size);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+            if (i > 0) {
+                lp.leftMargin = getResources().getDimensionPixelSize(R.dimen.pager_indicator_gap);
+            }
+            indicatorLayout.addView(indicator, lp);
+        }
+    }
+
+    private void initAdapter() {
+        pagerAdapter = new OnBoardingPagerAdapter(f());
+    }
+
+    private void initViews() {
+        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager.setAdapter(pagerAdapter);
+        // indicatorLayout is assigned further down. This listener reads it only when it runs.
+        viewPager.setOnPageChangeListener(new ViewPager.l() {
+            @Override
+            public void c(int page) {
+                int pageCount = pagerAdapter.c();
+                // Pages outside the adapter's range are ignored. Otherwise the highlight moves
+                // from the old dot to the new one, which assumes the dots are indexed like the
+                // pages.
+                if (page < 0 || page >= pageCount) {
+                    return;
+                }
+
+                ImageView indicator1 = (ImageView)indicatorLayout.getChildAt(currentPage);
+                Drawable drawable1 = getResources().getDrawable(R.drawable.indicator_50);
+                indicator1.setImageDrawable(drawable1);
+
+                ImageView indicator2 = (ImageView)indicatorLayout.getChildAt(page);
+                Drawable drawable2 = getResources().getDrawable(R.drawable.indicator_100);
+                indicator2.setImageDrawable(drawable2);
+
+                currentPage = page;
+            }
+        });
+
+        TextView swipeToContinue = (TextView)findViewById(R.id.swipe);
+        swipeToContinue.setOnClickListener(this);
+
+        // Must be set before updateIndicators, which fills it.
+        indicatorLayout = (LinearLayout)findViewById(R.id.pager_indicator);
+        updateIndicators();
+
+        findViewById(R.id.skip).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.skip:
+                finish();
+                // finish() only schedules teardown, so the next activity still starts, and this
+                // screen is not left on the back stack.
+                startActivity(new Intent(this, LetsGetThermalOnActivity.class));
+                break;
+
+            case R.id.swipe:
+                // Before the last page, "swipe" advances one page. On the last page it leaves
+                // on-boarding.
+                if (currentPage != pagerAdapter.c() - 1) {
+                    int newPage = currentPage + 1;
+                    if (newPage >= pagerAdapter.c()) {
+                        break;
+                    }
+                    viewPager.setCurrentItem(newPage);
+                }
+                else {
+                    finish();
+                    startActivity(new Intent(this, OnBoardingPreferenceActivity.class));
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // Window features must be requested before any content is set, so this precedes
+        // super.onCreate and setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_onboarding);
+
+        initAdapter();
+        initViews();
+    }
+}

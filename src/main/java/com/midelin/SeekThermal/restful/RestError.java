@@ -1,0 +1,8 @@
+package com.midelin.SeekThermal.restful;
+
+/**
+ * Declares no fields or methods; instances carry no state.
+ */
+public class RestError {
+    
+}

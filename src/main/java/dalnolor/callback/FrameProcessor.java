@@ -1,0 +1,12 @@
+package dalnolor.callback;
+
+import com.midelin.Dalnolor.SeekDevice;
+
+import dalnolor.Notification;
+
+/**
+ * Callback that receives a device and a notification and returns an int.
+ */
+public interface FrameProcessor {
+    public int process(SeekDevice d, Notification n);
+}
