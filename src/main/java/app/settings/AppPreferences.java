@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.midelin.SeekThermal.R;
-import com.midelin.Dalnolor.ThermalDevice;
+import com.midelin.Dalnolor.SeekDevice;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class AppPreferences {
         return prefs.getString("user_last_name_key", null);
     }
 
-    public static PointF getVisOffset(Context ctx, ThermalDevice.FovType fov) {
+    public static PointF getVisOffset(Context ctx, SeekDevice.FovType fov) {
         ensurePrefs(ctx);
         // If the X value has another type, the Y key is never read and the result is (0, 0).
         try {
@@ -51,7 +51,7 @@ public class AppPreferences {
         }
     }
 
-    public static float getVisZoom(Context ctx, ThermalDevice.FovType fov) {
+    public static float getVisZoom(Context ctx, SeekDevice.FovType fov) {
         ensurePrefs(ctx);
         // Returns 1.0 both when the key is absent and when the stored value is not a float.
         float zoom = 1.0f;
@@ -394,7 +394,7 @@ public class AppPreferences {
         return res;
     }
 
-    public static void setVisOffset(Context ctx, float x, float y, ThermalDevice.FovType fov) {
+    public static void setVisOffset(Context ctx, float x, float y, SeekDevice.FovType fov) {
         ensurePrefs(ctx);
         if (prefs != null) {
             prefs.edit().putFloat(getVisOffsetXKey(fov), x).apply();
@@ -406,7 +406,7 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("save_location", true);
     }
 
-    public static void setVisZoom(Context ctx, float zoom, ThermalDevice.FovType fov) {
+    public static void setVisZoom(Context ctx, float zoom, SeekDevice.FovType fov) {
         ensurePrefs(ctx);
         if (prefs != null) {
             DebugLog.debug("Settings", "J: " + zoom);
@@ -601,7 +601,7 @@ public class AppPreferences {
     }
 
     // Every field of view currently shares the same key
-    private static String getVisOffsetXKey(ThermalDevice.FovType fov) {
+    private static String getVisOffsetXKey(SeekDevice.FovType fov) {
         // fov must be non-null, since a switch on a null enum throws NullPointerException. The Y
         // and zoom key helpers share this rule.
         switch (fov) {
@@ -613,7 +613,7 @@ public class AppPreferences {
         }
     }
 
-    private static String getVisOffsetYKey(ThermalDevice.FovType fov) {
+    private static String getVisOffsetYKey(SeekDevice.FovType fov) {
         switch (fov) {
             case WIDE_FOV:
             case NARROW_FOV:
@@ -623,7 +623,7 @@ public class AppPreferences {
         }
     }
 
-    private static String getVisZoomKey(ThermalDevice.FovType fov) {
+    private static String getVisZoomKey(SeekDevice.FovType fov) {
         switch (fov) {
             case WIDE_FOV:
             case NARROW_FOV:

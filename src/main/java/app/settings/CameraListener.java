@@ -1,11 +1,11 @@
 package app.settings;
 
-import com.midelin.Dalnolor.ThermalDevice;
+import com.midelin.Dalnolor.SeekDevice;
 
 /**
- * Callbacks for camera changes. onCameraChanged receives the new ThermalDevice.
+ * Callbacks for camera changes. onCameraChanged receives the new SeekDevice.
  */
 public interface CameraListener {
-    void onCameraChanged(ThermalDevice camera);
+    void onCameraChanged(SeekDevice camera);
     void onCameraReset();
 }

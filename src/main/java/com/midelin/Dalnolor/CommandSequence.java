@@ -2,10 +2,10 @@ package com.midelin.Dalnolor;
 
 import android.text.format.Time;
 
-import com.midelin.Dalnolor.dalnolor.OperationMode;
-import com.midelin.Dalnolor.dalnolor.Result;
-import com.midelin.Dalnolor.usb.CustomRequests;
-import com.midelin.Dalnolor.usb.UsbState;
+import dalnolor.OperationMode;
+import dalnolor.Result;
+import usb.CustomRequests;
+import usb.UsbState;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
 import com.midelin.Dalnolor.log.Logger;
-import com.midelin.Dalnolor.usb.CustomRequests;
+import usb.CustomRequests;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.midelin.Dalnolor.dalnolor.Result;
+import dalnolor.Result;
 
 import java.io.File;
 import java.io.IOException;

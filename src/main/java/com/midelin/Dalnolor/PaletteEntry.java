@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.midelin.Dalnolor.dalnolor.PixelFormat;
+import dalnolor.PixelFormat;
 
 import java.io.IOException;
 import java.io.InputStream;

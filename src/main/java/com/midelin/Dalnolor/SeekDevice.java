@@ -3,8 +3,8 @@ package com.midelin.Dalnolor;
 import android.content.Context;
 import android.view.Surface;
 
-import com.midelin.Dalnolor.dalnolor.OperationMode;
-import com.midelin.Dalnolor.dalnolor.Result;
+import dalnolor.OperationMode;
+import dalnolor.Result;
 
 public interface SeekDevice
 {
