@@ -172,6 +172,10 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         synchronized (frame) {
             try {
                 uploadFrame(frame.intBuffer, width, height);
+                // Each thermal frame is drawn (and recorded), with or without camera frames.
+                if (!isReleased()) {
+                    processFrame();
+                }
             }
             finally {
                 // Returned to its pool in every case, including an early return or an exception.
@@ -402,9 +406,10 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
      * and the wait has no timeout.
      */
     public void initSurfaceAndWait(Surface surface, float mediastreamAspect) {
-        // Set up the GL context on the render thread and wait until it is done.
-        handler.post(() -> initSurface(surface, mediastreamAspect));
+        // Set up the GL context on the render thread and wait until it is done. Posted while
+        // holding the lock, so the wake-up cannot come before wait().
         synchronized (this) {
+            handler.post(() -> initSurface(surface, mediastreamAspect));
             try {
                 wait();
             }

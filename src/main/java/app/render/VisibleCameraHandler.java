@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.midelin.Dalnolor.DeviceHelper;
+import com.midelin.Dalnolor.DalnolorManager;
 import com.midelin.Dalnolor.VideoStreamDisplay2;
 
 import java.io.File;
@@ -49,6 +49,8 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
 
   protected AspectRatio aspect = AspectRatio.DALNOLOR_ASPECT_4_3;
   protected Boolean frameInUse = false;
+  // guards frameInUse and frameBuffer (frameInUse itself is reassigned, so it cannot be the lock)
+  private final Object frameLock = new Object();
 
   protected Handler handler;
 
@@ -79,13 +81,13 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
 
   public VisibleCameraHandler() {
     super("VisibleCameraHandlerThread");
-    this.setUncaughtExceptionHandler(DeviceHelper.getErrorHandler());
+    this.setUncaughtExceptionHandler(DalnolorManager.getErrorHandler());
     // The thread must be started before getLooper, which returns null for a thread that has not
     // started.
     this.start();
 
     handler = new Handler(this.getLooper());
-    this.setUncaughtExceptionHandler(DeviceHelper.getErrorHandler());
+    this.setUncaughtExceptionHandler(DalnolorManager.getErrorHandler());
   }
 
   private void startPreview(SurfaceTexture st) {
@@ -177,7 +179,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
 
 
   public void releaseFrame() {
-    synchronized (frameInUse) {
+    synchronized (frameLock) {
       frameInUse = false;
     }
   }
@@ -187,7 +189,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
    * non-null result must be matched by releaseFrame or later frames are all recycled.
    */
   public ByteBuffer acquireFrame() {
-    synchronized (frameInUse) {
+    synchronized (frameLock) {
       if (frameInUse) {
         return null;
       }
@@ -203,7 +205,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
    */
   @Override
   public void onPreviewFrame(byte[] frame, Camera camera) {
-    synchronized (frameInUse) {
+    synchronized (frameLock) {
       if (frameInUse) {
         recycleBuffer(frame);
       } else {

@@ -264,10 +264,10 @@ public class AppPreferences {
     }
 
     public static String getDisplayAspectRatio(Context ctx) {
-        // The default is looked up before the try. An index outside display_aspect_ratio_array
+        // The default is looked up before the try. An index outside display_aspect_ratio_values_array
         // therefore throws here instead of falling back. Example: index 1 picks values[1].
         int defValue = ctx.getResources().getInteger(R.integer.default_aspect_ratio);
-        String[] values = ctx.getResources().getStringArray(R.array.display_aspect_ratio_array);
+        String[] values = ctx.getResources().getStringArray(R.array.display_aspect_ratio_values_array);
         String defDisplayAspectRatio = values[defValue];
         ensurePrefs(ctx);
         String result = defDisplayAspectRatio;
@@ -363,6 +363,11 @@ public class AppPreferences {
         return mode;
     }
 
+    public static void setPreviousMode(Context ctx, int mode) {
+        ensurePrefs(ctx);
+        prefs.edit().putInt("previous_mode", mode).apply();
+    }
+
     public static void setThresholdMode(Context ctx, int mode) {
         ensurePrefs(ctx);
         prefs.edit().putInt("threshold_mode_key", mode).apply();
@@ -435,7 +440,7 @@ public class AppPreferences {
                         listener.onUnitsChanged(sharedPreferences.getString(key, ""));
                         break;
                     case "emissivity_and_background":
-                        listener.onEmissivityAndBackgroundChanged(sharedPreferences.getBoolean(key, false));
+                        listener.onEmissivityAndBackgroundChanged(sharedPreferences.getString(key, ""));
                         break;
                     case "video_export_frame_rate":
                         listener.onVideoExportFrameRateChanged();
@@ -531,8 +536,8 @@ public class AppPreferences {
 
     public static String getUnits(Context ctx) {
         int defValue = ctx.getResources().getInteger(R.integer.default_unit);
-        String[] values = ctx.getResources().getStringArray(R.array.units_array);
-        // Same pattern as getDisplayAspectRatio. default_unit indexes units_array outside the try,
+        String[] values = ctx.getResources().getStringArray(R.array.units_values_array);
+        // Same pattern as getDisplayAspectRatio. default_unit indexes units_values_array outside the try,
         // and an absent or empty value is replaced by that default and written back.
         String defUnits = values[defValue];
         ensurePrefs(ctx);
@@ -640,7 +645,7 @@ public class AppPreferences {
     public interface PreferenceListener {
         void onUnitsChanged(String newValue);
 
-        void onEmissivityAndBackgroundChanged(boolean applySelection);
+        void onEmissivityAndBackgroundChanged(String newValue);
 
         void onShowTemperatureBarChanged(boolean newValue);
 

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.midelin.SeekThermal.ConnectivityHelper;
 import com.midelin.SeekThermal.R;
 
 /** Loads a url and provides navigation for open web pages
@@ -34,7 +35,7 @@ public class TermsActivity extends Activity {
     public void onBackPressed() {
         // currentUrl is where the terms URL finally landed. Back on that page closes the activity
         // instead of stepping back to the pages that led there.
-        if (webView.getUrl().equals(currentUrl)) {
+        if (currentUrl.equals(webView.getUrl())) {
             finish();
         }
         else if (webView.canGoBack()) {
@@ -66,8 +67,8 @@ public class TermsActivity extends Activity {
         progressBar = findViewById(R.id.progress_web_download);
 
         // Offline, nothing is loaded and the dialog's button closes the activity.
-        if (!ConnectionHelper.isConnected(this)) {
-            ConnectionHelper.showConnectionError(this, new DialogInterface.OnClickListener() {
+        if (!ConnectivityHelper.isNetworkAvailable(this)) {
+            ConnectivityHelper.showNoNetworkDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -140,8 +141,8 @@ public class TermsActivity extends Activity {
             // different dialogs, and both close the activity.
             if (hasError) {
                 coverView.setVisibility(View.VISIBLE);
-                if (!ConnectionHelper.isConnected(TermsActivity.this)) {
-                    ConnectionHelper.showConnectionError(TermsActivity.this, new DialogInterface.OnClickListener() {
+                if (!ConnectivityHelper.isNetworkAvailable(TermsActivity.this)) {
+                    ConnectivityHelper.showNoNetworkDialog(TermsActivity.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();

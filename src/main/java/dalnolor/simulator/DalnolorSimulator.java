@@ -2,7 +2,7 @@ package dalnolor.simulator;
 
 import android.util.Log;
 
-import com.midelin.Dalnolor.DeviceHelper;
+import com.midelin.Dalnolor.DalnolorManager;
 import com.midelin.Dalnolor.DalnolorNativeLib;
 
 import logging.Logger;
@@ -46,6 +46,7 @@ public class DalnolorSimulator {
         dest.rewind();
         dest.put(table);
         dest.rewind();
+        table.rewind();
     }
 
     /**
@@ -56,6 +57,7 @@ public class DalnolorSimulator {
         dest.rewind();
         dest.put(header.settings.data);
         dest.rewind();
+        header.settings.data.rewind();
     }
 
     /**
@@ -74,7 +76,7 @@ public class DalnolorSimulator {
 
         // flip open the data file and read the file header.
         InputStream inData = new BufferedInputStream(
-                DeviceHelper.class.getClassLoader().getResourceAsStream(dataName));
+                DalnolorManager.class.getClassLoader().getResourceAsStream(dataName));
         byte [] headerBuf = new byte[512];
         // A short read counts as malformed; read returns -1 on an empty stream.
         int count = inData.read(headerBuf, 0, 512);
@@ -99,7 +101,7 @@ public class DalnolorSimulator {
 
         // configure the bad pixel table input stream...
         InputStream inTable = new BufferedInputStream(
-                DeviceHelper.class.getClassLoader().getResourceAsStream(tableName));
+                DalnolorManager.class.getClassLoader().getResourceAsStream(tableName));
 
         byte [] tableBuf = new byte[bufferSize];
         // A table shorter than bufferSize leaves the remainder of tableBuf zero.
@@ -139,7 +141,7 @@ public class DalnolorSimulator {
         // returns timestamp
         public long initSeek() {
             // Re-arms the player at frame 0. It passes table, config and an 8-byte buffer to
-            // native e and returns the timestamp written there, read little-endian.
+            // native init and returns the timestamp written there, read little-endian.
             Logger.log("Simulator: calling seekIP init!");
             finished = false;
             frameIndex = 0;
@@ -151,7 +153,7 @@ public class DalnolorSimulator {
             simulator.copyTable(tableBuf);
             simulator.copyConfig(cfgBuf);
 
-            DalnolorNativeLib.e(tableBuf, cfgBuf, timestamp);
+            DalnolorNativeLib.init(tableBuf, cfgBuf, timestamp);
             // The native call writes into timestamp, so the buffer is rewound before getLong.
             timestamp.rewind();
 

@@ -31,7 +31,7 @@ public class AudioRecorder {
         NONE, INITIALIZED, READY, STOP_REQUESTED, FINISHED
     };
 
-    private RecorderState state = RecorderState.NONE;
+    private volatile RecorderState state = RecorderState.NONE;
     private SampleQueue queue = new SampleQueue();
     /**
      * Microseconds at construction; substituted for output buffers whose pts is 0.
@@ -362,7 +362,9 @@ public class AudioRecorder {
             if (read < 1)
                 return;
             inputBuffers[idx].clear();
-            inputBuffers[idx].put(readBuffer.array(), 0, read);
+            readBuffer.clear();
+            readBuffer.limit(read);
+            inputBuffers[idx].put(readBuffer);
             encoder.queueInputBuffer(idx, 0, read, absPst / 1000, 0);
         }
     }
@@ -370,9 +372,9 @@ public class AudioRecorder {
     public void stop() {
         // Leaving READY makes the input thread queue EOS; the output thread then finishes on EOS
         // or after idle drains.
-        setState(RecorderState.STOP_REQUESTED);
         if (getState() == RecorderState.READY)
             audioRecord.stop();
+        setState(RecorderState.STOP_REQUESTED);
     }
 
     /**
@@ -395,10 +397,14 @@ public class AudioRecorder {
      * Returns at once if already FINISHED, otherwise after the next notify on encoder.
      */
     public void awaitFinished() {
-        if (getState() != RecorderState.FINISHED) {
-            synchronized (encoder) {
+        // encoder is cleared once FINISHED, so the lock is taken from a copy.
+        MediaCodec lock = encoder;
+        if (lock == null)
+            return;
+        synchronized (lock) {
+            if (getState() != RecorderState.FINISHED) {
                 try {
-                    encoder.wait();
+                    lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -406,7 +412,7 @@ public class AudioRecorder {
         }
     }
 
-    private synchronized RecorderState getState() {
+    private RecorderState getState() {
         return state;
     }
 }

@@ -68,7 +68,7 @@ public class VideoRecorder {
 
     /**
      * With endOfStream false, returns once no output arrives within 10 ms. With true, loops until
-     * the EOS buffer, then waits for audio to finish.
+     * the EOS buffer (or about a second without output), then waits for audio to finish.
      */
     public void drainEncoder(boolean endOfStream) throws IOException {
         if (endOfStream) {
@@ -79,6 +79,7 @@ public class VideoRecorder {
         }
 
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
+        int eosWaits = 0;
         while (true) {
             int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, 10000);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -86,7 +87,11 @@ public class VideoRecorder {
                 if (!endOfStream) {
                     break; // out of while
                 }
-                // otherwise keep spinning to await EOS
+                // otherwise keep spinning to await EOS, for about a second: an encoder that was
+                // never given a frame sends none, and the stop would hang
+                if (++eosWaits > 100) {
+                    break;
+                }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = encoder.getOutputBuffers();
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -13,7 +13,8 @@ import java.util.HashSet;
 
 /**
  * A singly linked list of USB commands that execute runs in order. A command's callback can abort
- * the run, after which the device firmware log is read and passed to the listener.
+ * the run, after which the device firmware log is read and passed to the listener, and execute
+ * throws DalnolorException.
  */
 class CommandSequence
 {
@@ -112,7 +113,7 @@ class CommandSequence
      * When checkValue is set, a result other than expected aborts the sequence even if onResult
      * returns true.
      */
-    abstract class Callback
+    static abstract class Callback
     {
         public boolean checkValue;
         public int expected;
@@ -171,7 +172,7 @@ class CommandSequence
         return new String(log);
     }
 
-    public void execute(UsbState usbState) {
+    public void execute(UsbState usbState) throws DalnolorException {
 
         // The usbState lock is held for the whole run, so sequences sharing one UsbState cannot
         // interleave transfers. State changes take this object's lock separately.
@@ -219,7 +220,7 @@ class CommandSequence
                             }
                             this.listener.onError(log);
                         }
-                        return;
+                        throw new DalnolorException(Result.DalnolorResultDeviceCommError, current.getClass().getSimpleName() + " failed: " + result);
                     }
                 } else {
                     // Without a callback the result is never checked and the sequence continues.

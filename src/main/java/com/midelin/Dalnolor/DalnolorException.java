@@ -1,6 +1,6 @@
 package com.midelin.Dalnolor;
 
-import dalnolor.ErrorCode;
+import dalnolor.Result;
 
 public class DalnolorException extends Exception
 {
@@ -10,11 +10,11 @@ public class DalnolorException extends Exception
 	 * The error code is fixed at construction, and getCode returns it unchanged for the life of
 	 * the exception.
 	 */
-	protected DalnolorException(ErrorCode code) {
+	protected DalnolorException(Result code) {
 		super();
 		cause = code;
 	}
-	protected DalnolorException(ErrorCode code, String message) {
+	protected DalnolorException(Result code, String message) {
 		super(message);
 		cause = code;
 	}
@@ -23,8 +23,8 @@ public class DalnolorException extends Exception
 	 * Determines the cause of the exception.
 	 * @return The error code of the exception
 	 */
-	public ErrorCode getCode() { return cause; }
+	public Result getCode() { return cause; }
 	
-	private final ErrorCode cause;
+	private final Result cause;
 	
 }

@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.OrientationEventListener;
 
-import dalnolor.ErrorCode;
+import dalnolor.Result;
 import dalnolor.Notification;
 import dalnolor.OperationMode;
 import app.simulation.SimulationMode;
@@ -53,7 +53,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	protected CrashLogHandler frameProcessor;
 
 	protected FrameProcessor listener;
-	protected ArrayList<DeviceHandler> devices;
+	protected ArrayList<DeviceSession> devices;
 	protected UsbInitializer logger;
 	protected SimulationDevice device;
 	protected CustomRequests sessionLog;
@@ -92,7 +92,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		this.enabled = true;
 		this.frameProcessor = new CrashLogHandler(context,70);
 		listener = null;
-		devices = new ArrayList<DeviceHandler>();
+		devices = new ArrayList<DeviceSession>();
 		logger = new UsbInitializer(context,"kelvinLog.txt");
 		this.sessionLog = new CustomRequests();
 		Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
@@ -237,14 +237,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
         	}
         }
 	}
-	public static ErrorCode setSimulation (SimulationMode mode)
+	public static Result setSimulation (SimulationMode mode)
 	{
 		if (DalnolorManager.getInstanceOrNull() != null)
 		{
 			DalnolorManager.getInstanceOrNull().applySimulation(mode);
-			return ErrorCode.DalnolorResultSuccess;
+			return Result.DalnolorResultSuccess;
 		}
-		return ErrorCode.DalnolorResultGeneralFailure;
+		return Result.DalnolorResultGeneralFailure;
 	}
 	public static void resetDeviceAfterDelay()
 	{
@@ -410,7 +410,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		}
 		return null;
 	}
-	public static ErrorCode getDevices(List<PaletteEntry> field)
+	public static Result getDevices(List<PaletteEntry> field)
 	{
 		if (field != null)
 		{
@@ -418,13 +418,24 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			// entries.
 			field.clear();
 			field.addAll(PaletteEntry.palettes);
-			return ErrorCode.DalnolorResultSuccess;
+			return Result.DalnolorResultSuccess;
 		}
-		return ErrorCode.DalnolorResultInvalidParameter;
+		return Result.DalnolorResultInvalidParameter;
 	}
 
 	static DalnolorManager getInstanceOrNull() {
 		return instance;
+	}
+	/**
+	 * The camera in use: the simulated one when simulating, else the first opened USB camera.
+	 */
+	public static SeekDevice getCurrentDevice() {
+		DalnolorManager manager = getInstanceOrNull();
+		if (manager == null)
+			return null;
+		if (manager.device != null)
+			return manager.device;
+		return manager.devices.isEmpty() ? null : manager.devices.get(0);
 	}
 	public static String getPicturesPath()
 	{
@@ -526,7 +537,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	protected boolean isNewDevice(int deviceId)
 	{
 		// iterate over the device handlers and compare the new device id to existing devices
-		for (DeviceHandler existing : this.devices)
+		for (DeviceSession existing : this.devices)
 		{
 			if (existing.getUsbState().getDevice().getDeviceId() == deviceId)
 			{
@@ -547,7 +558,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	public CrashLogHandler getFrameProcessor() {
 		return frameProcessor;
 	}
-	public ErrorCode setListener(FrameProcessor listener)
+	public Result setListener(FrameProcessor listener)
 	{
 		if (listener != null)
 		{
@@ -556,9 +567,9 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			// is not re-sent discovery for open devices.
 			if (devices.size() == 0)
 				requestDevicePermissions();
-			return ErrorCode.DalnolorResultSuccess;
+			return Result.DalnolorResultSuccess;
 		}
-		else return ErrorCode.DalnolorResultInvalidParameter;
+		else return Result.DalnolorResultInvalidParameter;
 	}
 	protected static int frameWidth = 208;
 	protected static int frameHeight = 156;
@@ -571,10 +582,12 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	}
 	public void sleep()
 	{
-		for (DeviceHandler handler : this.devices)
+		for (DeviceSession handler : this.devices)
 		{
 			handler.setOperationMode(OperationMode.DalnolorOperationModeSleep);
 		}
+		if (this.device != null)
+			this.device.setOperationMode(OperationMode.DalnolorOperationModeSleep);
 		// Threads are asked to stop but not joined, so callbacks may still be running when this
 		// returns.
 		this.stopAllThreads();
@@ -650,7 +663,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		openError = logger.open(newStuff);
 		// Zero from open() means success. A failure is reported, not thrown.
 		if (openError == 0) {
-			final DeviceHandler handler = new DeviceHandler(newStuff, this.sessionLog);
+			final DeviceSession handler = new DeviceSession(newStuff, this.sessionLog);
 			// The handler is added before notifying, so isNewDevice rejects repeat broadcasts for
 			// the same id while the listener runs.
 			this.devices.add(handler);
@@ -662,9 +675,9 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 					}
 				}).start();
 			}
-			handler.attachManager(this);
+			handler.open(this);
 		} else {
-			DalnolorManager.reportError(new DalnolorException(ErrorCode.DalnolorResultDeviceCommError, "SUBI_Open(): " + openError));
+			DalnolorManager.reportError(new DalnolorException(Result.DalnolorResultDeviceCommError, "SUBI_Open(): " + openError));
 		}
 	}
 
@@ -725,7 +738,11 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			}
 			break;
 		case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && hasUsbPermission(device)) {
+			// An attach broadcast carries no grant: a camera without permission is asked for it, and
+			// the answer comes back as ACTION_USB_PERMISSION.
+			if (!hasUsbPermission(device)) {
+				requestDevicePermissions();
+			} else {
 				if(isNewDevice(device.getDeviceId()))
 				{
 
@@ -740,9 +757,8 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			}
 			break;
 		case UsbManager.ACTION_USB_DEVICE_DETACHED:
-			logger.close(newStuff);
-			ArrayList<DeviceHandler> toRemove = new ArrayList<DeviceHandler>();
-			for (DeviceHandler device1 : this.devices)
+			ArrayList<DeviceSession> toRemove = new ArrayList<DeviceSession>();
+			for (DeviceSession device1 : this.devices)
 			{
 				// check if any of these devices need closing
 				if (device1.getUsbState().getDevice().getDeviceId() ==
@@ -757,11 +773,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			}
 			// Removal happens after the loop, because removing from devices while iterating it
 			// would throw ConcurrentModificationException.
-			for (DeviceHandler disposable : toRemove)
+			for (DeviceSession disposable : toRemove)
 			{
 				if (disposable != null)
 				{
-					disposable.dispose();
+					disposable.disconnectDevice();
+					// The interface is released and the connection closed on the session's own
+					// UsbState, the one UsbInitializer.open filled.
+					logger.close(disposable.getUsbState());
 					this.devices.remove(disposable);
 				}
 			}

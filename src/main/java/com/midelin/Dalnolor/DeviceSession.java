@@ -129,15 +129,15 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         handler.post(() -> connectDevice(callback));
     }
 
-    private void readFirmwareName() {
+    private void readFirmwareName() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.
                 initHead().
-                then(sequence.new WriteMemory(6, 8, 0)).
-                then(sequence.new ReadMemory(12)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadRangeCmd(6, 8, 0)).
+                append(sequence.new ReadBufferCmd(12)).withCallback(new CommandSequence.Callback() {
                     @SuppressLint("NewApi")
                     @Override
-                    public boolean onResponse(int error, byte[] response) {
+                    public boolean onResult(int error, byte[] response) {
                         if (error == 0 ) {
                             firmwareName = new String(response, StandardCharsets.UTF_8).toUpperCase();
                             return true;
@@ -162,10 +162,10 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void sendStartCommand() {
+    private void sendStartCommand() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.initHead().
-                then(sequence.new Start().withData(sequence.new SendOpcode((short) 8)));
+                append(sequence.new ReadFlagCmd().withPayload(sequence.new ShortPayload((short) 8)));
         sequence.execute(usbState);
     }
 
@@ -339,9 +339,13 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             final CommandSequence sequence = new CommandSequence(requests, true);
             sequence.
                     initHead().
-                    then(sequence.new Prepare().
-                            withData(sequence.new SetMode(OperationMode.DalnolorOperationModeRun)));
-            sequence.execute(getUsbState());
+                    append(sequence.new ReadDataCmd().
+                            withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeRun)));
+            try {
+                sequence.execute(getUsbState());
+            } catch (DalnolorException e) {
+                DalnolorManager.reportError(e);
+            }
             // The state must be IMAGING before the render thread starts. Its loop only runs while
             // the state is IMAGING and would otherwise exit at once.
             setState(DeviceState.IMAGING);
@@ -370,7 +374,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void initDevice() {
+    private void initDevice() throws DalnolorException {
         shutdownDevice();
         readModel();
         readFirmwareName();
@@ -378,7 +382,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         readLensConfig();
     }
 
-    private void readTable() {
+    private void readTable() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         CommandSequence.Command commandMemory = sequence.initHead();
 
@@ -398,18 +402,18 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             }
             // Length and offset are passed halved. For i = 128 and 64-byte reads, the call is
             // WriteMemory(32, 64, 0).
-            commandMemory.then(sequence.new WriteMemory(maxLen / 2, i / 2, 0));
+            commandMemory.append(sequence.new ReadRangeCmd(maxLen / 2, i / 2, 0));
             commandMemory.
-                    then(sequence.new ReadMemory(maxLen)).withCallback(new CommandSequence.Callback() {
+                    append(sequence.new ReadBufferCmd(maxLen)).withCallback(new CommandSequence.Callback() {
                         @Override
-                        public boolean onResponse(int error, byte[] buf) {
+                        public boolean onResult(int error, byte[] buf) {
                             if (error == 0) {
                                 tableBuffer.put(buf);
                             }
                             return true;
                         }
                     }).
-                    then(sequence.new Delay(10));
+                    append(sequence.new DelayCmd(10));
         }
         sequence.execute(getUsbState());
 
@@ -457,20 +461,20 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void readSerial() {
+    private void readSerial() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         CommandSequence.Command commandMemory = sequence.initHead();
         infoBuffer.rewind();
         final byte[] buf = new byte[0x40];
-        commandMemory.then(sequence.new SendRequest((short) 21).withCallback(new CommandSequence.Callback() {
+        commandMemory.append(sequence.new ReadShortCmd((short) 21).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] result) {
+                    public boolean onResult(int error, byte[] result) {
                         return error == 0;
                     }
                 }));
-        commandMemory.then(sequence.new ReadResponse(0x40).withData(sequence.new ReadBuffer(buf)).withCallback(new CommandSequence.Callback() {
+        commandMemory.append(sequence.new ReadU32Cmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] result) {
+                    public boolean onResult(int error, byte[] result) {
                         // The case of a successful request and response should land here
                         if (error == 0) {
                             infoBuffer.put(result);
@@ -479,7 +483,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                         return true;
                     }
                 }));
-        commandMemory.then(sequence.new Delay(10));
+        commandMemory.append(sequence.new DelayCmd(10));
         sequence.execute(getUsbState());
     }
 
@@ -565,9 +569,13 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             CommandSequence sequence = new CommandSequence(requests, true);
             sequence.
                     initHead().
-                    then(sequence.new Prepare().
-                            withData(sequence.new SetMode(OperationMode.DalnolorOperationModeSleep)));
-            sequence.execute(getUsbState());
+                    append(sequence.new ReadDataCmd().
+                            withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeSleep)));
+            try {
+                sequence.execute(getUsbState());
+            } catch (DalnolorException e) {
+                DalnolorManager.reportError(e);
+            }
             setState(DeviceState.READY);
         }
         // The render loop checks the state only between frames, so a frame in progress may still
@@ -629,15 +637,15 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void readModel() {
+    private void readModel() throws DalnolorException {
         final short[] modelInfo = new short[6];
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.
                 initHead().
-                then(sequence.new QueryCalibration()).
-                withCallbackRetry(new CommandSequence.Callback() {
+                append(sequence.new ReadStatusCmd()).
+                withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] bytes) {
+                    public boolean onResult(int error, byte[] bytes) {
                         if (error != 0) {
                             return false;
                         }
@@ -666,21 +674,21 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         sequence.execute(usbState);
     }
 
-    private void readFirmwareVersion() {
+    private void readFirmwareVersion() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         final byte[] buf = new byte[0x40];
         sequence.
                 initHead().
-                then(sequence.new SendRequest((short)23).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadShortCmd((short)23).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] buf) {
+                    public boolean onResult(int error, byte[] buf) {
                         return error == 0;
                     }
                 })).
-                then(sequence.new ReadResponse(0x40).withData(sequence.new ReadBuffer(buf)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadU32Cmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
 
                     @Override
-                    public boolean onResponse(int error, byte[] buf) {
+                    public boolean onResult(int error, byte[] buf) {
                         if (error != 0) {
                             return false;
                         }
@@ -695,20 +703,20 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                         return true;
                     }
                 })).
-                then(sequence.new Delay(10));
+                append(sequence.new DelayCmd(10));
 
 
         sequence.execute(getUsbState());
     }
 
-    private void shutdownDevice() {
+    private void shutdownDevice() throws DalnolorException {
         CommandSequence sequence = new CommandSequence(requests, true);
         // Runs first during initDevice. Its response is kept as versionBytes for getSerial.
         sequence.initHead().
-                then(sequence.new Reset()).then(sequence.new Prepare()).withData(sequence.new SetMode(OperationMode.DalnolorOperationModeSleep)).
-                then(sequence.new ReadResponse()).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadFrameCmd()).append(sequence.new ReadDataCmd()).withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeSleep)).
+                append(sequence.new ReadU32Cmd()).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] response) {
+                    public boolean onResult(int error, byte[] response) {
                         if (error == 0) {
                             versionBytes = response;
                             return true;
@@ -719,7 +727,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         sequence.execute(usbState);
     }
 
-    private void readDeviceInfo() {
+    private void readDeviceInfo() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         CommandSequence.Command commandMemory = sequence.initHead();
 
@@ -734,15 +742,15 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             infoBytes = new byte[BO_INFO_LEN];
         }
         commandMemory.
-                then(sequence.new SendRequest((short) 16).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadShortCmd((short) 16).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] result) {
+                    public boolean onResult(int error, byte[] result) {
                         return error == 0;
                     }
                 })).
-                then(sequence.new ReadResponse(infoBytes.length).withData(sequence.new ReadBuffer(infoBytes)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new ReadU32Cmd(infoBytes.length).withPayload(sequence.new BytesPayload(infoBytes)).withCallback(new CommandSequence.Callback() {
                     @Override
-                    public boolean onResponse(int error, byte[] result) {
+                    public boolean onResult(int error, byte[] result) {
                         if (error == 0) {
                             hwVersion = ByteBuffer.wrap(infoBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
                             return true;
@@ -750,18 +758,18 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                         return false;
                     }
                 })).
-                then(sequence.new Delay(10));
+                append(sequence.new DelayCmd(10));
         sequence.execute(getUsbState());
     }
 
-    private void readLensConfig() {
+    private void readLensConfig() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.initHead().
-                then(sequence.new WriteMemory(1, 0x600, 0)).
-                then(sequence.new ReadMemory(2)).withCallback(
+                append(sequence.new ReadRangeCmd(1, 0x600, 0)).
+                append(sequence.new ReadBufferCmd(2)).withCallback(
                     new CommandSequence.Callback() {
                         @Override
-                        public boolean onResponse(int error, byte[] response) {
+                        public boolean onResult(int error, byte[] response) {
                             if (error == 0) {
                                 // The swap followed by a big-endian getInt of {0, 0, b1, b0} reads
                                 // the two bytes as an unsigned little-endian 16-bit value from 0
@@ -781,12 +789,12 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                             return false;
                         }
                 }).
-                then(sequence.new WriteMemory(1, 0x601, 0)).
-                then(sequence.new ReadMemory(2)).withCallback(
+                append(sequence.new ReadRangeCmd(1, 0x601, 0)).
+                append(sequence.new ReadBufferCmd(2)).withCallback(
                     new CommandSequence.Callback() {
 
                         @Override
-                        public boolean onResponse(int error, byte[] response) {
+                        public boolean onResult(int error, byte[] response) {
                             if (error == 0) {
                                 byte first = response[0];
                                 byte next = response[1];
@@ -800,7 +808,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                             }
                             return false;
                         }
-                }).then(sequence.new Delay(10));
+                }).append(sequence.new DelayCmd(10));
         sequence.execute(usbState);
     }
 
@@ -846,7 +854,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     void waitForFrame() {
         synchronized (waitLock) {
             try {
-                waitLock.wait();
+                // Checked under waitLock, so a releaseFrame that came first is not waited for.
+                if (getPendingRequests() > 0) waitLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -926,7 +935,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                     break;
                 case DalnolorPerformanceVideoStreamDisplay:
                     for (LiveStreamHolder streamRef : streams) {
-                        ThermalSource src = streamRef.view;
+                        VideoStreamDisplay2 src = streamRef.view;
                         if (src.equals(stream)) {
                             src.restartRenderer();
                             src.release();

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbRequest;
 
-import com.midelin.Dalnolor.log.Logger;
+import logging.Logger;
 import usb.CustomRequests;
 
 import java.nio.ByteBuffer;
@@ -219,7 +219,7 @@ class FrameAcquirer extends StoppableThread {
 
     public FrameAcquirer(DalnolorManager manager, final CustomRequests usbTransport, final DeviceSession session) {
         super(manager);
-        this.frameSize = session.getRawFrameSpec().getByteCount();
+        this.frameSize = session.getRawSpec().getByteCount();
         this.frameCount = 0;
         this.requestSeq = 0;
         this.lastFpsTime = System.currentTimeMillis();
@@ -322,8 +322,8 @@ class FrameAcquirer extends StoppableThread {
             public void run() {
                 final long start = System.currentTimeMillis();
                 // Frames are read only while the session is IMAGING. Any other state ends the task
-                // without calling onFrameDone.
-                if (!session.getState().equals(SeekDevice.DeviceState.IMAGING)) {
+                // without calling releaseFrame.
+                if (!session.currentState().equals(SeekDevice.DeviceState.IMAGING)) {
                     return;
                 }
                 // The USB data reads start only after this control transfer returns 0.
@@ -394,7 +394,7 @@ class FrameAcquirer extends StoppableThread {
                 }
                 // Reached after success and after a USB failure alike; the early returns above
                 // skip it.
-                session.onFrameDone();
+                session.releaseFrame();
                 final long finished = System.currentTimeMillis();
                 Logger.log("miliseconds per USB IMG transaction: " + (finished - start));
             }
@@ -449,7 +449,7 @@ class FrameAcquirer extends StoppableThread {
             if (Thread.interrupted()) {
                 return;
             }
-            if(this.session.getPendingCount() > 0) this.session.drainPending();
+            if(this.session.getPendingRequests() > 0) this.session.waitForFrame();
             // Pending work is drained first, then the same task is posted on every iteration.
             this.session.postFrameTask(task);
             Thread.yield();//try to yield between frame callbacks

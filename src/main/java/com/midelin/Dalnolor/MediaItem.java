@@ -274,7 +274,7 @@ public abstract class MediaItem implements Serializable {
         @Override
         public void onMediaScannerConnected() {
             // The gallery folders are created before the delayed load begins.
-            DalnolorManager.ensureGalleryFolders();
+            DalnolorManager.ensureSeekThermalFolders();
             DalnolorManager.getInstanceOrNull().startThread(new StoppableThread(DalnolorManager.getInstanceOrNull()) {
                 @Override
                 public void run() {
@@ -706,7 +706,7 @@ public abstract class MediaItem implements Serializable {
     // Static initializers
     static {
         try {
-            InputStream stream = VideoStreamDisplay.class.getClassLoader().getResourceAsStream("com/midelin/Dalnolor/logo.png");
+            InputStream stream = VideoStreamDisplay2.class.getClassLoader().getResourceAsStream("com/midelin/Dalnolor/logo.png");
             if (stream != null) {
                 logoBitmap = BitmapFactory.decodeStream(stream);
                 stream.close();
@@ -716,7 +716,7 @@ public abstract class MediaItem implements Serializable {
             e.printStackTrace();
         }
         try {
-            InputStream stream = VideoStreamDisplay.class.getClassLoader().getResourceAsStream("com/midelin/Dalnolor/standin_visible.jpg");
+            InputStream stream = VideoStreamDisplay2.class.getClassLoader().getResourceAsStream("com/midelin/Dalnolor/standin_visible.jpg");
             if (stream != null) {
                 standinBitmap = BitmapFactory.decodeStream(stream);
                 stream.close();

@@ -211,7 +211,7 @@ public class PaletteEntry {
         int result;
         // The native call is serialized with other holders of the manager lock.
         synchronized(DalnolorManager.getLock()) {
-            result = DalnolorNativeLib.a(domainHandle, buffer, lutId, srcWidth, srcHeight);
+            result = DalnolorNativeLib.colorizePreview(domainHandle, buffer, srcWidth, srcHeight, lutId);
         }
         // The cached bitmap changes only on result 0; otherwise it keeps its previous contents.
         if (result == 0) {

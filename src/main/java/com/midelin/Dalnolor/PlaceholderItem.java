@@ -3,6 +3,8 @@ package com.midelin.Dalnolor;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.midelin.SeekThermal.DeviceInfo;
+
 /**
  * Begins inactive. Its frame buffers come from initBitmaps.
  */

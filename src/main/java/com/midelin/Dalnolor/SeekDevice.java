@@ -62,20 +62,20 @@ public interface SeekDevice
         void onFrame(SeekDevice sender, int frameNo);
     }
 
-    DalnolorNativeLib.FrameSpec getRawFrameSpec();
+    DalnolorNativeLib.FrameSpec getRawSpec();
 
-    DalnolorNativeLib.FrameSpec getThermalFrameSpec();
+    DalnolorNativeLib.FrameSpec getThermalSpec();
 
-    DalnolorNativeLib.FrameSpec getColorFrameSpec();
+    DalnolorNativeLib.FrameSpec getColorSpec();
 
-    DalnolorNativeLib.FrameSpec getFilteredFrameSpec();
+    DalnolorNativeLib.FrameSpec getFilteredSpec();
 
 
     Result setOperationMode(OperationMode operationMode);
 
-    VideoStreamDisplay2 createStream(Context context, Surface surface);
+    VideoStreamDisplay2 createView(Context context, Surface surface) throws DalnolorException;
 
-    Result removeStream(ThermalSource thermalSource);
+    Result unregisterStream(ThermalSource thermalSource);
 
     boolean isOpen();
 
@@ -93,7 +93,7 @@ public interface SeekDevice
 
     String getModelName();
 
-    String getHardwareVersion();
+    String getVersionInfo();
 
     DeviceModel getCurrentBuffer();
 }

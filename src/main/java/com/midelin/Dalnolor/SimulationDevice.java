@@ -51,7 +51,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 	}
 
 	@Override
-	public String getHardwareVersion()
+	public String getVersionInfo()
 	{
 		return "0.0.0.0";
 	}
@@ -62,7 +62,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 	 * ignored.
 	 */
 	@Override
-	public Result removeStream(final ThermalSource stream)
+	public Result unregisterStream(final ThermalSource stream)
 	{
 		handler.post(new Runnable()
 		{
@@ -121,7 +121,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 				else
 					newState = DeviceState.READY;
 
-				if (getState().equals(DeviceState.IMAGING) || getState().equals(DeviceState.READY))
+				if (currentState().equals(DeviceState.IMAGING) || currentState().equals(DeviceState.READY))
 				{
 					setState(newState);
 
@@ -132,7 +132,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 	}
 
 	@Override
-	public VideoStreamDisplay2 createStream(Context c, Surface target)
+	public VideoStreamDisplay2 createView(Context c, Surface target)
 	{
 		// Aspect and bitmaps are set up before the display is registered, so a registered stream
 		// is always initialised.
@@ -159,7 +159,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 			@Override
 			public void run()
 			{
-				while (getState().equals(DeviceState.IMAGING))
+				while (currentState().equals(DeviceState.IMAGING))
 				{
 					captureFrame();
 					try
@@ -175,7 +175,7 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 		}).start();
 	}
 
-	DeviceState getState()
+	DeviceState currentState()
 	{
 		synchronized (state)
 		{

@@ -23,12 +23,19 @@ import java.io.OutputStream;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 /**
  * Represents a thermal image file.
  *
  */
-public class ThermalImage extends FileUtils {
+public class ThermalImage extends MediaItem {
 	/**
 	 * Shared by every instance. draw and prepareComposite reset it before each use.
 	 */
@@ -138,30 +145,30 @@ public class ThermalImage extends FileUtils {
 	{
 		try 
 		{
-			z.b_2 md = (z.b_2) Sanselan.getMetadata(file);
+			JpegImageMetadata md = (JpegImageMetadata) Sanselan.getMetadata(file);
 			if (md != null) 
 			{
-				c0.g_2 dir = md.b();
+				TiffImageMetadata dir = md.getExif();
 				if (dir != null) 
 				{
-					c0.e_2 thermRatio = md.a(d0.b_2.l2);
-					c0.e_2 colorType = md.a(d0.b_2.q5);
-					c0.e_2 othType = md.a(d0.b_2.W);
+					TiffField thermRatio = md.findEXIFValue(ExifTagConstants.EXIF_TAG_PAGE_NAME);
+					TiffField colorType = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DOCUMENT_NAME);
+					TiffField othType = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
 					
 					if((thermRatio != null) && ((colorType != null) || (othType != null)))
 					{
 						String assocType = "";
 						if(othType == null)
-							assocType = colorType.g();
+							assocType = colorType.getStringValue();
 						else
-							assocType = othType.g();
+							assocType = othType.getStringValue();
 						
 						if(assocType.equals("Thermal+"))
 						{	
 							dualMode = true;
 							try
 							{
-								blendRatio = Float.parseFloat(thermRatio.g());
+								blendRatio = Float.parseFloat(thermRatio.getStringValue());
 							} catch (NumberFormatException nfe)
 							{
 								blendRatio = 0.5f;
@@ -260,10 +267,10 @@ public class ThermalImage extends FileUtils {
 		{
 			visibleRect.set(0, 0, (int)(width * fraction),  
 					height);
-		} else if(FileUtils.standinBitmap != null)
+		} else if(MediaItem.standinBitmap != null)
 		{
-			visibleRect.set((int)(FileUtils.standinBitmap.getWidth() * fraction), 
-					0, FileUtils.standinBitmap.getWidth(),  FileUtils.standinBitmap.getHeight());
+			visibleRect.set((int)(MediaItem.standinBitmap.getWidth() * fraction), 
+					0, MediaItem.standinBitmap.getWidth(),  MediaItem.standinBitmap.getHeight());
 		}
 	}
 	
@@ -304,7 +311,7 @@ public class ThermalImage extends FileUtils {
 			localCanvas.drawBitmap(nativeThumb, null, new Rect(0,0,width,height), null);
 			thumbnail = localBitmap;
 		} else {
-			Bitmap visible = FileUtils.getThumbnail(cr, this);
+			Bitmap visible = MediaItem.getThumbnail(cr, this);
 			if(visible != null)
 			{
 				int cropX = (int)(width * blendRatio);
@@ -437,11 +444,11 @@ public class ThermalImage extends FileUtils {
 	 * A failure on one tag, including a null source tag, is swallowed so the remaining tags are
 	 * still written.
 	 */
-	private static void setTag(f0.h_2 ed, d0.e_2 itag, c0.e_2 etag)
+	private static void setTag(TiffOutputSet ed, TagInfo itag, TiffField etag)
 	{
 		try
 		{
-			ExifUtils.addExifTag(ed, itag, etag.g());
+			VideoStreamDisplay2.addExifTag(ed, itag, etag.getStringValue());
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -485,18 +492,18 @@ public class ThermalImage extends FileUtils {
 		 * Next, copy the remaining entries.
 		 */
 		try {
-			z.b_2 md = (z.b_2) Sanselan.getMetadata(mainFile);
+			JpegImageMetadata md = (JpegImageMetadata) Sanselan.getMetadata(mainFile);
 			if (md != null) 
 			{
-				c0.g_2 dir = md.b();
+				TiffImageMetadata dir = md.getExif();
 				if (dir != null) 
 				{
-					c0.e_2 ThermalRatio = md.a(d0.b_2.l2);
-					c0.e_2 ThermalFusionMode = md.a(d0.b_2.q5);
-					c0.e_2 Model = md.a(d0.b_2.W);
-					c0.e_2 ThermalParameters = md.a(d0.b_2.q);
-					c0.e_2 UtcAtExpoSure = md.a(d0.b_2.T4);
-					c0.e_2 TimeZoneOffset = md.a(d0.b_2.U);
+					TiffField ThermalRatio = md.findEXIFValue(ExifTagConstants.EXIF_TAG_PAGE_NAME);
+					TiffField ThermalFusionMode = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DOCUMENT_NAME);
+					TiffField Model = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
+					TiffField ThermalParameters = md.findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+					TiffField UtcAtExpoSure = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+					TiffField TimeZoneOffset = md.findEXIFValue(ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET);
 					
 					copyWithTags(target, target_thermal, ThermalRatio, ThermalFusionMode, Model, 
 							ThermalParameters, UtcAtExpoSure, TimeZoneOffset );
@@ -509,22 +516,22 @@ public class ThermalImage extends FileUtils {
 		}
 	}
 	private static void copyWithTags(File infile, File outfile, 
-			c0.e_2 ThermalRatio, c0.e_2 color_type, c0.e_2 model, c0.e_2 thermal_params, 
-			c0.e_2 UTCExposureTime, c0.e_2 TimeZoneOffset)
+			TiffField ThermalRatio, TiffField color_type, TiffField model, TiffField thermal_params, 
+			TiffField UTCExposureTime, TiffField TimeZoneOffset)
 	{
-		f0.h_2 ed = null;
+		TiffOutputSet ed = null;
 		try {
-			z.b_2 md = (z.b_2) Sanselan.getMetadata(infile);
+			JpegImageMetadata md = (JpegImageMetadata) Sanselan.getMetadata(infile);
 			if (md != null) {
-				c0.g_2 dir = md.b();
+				TiffImageMetadata dir = md.getExif();
 				if (dir != null) {
-					ed = dir.e();
+					ed = dir.getOutputSet();
 				}
 			}
 			// When infile has no existing metadata, a new directory is started.
 			if(ed == null)
 			{
-				ed = new f0.h_2(73);
+				ed = new TiffOutputSet(73);
 
 			}
 		} catch (ImageWriteException e) {
@@ -537,17 +544,17 @@ public class ThermalImage extends FileUtils {
 		
 		try 
 		{
-			setTag(ed, d0.b_2.l2, ThermalRatio );
-			setTag(ed, d0.b_2.q5, color_type );
-			setTag(ed, d0.b_2.W, model );
-			setTag(ed, d0.b_2.q, thermal_params );
-			setTag(ed, d0.b_2.T4, UTCExposureTime );
-			setTag(ed, d0.b_2.U, TimeZoneOffset );		
+			setTag(ed, ExifTagConstants.EXIF_TAG_PAGE_NAME, ThermalRatio );
+			setTag(ed, ExifTagConstants.EXIF_TAG_DOCUMENT_NAME, color_type );
+			setTag(ed, ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL, model );
+			setTag(ed, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, thermal_params );
+			setTag(ed, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, UTCExposureTime );
+			setTag(ed, ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET, TimeZoneOffset );		
 			
 			OutputStream jpegOutputStream;
 			jpegOutputStream = new FileOutputStream(outfile);
 			OutputStream os = new BufferedOutputStream(jpegOutputStream);
-			new a0.a_2().X(infile, os, ed);
+			new ExifRewriter().updateExifMetadataLossless(infile, os, ed);
 			
 		} catch (ImageReadException e) {
 			e.printStackTrace();

@@ -55,15 +55,15 @@ import com.midelin.Dalnolor.DalnolorNativeLib.Feature;
 import com.midelin.Dalnolor.DalnolorNativeLib.FrameSpec;
 import com.midelin.Dalnolor.DalnolorNativeLib.ThermographyMode;
 
-import exif.ExifWriter;
-import tiff.ExifDirectory;
-import constants.ExifTag;
-import constants.ExifTagInfo;
-import constants.ExifType;
-import output.ExifField;
-import output.ExifOutputSet;
-import res.StringRes;
-import jpeg.MetadataHolder;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+import com.midelin.SeekThermal.R;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 
 import app.render.RenderThread;
 import app.render.ThermalVideoEncoder;
@@ -205,7 +205,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     
     // Resources are read by path through the class loader. A missing resource leaves its bitmap
     // null; the logo is then skipped and markers are drawn without an icon.
-    ClassLoader loader = VideoStreamDisplay.class.getClassLoader();
+    ClassLoader loader = VideoStreamDisplay2.class.getClassLoader();
     InputStream stream;
 
     logoBitmap = null;
@@ -309,20 +309,26 @@ public class VideoStreamDisplay2 extends BaseDisplay {
    */
   private static void flipVertically(ByteBuffer buffer, int width, int height) {
 
-    // This works on the buffer's backing array with 4 bytes per pixel, swapping row y with row
+    // This works on the (direct) buffer with 4 bytes per pixel, swapping row y with row
     // height-1-y. For example, width 320 gives a stride of 1280 bytes. With an odd height, the
     // middle row stays in place.
-    byte tempStorage[] = buffer.array();
+    ByteBuffer tempStorage = buffer.duplicate();
     int stride = width * 4;
     byte tempRow[] = new byte[stride];
+    byte topRow[] = new byte[stride];
     for (int y = 0; y < height / 2; y++) {
 
       int topOffset = y * stride;
       int bottomOffset = ((height - 1) - y) * stride;
 
-      System.arraycopy(tempStorage, bottomOffset, tempRow, 0, stride);
-      System.arraycopy(tempStorage, topOffset, tempStorage, bottomOffset, stride);
-      System.arraycopy(tempRow, 0, tempStorage, topOffset, stride);
+      tempStorage.position(bottomOffset);
+      tempStorage.get(tempRow);
+      tempStorage.position(topOffset);
+      tempStorage.get(topRow);
+      tempStorage.position(bottomOffset);
+      tempStorage.put(topRow);
+      tempStorage.position(topOffset);
+      tempStorage.put(tempRow);
     }
   }
 
@@ -498,17 +504,17 @@ public class VideoStreamDisplay2 extends BaseDisplay {
         }
 
         t2 = t2 + " " +
-             (location.getLatitude() > 0.0 ? context.getString(StringRes.north) : context.getString(StringRes.south));
+             (location.getLatitude() > 0.0 ? context.getString(R.string.north) : context.getString(R.string.south));
 
         t1 = t1 + " " +
-             (location.getLongitude() > 0.0 ? context.getString(StringRes.east) : context.getString(StringRes.west));
+             (location.getLongitude() > 0.0 ? context.getString(R.string.east) : context.getString(R.string.west));
 
         lines.add(t2);
         lines.add(t1);
 
       } else {
 
-        lines.add(context.getString(StringRes.noLocation));
+        lines.add(context.getString(R.string.noLocation));
       }
 
     }
@@ -823,7 +829,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       }
 
       // draw the color palette map at the display border
-      palette.drawOverlay(colorLut, overlaySize, showSpan, canvas, overlayRect);
+      palette.drawLegend(colorLut, overlaySize, showSpan, canvas, overlayRect);
 
     }
 
@@ -864,15 +870,15 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     String hardwareVersion = getDevice().getFirmwareName();
 
     boolean isPng = usePng;
-    ExifOutputSet outputSet = null;
+    TiffOutputSet outputSet = null;
     try {
 
       // PNG files skip reading existing metadata and always start from a new output set.
-      MetadataHolder metadataHolder = (MetadataHolder) (!isPng ? Sanselan.getMetadata(jpegFile) : null);
+      JpegImageMetadata metadataHolder = (JpegImageMetadata) (!isPng ? Sanselan.getMetadata(jpegFile) : null);
 
       if (metadataHolder != null) {
 
-        ExifDirectory exifDirectory = metadataHolder.getDirectory();
+        TiffImageMetadata exifDirectory = metadataHolder.getExif();
 
         if (exifDirectory != null) {
 
@@ -883,7 +889,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       if (outputSet == null) {
 
         // 73 is 'I', the little-endian TIFF byte order
-        outputSet = new ExifOutputSet(73);
+        outputSet = new TiffOutputSet(73);
       }
 
     } catch (ImageWriteException e) {
@@ -903,22 +909,22 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       Calendar c = Calendar.getInstance(TimeZone.getDefault());
 
       // camera specifications:
-      addExifTag(outputSet, ExifTag.TAG_FIRMWARE, hardwareVersion);
-      addExifTag(outputSet, ExifTag.TAG_SOFTWARE, DalnolorManager.getSessionId() + " " +
+      addExifTag(outputSet, ExifTagConstants.EXIF_TAG_CAMERA_SERIAL_NUMBER, hardwareVersion);
+      addExifTag(outputSet, ExifTagConstants.EXIF_TAG_SOFTWARE, DalnolorManager.getSessionId() + " " +
                                        "SDK " + DalnolorManager.getVersion() +
-                                       "HW " + this.getDevice().getHardwareVersion());
+                                       " HW " + this.getDevice().getVersionInfo());
 
-      addExifTag(outputSet, ExifTag.TAG_HOST_DEVICE, android.os.Build.MODEL + ", " +
+      addExifTag(outputSet, ExifTagConstants.EXIF_TAG_HOST_COMPUTER, android.os.Build.MODEL + ", " +
                                        "Android " + android.os.Build.VERSION.RELEASE);
 
       // bound media:
       if (thermalPlus) {
 
-        addExifTag(outputSet, ExifTag.TAG_MEDIA_TYPE, "Thermal+");
-        addExifTag(outputSet, ExifTag.TAG_EMISSIVITY, BaseDisplay.kelvinSymbol() + "=" +
+        addExifTag(outputSet, ExifTagConstants.EXIF_TAG_DOCUMENT_NAME, "Thermal+");
+        addExifTag(outputSet, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, BaseDisplay.kelvinSymbol() + "=" +
                                           String.format("%.2f", emissivity));
 
-        addExifTag(outputSet, ExifTag.TAG_LEVEL, String.valueOf(level));
+        addExifTag(outputSet, ExifTagConstants.EXIF_TAG_PAGE_NAME, String.valueOf(level));
       }
 
       // For PNG, the tags collected above are not written, and the file is copied unchanged.
@@ -933,7 +939,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
         FileOutputStream jpegOutput = new FileOutputStream(workingFile);
         BufferedOutputStream outputStream = new BufferedOutputStream(jpegOutput);
 
-        new ExifWriter().write(jpegFile, outputStream, outputSet);
+        new ExifRewriter().updateExifMetadataLossless(jpegFile, outputStream, outputSet);
       }
 
     } catch (ImageWriteException e) {
@@ -968,8 +974,8 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     now.setToNow();
 
-    String time = now.format("%H:%M %p");
-    String date = now.format("%m/%d/%Y");
+    String time = now.format("%H:%M:%S");
+    String date = now.format("%Y:%m:%d");
 
     // DateTime: Orientation: Make: and Model: are the tags we write here
     Location location = DalnolorManager.getLastKnownLocation();
@@ -990,7 +996,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       metadata.setAttribute("GPSLongitudeRef", location.getLongitude() > 0 ? "E" : "W");
       // Exif altitude ref "1" means below sea level. An altitude of exactly 0 gives "0".
       metadata.setAttribute("GPSAltitudeRef", location.getAltitude() < 0.0 ? "1" : "0");
-      metadata.setAttribute("GPSAltitude", String.valueOf(location.getAltitude()));
+      metadata.setAttribute("GPSAltitude", Math.round(Math.abs(location.getAltitude()) * 1000) + "/1000");
     }
 
     metadata.setAttribute("Make", "Seek Thermal, Inc.");
@@ -1012,8 +1018,8 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     now.setToNow();
 
-    String time = now.format("%H:%M %p");
-    String date = now.format("%m/%d/%Y");
+    String time = now.format("%H:%M:%S");
+    String date = now.format("%Y:%m:%d");
 
     Location location = DalnolorManager.getLastKnownLocation();
 
@@ -1030,7 +1036,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       metadata.setAttribute("GPSLongitude", DalnolorManager.formatLongitude(location));
       metadata.setAttribute("GPSLongitudeRef", location.getLongitude() > 0 ? "E" : "W");
       metadata.setAttribute("GPSAltitudeRef", location.getAltitude() < 0.0 ? "1" : "0");
-      metadata.setAttribute("GPSAltitude", String.valueOf(location.getAltitude()));
+      metadata.setAttribute("GPSAltitude", Math.round(Math.abs(location.getAltitude()) * 1000) + "/1000");
     }
 
     metadata.setAttribute("Make", "Seek Thermal, Inc.");
@@ -1111,16 +1117,16 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       // thermographyThreshold is converted from Kelvin.
       ThermographyUnit celsius = ThermographyUnit.DalnolorThermographyUnitCelsius;
       setFloatFeature(p, Feature.featureColorLutThermographyThreshold,
-          convertFromKelvin(thermographyThreshold, celsius));
+          convertFromKelvin(levelTarget, celsius));
 
-      float spanMax = palette.getSpanMax(celsius);
-      float spanMin = palette.getSpanMin(celsius);
+      float spanMax = palette.getUpperSetpoint(celsius);
+      float spanMin = palette.getLowerSetpoint(celsius);
       setFloatFeature(p, Feature.featureThermographySpanMin, spanMin);
       setFloatFeature(p, Feature.featureThermographySpanMax, spanMax);
 
-      setBoolFeature(p, Feature.featureBlendThermographySpan, isBlendSpan());
-      setIntFeature(p, Feature.featureThermographySpanOverColor, getSpanOverColor());
-      setIntFeature(p, Feature.featureThermographySpanUnderColor, getSpanUnderColor());
+      setBoolFeature(p, Feature.featureBlendThermographySpan, isPaletteEnabled());
+      setIntFeature(p, Feature.featureThermographySpanOverColor, getHighColorBytes());
+      setIntFeature(p, Feature.featureThermographySpanUnderColor, getLowColorBytes());
       setFloatFeature(p, Feature.featureThermographyEmissivity, getEmissivity());
     }
   }
@@ -1151,10 +1157,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     drawOverlays(canvas, true);
 
-    // The camera frame is taken and reset for each snapshot. The finally block releases it on
+    // The camera frame is taken for each snapshot. The finally block releases it on
     // every path, including IO errors.
-    ByteBuffer cameraFrame = glRenderer.getCameraFrame();
-    glRenderer.resetCameraFrame();
+    ByteBuffer cameraFrame = glRenderer.getFrameBuffer();
 
     // Thermal+ needs a camera frame. Without one, the save fails before any file is written.
     if (cameraFrame == null && thermalPlus) {
@@ -1189,13 +1194,13 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       if (thermalPlus) {
 
-        String visiblePath = FileNameUtils.getVisibleImagePath(file.getAbsolutePath());
+        String visiblePath = ThermalImage.visibleNameFor(file.getAbsolutePath());
         if (visiblePath != null) {
 
           File visibleFile = new File(visiblePath);
-          Camera.Size size = glRenderer.getCameraSize();
+          Camera.Size size = glRenderer.getPreviewSize();
 
-          VisibleCameraHandler.saveImage(cameraFrame.array(), size, visibleFile, includeGps, modelName);
+          VisibleCameraHandler.saveFrameAsJpeg(cameraFrame.array(), size, visibleFile, includeGps, modelName);
           // The visible image is saved first and then redrawn in place with pan, zoom and
           // overlays.
           saveCapture(visibleFile);
@@ -1224,7 +1229,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       if (cameraFrame != null) {
 
-        glRenderer.releaseCameraFrame();
+        glRenderer.stopCamera();
       }
     }
 
@@ -1400,7 +1405,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
    */
   private File createVideoFile(String name) {
 
-    File directory = new File(DalnolorManager.getVideosPath());
+    File directory = new File(DalnolorManager.getMoviesPath());
 
     return new File(directory, name + "_" + System.currentTimeMillis() + ".mp4");
   }
@@ -1515,14 +1520,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /*
    * Add an Exif format tag.
    */
-  static void addExifTag(ExifOutputSet outputSet, ExifTagInfo info, String value)
+  static void addExifTag(TiffOutputSet outputSet, TagInfo info, String value)
       throws ImageWriteException {
 
     // The value is encoded as ASCII in the set's byte order, and the field type is the tag's first
     // declared type. The field is appended, so an existing tag with the same id is not replaced.
-    byte[] bytes = info.getBytes(ExifType.ASCII, value, outputSet.byteOrder);
-    ExifField newField = new ExifField(info, info.types[0], bytes.length, bytes);
-    outputSet.getFields().add(newField);
+    byte[] bytes = info.encodeValue(TiffFieldTypeConstants.FIELD_TYPE_ASCII, value, outputSet.byteOrder);
+    TiffOutputField newField = new TiffOutputField(info, info.dataTypes[0], bytes.length, bytes);
+    outputSet.getOrCreateRootDirectory().add(newField);
   }
 
   private FloatBuffer flipFloatBuffer(FloatBuffer floatBuffer, int size) {
@@ -1593,12 +1598,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
    */
   private void initRenderers() {
 
-    // The source must be started before the frame spec is read. The pool holds three frames, which
-    // limits how many processed frames are in use at once.
-    deviceInfo.initSource();
-    deviceInfo.startSource();
-
-    deviceInfo.getFrameSpec();
+    // The device starts its own source (it calls initBitmaps once imaging); the frame spec is read
+    // here. The pool holds three frames, which limits how many processed frames are in use at once.
+    getDevice().getThermalSpec();
 
     frameBufferPool = new FrameBufferPool(3);
   }
@@ -1635,7 +1637,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
         latitude = lastKnownLocation.getLatitude();
         longitude = lastKnownLocation.getLongitude();
-        altitude = lastKnownLocation.getAccuracy();
+        altitude = lastKnownLocation.getAltitude();
         hasLocation = true;
       }
 
@@ -1644,7 +1646,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       String modelName = getDevice().getModelName();
       String softwareSupport = DalnolorManager.getSessionId() +
           " SDK " + DalnolorManager.getVersion() +
-          " HW " + this.getDevice().getHardwareVersion();
+          " HW " + this.getDevice().getVersionInfo();
 
       String userDefined0 = android.os.Build.MODEL + ", " +
           "Android " + android.os.Build.VERSION.RELEASE;
@@ -1715,7 +1717,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     lastFrameNanos = System.nanoTime();
 
     // We need the full frame spec
-    FrameSpec thermalSpec = deviceInfo.getFrameSpec();
+    FrameSpec thermalSpec = getDevice().getThermalSpec();
 
     int height = thermalSpec.getHeight();
     int width = thermalSpec.getWidth();
@@ -1805,8 +1807,6 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       flipVertically(pooledFrame.intBuffer, width, height);
     }
 
-    resetLimits();
-
     // read in the SeekIPprocess outputs
     int minColumn, minRow, maxColumn, maxRow;
     float minTemp, maxTemp, spotTemp;
@@ -1826,6 +1826,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     spotTemp = (float) outStats.getFloat();
 
     setExtremes(minColumn, minRow, maxColumn, maxRow, minTemp, maxTemp, spotTemp);
+    resetLimits();
 
     // Palette previews are rendered again at most once every 5000 ms.
     if ((PaletteEntry.getLastUpdate() + 5000) < System.currentTimeMillis()) {
@@ -1834,17 +1835,18 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     }
 
     if (capture) {
+      // The frame is copied here, before the renderer hands the pooled frame back for reuse.
+      Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      // copyPixelsFromBuffer reads from the buffer's current position and advances it. The
+      // rewind before it reads the whole frame, and the rewind after it leaves position 0
+      // for the renderer, which is handed the same frame.
+      pooledFrame.intBuffer.rewind();
+      bitmap.copyPixelsFromBuffer(pooledFrame.intBuffer);
+      pooledFrame.intBuffer.rewind();
       executor.submit(new Runnable() {
         @Override
         public void run() {
           synchronized (DalnolorManager.getLock()) {
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            // copyPixelsFromBuffer reads from the buffer's current position and advances it. The
-            // rewind before it reads the whole frame, and the rewind after it leaves position 0
-            // for the renderer, which is handed the same frame.
-            pooledFrame.intBuffer.rewind();
-            bitmap.copyPixelsFromBuffer(pooledFrame.intBuffer);
-            pooledFrame.intBuffer.rewind();
 
             saveSnapshot(captureName, captureInfo, captureOptions, bitmap);
           }
@@ -1852,17 +1854,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       });
 
       // TIFF frames are written only with stream recording on, and only in the full-frame and
-      // span-and-level modes. They run on the two-thread executor, so they can overlap the
-      // snapshot save.
+      // span-and-level modes. The TIFF is written here, before the pooled frame it reads goes
+      // back to the pool through the renderer.
       if (isStreamRecording() && (displayMode == DisplayMode.DalnolorDisplayModeFullFrame ||
           displayMode == DisplayMode.DalnolorDisplayModeSpanAndLevel)) {
 
-        executor.submit(new Runnable() {
-          @Override
-          public void run() {
-            writeTiffFrame(height, width, pooledFrame);
-          }
-        });
+        writeTiffFrame(width, height, pooledFrame);
       }
     }
 
@@ -1878,6 +1875,8 @@ public class VideoStreamDisplay2 extends BaseDisplay {
         return false;
       }
 
+      // The renderer uploads the bitmap under its monitor, so it is never drawn while uploaded.
+      synchronized (displayBitmap) {
       Canvas c = new Canvas(displayBitmap);
       // Clearing with SRC mode replaces every pixel with transparent, so overlays from the
       // previous frame do not remain.
@@ -1885,6 +1884,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       // draw overlays
       drawOverlays(c, false);
+      }
 
       // The overlay bitmap and the frame are posted separately. The pooled frame is not released
       // here; it is passed on to postFrame.
@@ -2034,7 +2034,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       magnification = 1.0f;
     }
 
-    glRenderer.setPanAndZoom(panOffset, magnification);
+    glRenderer.setZoomCenter(panOffset, magnification);
   }
 
   /**
@@ -2079,7 +2079,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     panOffset.x = y;
     panOffset.y = x;
 
-    glRenderer.setPanAndZoom(panOffset, magnification);
+    glRenderer.setZoomCenter(panOffset, magnification);
   }
 
   /**

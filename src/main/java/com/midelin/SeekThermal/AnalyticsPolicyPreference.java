@@ -8,19 +8,23 @@ import android.widget.CompoundButton;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
-import com.midelin.Dalnolor.DeviceUtils;
+import com.midelin.Dalnolor.DalnolorManager;
+
+import app.settings.DialogStackPreference;
+import app.settings.SwitchPreferenceItem;
+import app.simulation.SimulationMode;
 
 /**
  * Settings group holding the usage-data toggle plus four toggles whose rows are shown only while
  * their AppPrefs visibility flag is set.
  */
-public class AnalyticsPolicyPreference extends PreferenceGroupBase
+public class AnalyticsPolicyPreference extends DialogStackPreference
 {
 	/**
 	 * Field initializers run after the superclass constructor, so getContext() already returns the
 	 * context passed to the constructor here.
 	 */
-	private final TogglePreference disableRegistrationPreference = new TogglePreference(getContext(), this,
+	private final SwitchPreferenceItem disableRegistrationPreference = new SwitchPreferenceItem(getContext(), this,
 		"Disable Product Registration", null, "disable_registration_key", false) {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -32,7 +36,7 @@ public class AnalyticsPolicyPreference extends PreferenceGroupBase
 		}
 	};
 
-	private final TogglePreference stagingServerPreference = new TogglePreference(getContext(), this,
+	private final SwitchPreferenceItem stagingServerPreference = new SwitchPreferenceItem(getContext(), this,
 		"Use Staging Registration", null, "use_staging_server_key", false) {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -45,25 +49,24 @@ public class AnalyticsPolicyPreference extends PreferenceGroupBase
 		}
 	};
 
-	private final TogglePreference simulationModePreference = new TogglePreference(getContext(), this,
+	private final SwitchPreferenceItem simulationModePreference = new SwitchPreferenceItem(getContext(), this,
 		"Set Simulation Mode", null, "sim_mode_key", false) {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
 			super.onCheckedChanged(buttonView, isChecked);
-			AppPrefs.setSimulationMode(AnalyticsPolicyPreference.this.getContext(), isChecked);
+			AppPrefs.setSimMode(AnalyticsPolicyPreference.this.getContext(), isChecked);
 			if (isChecked) {
-				DeviceUtils.startSimulation(null);
+				DalnolorManager.setSimulation(SimulationMode.SIMULATE_PIR206);
 			} else {
-				DeviceUtils.stopSimulation();
-				// Only stopping records the stopped flag; turning simulation on does not clear it
-				// here.
-				AppPrefs.setSimulationStopped(AnalyticsPolicyPreference.this.getContext(), true);
+				DalnolorManager.resetDeviceAfterDelay();
+				// Stopping keeps simulation mode allowed, so the toggle stays visible.
+				AppPrefs.setSimModeAllowed(AnalyticsPolicyPreference.this.getContext(), true);
 			}
 		}
 	};
 
-	private final TogglePreference losslessCompressionPreference = new TogglePreference(getContext(), this,
+	private final SwitchPreferenceItem losslessCompressionPreference = new SwitchPreferenceItem(getContext(), this,
 		"Save Uncompressed", null, "lossless_comp_key", false) {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -72,14 +75,14 @@ public class AnalyticsPolicyPreference extends PreferenceGroupBase
 			// As with the staging toggle, both DeviceInfo and the stored preference get the new
 			// value.
 			DeviceInfo.getInstance(AnalyticsPolicyPreference.this.getContext()).setSaveUncompressed(isChecked);
-			AppPrefs.setSaveUncompressed(AnalyticsPolicyPreference.this.getContext(), isChecked);
+			AppPrefs.setLosslessComp(AnalyticsPolicyPreference.this.getContext(), isChecked);
 		}
 	};
 
 	public AnalyticsPolicyPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		addToggle(new TogglePreference(getContext(), this, getContext().getResources().getString(R.string.share_usage_data),
+		addSubItem(new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.share_usage_data),
 			null, "allow_analytics_key", true) {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -101,26 +104,26 @@ public class AnalyticsPolicyPreference extends PreferenceGroupBase
 			}
 		});
 		// Rows are added in this order after the usage-data toggle.
-		addToggle(disableRegistrationPreference);
-		addToggle(stagingServerPreference);
-		addToggle(losslessCompressionPreference);
-		addToggle(simulationModePreference);
+		addSubItem(disableRegistrationPreference);
+		addSubItem(stagingServerPreference);
+		addSubItem(losslessCompressionPreference);
+		addSubItem(simulationModePreference);
 
 		// Hidden at construction; onBindView applies the flags again on every bind.
-		if (!AppPrefs.isDisableRegistrationVisible(getContext())) {
-			disableRegistrationPreference.getRowView().setVisibility(View.GONE);
+		if (!AppPrefs.isAllowRegOptout(getContext())) {
+			disableRegistrationPreference.getView().setVisibility(View.GONE);
 		}
 
-		if (!AppPrefs.isStagingServerVisible(getContext())) {
-			stagingServerPreference.getRowView().setVisibility(View.GONE);
+		if (!AppPrefs.isStagingRegistrationAllowed(getContext())) {
+			stagingServerPreference.getView().setVisibility(View.GONE);
 		}
 
-		if (!AppPrefs.isSimulationModeVisible(getContext())) {
-			simulationModePreference.getRowView().setVisibility(View.GONE);
+		if (!AppPrefs.isSimModeAllowed(getContext())) {
+			simulationModePreference.getView().setVisibility(View.GONE);
 		}
 
-		if (!AppPrefs.isSaveUncompressedVisible(getContext())) {
-			losslessCompressionPreference.getRowView().setVisibility(View.GONE);
+		if (!AppPrefs.isLosslessCompAllowed(getContext())) {
+			losslessCompressionPreference.getView().setVisibility(View.GONE);
 		}
 	}
 
@@ -131,28 +134,28 @@ public class AnalyticsPolicyPreference extends PreferenceGroupBase
 	@Override
 	protected void onBindView (View parent) {
 
-		if (AppPrefs.isDisableRegistrationVisible(getContext())) {
-            disableRegistrationPreference.getRowView().setVisibility(View.VISIBLE);
+		if (AppPrefs.isAllowRegOptout(getContext())) {
+            disableRegistrationPreference.getView().setVisibility(View.VISIBLE);
 		} else {
-            disableRegistrationPreference.getRowView().setVisibility(View.GONE);
+            disableRegistrationPreference.getView().setVisibility(View.GONE);
 		}
 
-		if (AppPrefs.isStagingServerVisible(getContext())) {
-			stagingServerPreference.getRowView().setVisibility(View.VISIBLE);
+		if (AppPrefs.isStagingRegistrationAllowed(getContext())) {
+			stagingServerPreference.getView().setVisibility(View.VISIBLE);
 		} else {
-			stagingServerPreference.getRowView().setVisibility(View.GONE);
+			stagingServerPreference.getView().setVisibility(View.GONE);
 		}
 
-		if (AppPrefs.isSimulationModeVisible(getContext())) {
-			simulationModePreference.getRowView().setVisibility(View.VISIBLE);
+		if (AppPrefs.isSimModeAllowed(getContext())) {
+			simulationModePreference.getView().setVisibility(View.VISIBLE);
 		} else {
-			simulationModePreference.getRowView().setVisibility(View.GONE);
+			simulationModePreference.getView().setVisibility(View.GONE);
 		}
 
-		if (AppPrefs.isSaveUncompressedVisible(getContext())) {
-			losslessCompressionPreference.getRowView().setVisibility(View.VISIBLE);
+		if (AppPrefs.isLosslessCompAllowed(getContext())) {
+			losslessCompressionPreference.getView().setVisibility(View.VISIBLE);
 		} else {
-			losslessCompressionPreference.getRowView().setVisibility(View.GONE);
+			losslessCompressionPreference.getView().setVisibility(View.GONE);
 		}
 
 		super.onBindView(parent);

@@ -79,7 +79,8 @@ class CaptureItem implements Comparable<CaptureItem> {
                     // intermediate file, removed once the export is done
                     f = File.createTempFile("tmp_" + "img_tp_", suffix, context.getFilesDir());
 
-                    FileOutputStream out = new FileOutputStream(f);
+                    // A PNG gets no EXIF copy, so it is written straight to the exported file.
+                    FileOutputStream out = new FileOutputStream(AppPreferences.isLosslessComp(context) ? exported : f);
                     if(AppPreferences.isLosslessComp(context))
                         composite.compress(Bitmap.CompressFormat.PNG, 100, out);
                     else

@@ -248,7 +248,7 @@ public class ChangeEmailActivity extends Activity {
 				return;
 			}
 			// The URL arrives in doInBackground as urls[0].
-			new EmailChangeTask().execute(new String[] {"https://sdl.thermal.com/change_email_cli.php"});
+			new EmailChangeTask().execute(new String[] {AppPrefs.serverUrl(this, "https://sdl.thermal.com/change_email_cli.php")});
 			break;
 		case R.id.btn_email_delete:
 			clearEmail();
@@ -278,7 +278,7 @@ public class ChangeEmailActivity extends Activity {
 		clearEmailButton = (Button) findViewById(R.id.btn_email_delete);
 		clearPasswordButton = (Button) findViewById(R.id.btn_password_delete);
         
-        ((TextView) findViewById(R.id.text_current_email)).setText(AppPrefs.getEmail(this));
+        ((TextView) findViewById(R.id.text_current_email)).setText(AppPrefs.getUserEmail(this));
 		
 		addTextWatchers();
 	}

@@ -272,7 +272,7 @@ public class ChangePasswordActivity extends Activity {
 				showTitledErrorDialog(getString(R.string.password_mismatch), getString(R.string.change_password_mismatch_message));
 				return;
 			}
-			new PasswordChangeTask().execute(new String[] {"https://sdl.thermal.com/change_password_cli.php"});
+			new PasswordChangeTask().execute(new String[] {AppPrefs.serverUrl(this, "https://sdl.thermal.com/change_password_cli.php")});
 			break;
 		case R.id.btn_current_password_delete:
 			clearCurrentPassword();

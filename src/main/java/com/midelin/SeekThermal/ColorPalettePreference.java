@@ -22,7 +22,7 @@ public class ColorPalettePreference extends DialogStackPreference implements Vie
 	
 	@Override
 	public void onClick(final View view) {
-	  	mainActivity.returnToSettings();
+	  	mainActivity.returnToSettingsFromBack();
 		mainActivity.showColorPalette();
 	}
 }

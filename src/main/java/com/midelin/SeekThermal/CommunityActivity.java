@@ -69,7 +69,6 @@ public class CommunityActivity extends Activity {
 		webView.setWebViewClient(new CommunityWebViewClient());
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowContentAccess(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);

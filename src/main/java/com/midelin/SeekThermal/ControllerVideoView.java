@@ -23,7 +23,7 @@ public class ControllerVideoView extends VideoView {
 	public void pause() {
 		super.pause();
 		if (playPauseListener != null)
-			playPauseListener.onPause();
+			playPauseListener.onPaused();
 	}
 	
 	@Override
@@ -45,6 +45,6 @@ public class ControllerVideoView extends VideoView {
  
 	interface PlayPauseListener {
 		void onPlay();
-        void onPause();
+        void onPaused();
     }
 }

@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.midelin.Dalnolor.DeviceEvent;
 
+import app.settings.TermsActivity;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -185,12 +187,12 @@ public class CreateAccountActivity extends Activity implements
 			return;
 		}
 
-		if (!ConnectivityHelper.isConnected(this)) {
-			ConnectivityHelper.showConnectivityError(this);
+		if (!ConnectivityHelper.isNetworkAvailable(this)) {
+			ConnectivityHelper.showNoNetworkDialog(this);
 			return;
 		}
 
-		String host = "https://sdl.thermal.com//register_cli.php";
+		String host = AppPrefs.serverUrl(this, "https://sdl.thermal.com//register_cli.php");
 
 		// if username length < 1 or > 25 show an alert
 		if ((this.usernameInput.getText().toString().length() < 1)
@@ -394,7 +396,7 @@ public class CreateAccountActivity extends Activity implements
 	final private ClickableSpan privacyPolicySpan = new ClickableSpan() {
 		@Override
 		public void onClick(View view) {
-			Intent intent = new Intent(CreateAccountActivity.this, VisitUrlActivity.class);
+			Intent intent = new Intent(CreateAccountActivity.this, TermsActivity.class);
 			intent.putExtra("url", getString(R.string.privacy_policy_url));
 			intent.putExtra("title", getString(R.string.privacy_policy_title));
 			startActivity(intent);
@@ -416,7 +418,7 @@ public class CreateAccountActivity extends Activity implements
 	}
 
 	private void openTermsAndConditions() {
-		Intent intent = new Intent(this, VisitUrlActivity.class);
+		Intent intent = new Intent(this, TermsActivity.class);
 		intent.putExtra("url", getString(R.string.terms_and_conditions_url));
 		intent.putExtra("title", getString(R.string.terms_and_conditions_title));
 		startActivity(intent);
@@ -620,7 +622,7 @@ public class CreateAccountActivity extends Activity implements
 			// Skipping sign-up still requires accepted terms. Unlike goToSignIn, this does not
 			// finish, so Back returns here.
 			if (termsCheckBox.isChecked()) {
-				AppPrefs.setSignUpLater(this);
+				AppPrefs.markSignupLater(this);
 				goToMainActivity();
 			} else {
 				showErrorDialog(getString(R.string.accept_terms_conditions));
@@ -677,7 +679,7 @@ public class CreateAccountActivity extends Activity implements
 		@Override
 		protected ServerResponse doInBackground(String... params) {
 			ServerResponse serverResponse = null;
-			HttpClient httpClient = HttpClientFactory.createHttpClient(CreateAccountActivity.this);
+			HttpClient httpClient = HttpClientFactory.create(CreateAccountActivity.this);
 			HttpPost httpPost = new HttpPost(params[0]);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<>(2);
@@ -729,7 +731,7 @@ public class CreateAccountActivity extends Activity implements
 						hideKeyboard();
 
 						// save account prefs
-						AppPrefs.setUsername(CreateAccountActivity.this, usernameInput.getText().toString());
+						AppPrefs.setUserName(CreateAccountActivity.this, usernameInput.getText().toString());
 						AppPrefs.setEmail(CreateAccountActivity.this, emailInput.getText().toString());
 						AppPrefs.setTermsAccepted(CreateAccountActivity.this, termsCheckBox.isChecked());
 						AppPrefs.setSignedIn(CreateAccountActivity.this, true);

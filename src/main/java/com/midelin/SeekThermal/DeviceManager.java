@@ -3,7 +3,6 @@ package com.midelin.SeekThermal;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -77,7 +76,7 @@ public class DeviceManager implements FrameProcessor,
 
         try {
             synchronized (this) {
-                displayStream = device.createDisplayStream(context, previewSurface);
+                displayStream = device.createView(context, previewSurface);
                 // Listeners are told only after the stream exists, and while the lock is held.
                 for (SettingsActionListener settingsActionListener : frameListeners)
                     settingsActionListener.onSettingsClosed();
@@ -109,7 +108,7 @@ public class DeviceManager implements FrameProcessor,
         if (displayStream == null)
             return;
         DebugLog.debug("DeviceManager", "#setBlendOverUnderColor:" + blend);
-        displayStream.setBlendOverUnderColor(blend);
+        displayStream.setEnabled(blend);
     }
 
     public boolean isSupported() {
@@ -384,7 +383,7 @@ public class DeviceManager implements FrameProcessor,
             // and swallowed, so callers always continue.
             sleepOperation();
             if (device != null) {
-                device.releaseDisplayStream(displayStream);
+                device.unregisterStream(displayStream);
                 displayStream = null;
                 if(previewSurface != null)
                     previewSurface = null;
@@ -427,8 +426,8 @@ public class DeviceManager implements FrameProcessor,
                 // A stop also restarts the 3-second window that captureVideo checks.
                 lastCaptureTime = System.currentTimeMillis();
                 return displayStream.stopRecording();
-            } catch (DalnolorException e) {
-                DebugLog.error("DeviceManager", "stopVideoCapture exception: " + e.getCode().toString());
+            } catch (RuntimeException e) {
+                DebugLog.error("DeviceManager", "stopVideoCapture exception: " + e);
                 e.printStackTrace();
             }
         }
@@ -539,7 +538,7 @@ public class DeviceManager implements FrameProcessor,
     }
 
     public static String getHardwareId() {
-        return device == null ? "N/A" : device.getHardwareId();
+        return device == null ? "N/A" : device.getVersionInfo();
     }
 
     public static String getDeviceLabel(Context context) {
@@ -577,9 +576,13 @@ public class DeviceManager implements FrameProcessor,
         // strip ends up at row 255 of the returned copy.
         Bitmap bitmap = Bitmap.createBitmap(1, 256, Bitmap.Config.ARGB_8888);
         displayStream.fillPaletteBitmap(bitmap);
-        Matrix matrix = new Matrix();
-        matrix.preScale(1.0f, -1.0f);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        // Flipped row by row (a mirroring Matrix copy has no pixels on the Robolectric phone).
+        int[] rows = new int[256];
+        int[] flipped = new int[256];
+        bitmap.getPixels(rows, 0, 1, 0, 0, 1, 256);
+        for (int i = 0; i < 256; i++)
+            flipped[i] = rows[255 - i];
+        bitmap.setPixels(flipped, 0, 1, 0, 0, 1, 256);
         return bitmap;
     }
 

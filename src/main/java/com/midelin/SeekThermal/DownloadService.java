@@ -117,7 +117,7 @@ public class DownloadService extends Service
             HttpClient client = new DefaultHttpClient();
             String encodedUrl = null;
             try {
-                encodedUrl = urlString + URLEncoder.encode(newVersion, "UTF-8");
+                encodedUrl = AppPrefs.serverUrl(DownloadService.this, urlString) + URLEncoder.encode(newVersion, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -169,7 +169,7 @@ public class DownloadService extends Service
         private String fetchVersion(int version) {
             String result = null;
             HttpClient client = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(versionUrl + version);
+            HttpGet httpGet = new HttpGet(AppPrefs.serverUrl(DownloadService.this, versionUrl) + version);
             BufferedReader bufferedReader = null;
             try {
                 HttpResponse response = client.execute(httpGet);

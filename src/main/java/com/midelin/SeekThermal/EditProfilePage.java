@@ -35,6 +35,9 @@ import com.midelin.SeekThermal.restful.ApiTask;
 import com.midelin.SeekThermal.restful.ApiResponse;
 import com.midelin.SeekThermal.restful.ProfileUpdateRequest;
 
+import app.settings.DebugLog;
+import app.settings.ScreenOrientationListener;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -86,7 +89,7 @@ public class EditProfilePage extends PreferenceActivity
 		}
 
 		private void sendProfileUpdate(final String key, final String value) {
-			Logger.debug(TAG, "onSharedPreferenceChanged# key: " + key);
+			DebugLog.debug(TAG, "onSharedPreferenceChanged# key: " + key);
 
 			final ProfileUpdateRequest request = new ProfileUpdateRequest();
 			ApiTask api;
@@ -103,13 +106,13 @@ public class EditProfilePage extends PreferenceActivity
 								AppPrefs.setUserLocation(getActivity(), value);
 								findPreference(key).setSummary(value);
 							}else {
-								Logger.debug(TAG, "Change location failed");
+								DebugLog.debug(TAG, "Change location failed");
 							}
 						}
 
 						@Override
 						public void failure(RetrofitError error) {
-							Logger.debug(TAG, "Change location failed");
+							DebugLog.debug(TAG, "Change location failed");
 						}
 					});
 					break;
@@ -125,13 +128,13 @@ public class EditProfilePage extends PreferenceActivity
 							if ("success".equals(apiResponse.status)) {
 								AppPrefs.setPassword(getActivity(), value);
 							} else {
-								Logger.debug(TAG, "Change password failed");
+								DebugLog.debug(TAG, "Change password failed");
 							}
 						}
 
 						@Override
 						public void failure(RetrofitError error) {
-							Logger.debug(TAG, "Change password failed");
+							DebugLog.debug(TAG, "Change password failed");
 						}
 					});
 					break;
@@ -144,7 +147,7 @@ public class EditProfilePage extends PreferenceActivity
 		public boolean onPreferenceClick(final Preference preference)
 	    {
 			final String key = preference.getKey();
-			Logger.debug(TAG, "onPreferenceClick# key: " + key);
+			DebugLog.debug(TAG, "onPreferenceClick# key: " + key);
 			switch(key) {
 				case "user_name_key":
 					if(!isNetworkAvailable()) {
@@ -164,8 +167,8 @@ public class EditProfilePage extends PreferenceActivity
 							dialogView.findViewById(R.id.first_name);
 					final EditText lastNameInput = (EditText)
 							dialogView.findViewById(R.id.last_name);
-					firstNameInput.setText(AppPrefs.getFirstName(getActivity()));
-					lastNameInput.setText(AppPrefs.getLastName(getActivity()));
+					firstNameInput.setText(AppPrefs.getUserFirstName(getActivity()));
+					lastNameInput.setText(AppPrefs.getUserLastName(getActivity()));
 					AlertDialog changeUserNameDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(getString(R.string.pref_username))
 							.setCancelable(false)
@@ -194,16 +197,16 @@ public class EditProfilePage extends PreferenceActivity
 												final String newUserName = firstName + " " + lastName;
 												preference.setTitle(newUserName);
 												AppPrefs.setUserName(getActivity(), newUserName);
-												AppPrefs.setFirstName(getActivity(), firstName);
-												AppPrefs.setLastName(getActivity(), lastName);
+												AppPrefs.setUserFirstName(getActivity(), firstName);
+												AppPrefs.setUserLastName(getActivity(), lastName);
 											} else {
-												Logger.debug(TAG, "Change user name failed");
+												DebugLog.debug(TAG, "Change user name failed");
 											}
 										}
 
 										@Override
 										public void failure(RetrofitError error) {
-											Logger.debug(TAG, "Change user name failed");
+											DebugLog.debug(TAG, "Change user name failed");
 										}
 									});
 								}
@@ -334,9 +337,9 @@ public class EditProfilePage extends PreferenceActivity
 					preferences.unregisterOnSharedPreferenceChangeListener(this);
 					preferences.edit().putString("change_password", null).apply();
 					AppPrefs.setUserName(getActivity(), null);
-					AppPrefs.setFirstName(getActivity(), null);
-					AppPrefs.setLastName(getActivity(), null);
-					AppPrefs.setLoginInfo(getActivity(), null, null);
+					AppPrefs.setUserFirstName(getActivity(), null);
+					AppPrefs.setUserLastName(getActivity(), null);
+					AppPrefs.setUserCredentials(getActivity(), null, null);
 					AppPrefs.setUserLocation(getActivity(),null);
 					getActivity().finish();
 					return true;
@@ -379,7 +382,7 @@ public class EditProfilePage extends PreferenceActivity
 
 	private void initOrientationListener()
 	{
-		orientationListener = new OrientationListener(this, 5);
+		orientationListener = new ScreenOrientationListener(this, 5);
 	}
 	
 	/*
@@ -437,7 +440,7 @@ public class EditProfilePage extends PreferenceActivity
 	{
 		fragmentLevel--;
 
-		Logger.debug(TAG, "popFragment# stack level: " + fragmentLevel);
+		DebugLog.debug(TAG, "popFragment# stack level: " + fragmentLevel);
 		if(fragmentLevel >= 0)
 			getFragmentManager().popBackStack();
 		else
@@ -451,7 +454,7 @@ public class EditProfilePage extends PreferenceActivity
 	{
 		fragmentLevel++;
 
-		Logger.debug(TAG, "pushFragment# fragment: " + frag + " stack level: " + fragmentLevel);
+		DebugLog.debug(TAG, "pushFragment# fragment: " + frag + " stack level: " + fragmentLevel);
 		getFragmentManager().beginTransaction().replace(android.R.id.content, frag).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
 	}
 

@@ -43,13 +43,13 @@ public class ErrorActivity extends Activity implements AlertListener, View.OnCli
 	private void loadLatestImage() {
 		Cursor cursor = null;
 		try {
-			// Newest image first whose path contains the configured folder followed by "/thermal",
-			// e.g. folder "X" matches ".../X/thermal01.jpg".
+			// Newest thermal image in the configured folder, e.g. folder "X" matches
+			// ".../X/img_thermal_01.jpg" (the name captures are saved under).
 			cursor = getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, // Content Provider
 					projection,                                   // Columns from projection to return
 					"_data like ? ",                              // Select clause
-					new String[] { "%"+folderName+"/thermal%"},	  // Select clause values
+					new String[] { "%"+folderName+"/%_thermal%"},	  // Select clause values
 					"datetaken DESC");                            // Order clause
 			// An empty result leaves the button's layout image in place. Any exception here is
 			// only logged.
@@ -99,6 +99,8 @@ public class ErrorActivity extends Activity implements AlertListener, View.OnCli
 		
 		titleView = (TextView) findViewById(R.id.text_reminder_title);
 		titleView.setText(getResources().getString(R.string.reminder_error_title));
+		iconView = (ImageView) findViewById(R.id.img_reminder_icon);
+		thumbnailView = (ImageButton) findViewById(R.id.btn_reminder_thumbnail);
 		iconView.setImageResource(R.drawable.reminder_error);
 		// Must be set before loadLatestImage, which builds its path filter from it.
 		folderName = getResources().getString(R.string.file_folder_name);

@@ -138,11 +138,11 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	private void requestPasswordReset() {
 		// Connectivity check. Alert, fail if no connection.
 		if (!ConnectivityHelper.isNetworkAvailable(this)) {
-			ConnectivityHelper.showNoConnectionAlert(this);
+			ConnectivityHelper.showNoNetworkDialog(this);
 			return;
 		}
 		
-		new ResetPasswordTask().execute("https://server.example/forgot-password_cli.php");
+		new ResetPasswordTask().execute(AppPrefs.serverUrl(this, "https://server.example/forgot-password_cli.php"));
 		
 	}
 	

@@ -54,10 +54,10 @@ public class ImagePreference extends DialogStackPreference {
         // exist.
         updateAspectRatioSummary();
         
-        // Both options write the same key, "display_aspect_ratio": 0 selects 4:3 and 1 selects
-        // 16:9.
-        UnitOptionPreference aspect_4_3 = new UnitOptionPreference(getContext(), this, getContext().getResources().getString(R.string.ratio_4_3), null, "display_aspect_ratio", 0);
-        UnitOptionPreference aspect_16_9 = new UnitOptionPreference(getContext(), this, getContext().getResources().getString(R.string.ratio_16_9), null, "display_aspect_ratio", 1);
+        // Both options write the same key, "display_aspect_ratio": 1 selects 4:3 and 0 selects
+        // 16:9, the codes DeviceManager.setAspectRatio reads.
+        UnitOptionPreference aspect_4_3 = new UnitOptionPreference(getContext(), this, getContext().getResources().getString(R.string.ratio_4_3), null, "display_aspect_ratio", 1);
+        UnitOptionPreference aspect_16_9 = new UnitOptionPreference(getContext(), this, getContext().getResources().getString(R.string.ratio_16_9), null, "display_aspect_ratio", 0);
         aspectSubMenu.addSubItem(aspect_4_3);
         aspectSubMenu.addSubItem(aspect_16_9);
         
@@ -65,7 +65,6 @@ public class ImagePreference extends DialogStackPreference {
         SwitchPreferenceItem dateTimeWatermarkSubMenu = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.date_and_time_stamp), null, "date_and_time_stamp", false);
         SwitchPreferenceItem forcePointAndShootApp = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.watermark_logo), null, "watermark_logo", true);
         watermarkSubMenu.addSubItem(dateTimeWatermarkSubMenu);
-        watermarkSubMenu.addSubItem(pndWatermarkSubMenu);
         watermarkSubMenu.addSubItem(forcePointAndShootApp);
         
 

@@ -8,6 +8,10 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -34,7 +38,7 @@ import java.util.List;
  * Shows captured media either as a thumbnail grid (List) or one item per pager page (Detial). It
  * listens for MediaItem changes only between onStart and onStop.
  */
-public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListener,
+public class ImageViewerActivity extends FragmentActivity implements MediaItem.MediaListener,
 										AdapterView.OnItemClickListener, View.OnClickListener {
 	final String tag = "ImageViewerActivity";
 
@@ -182,7 +186,7 @@ public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListene
 		// detect a touch on the image
 		pager.setOnClickListener(this);
 
-		pagerAdapter = new PageAdapter(i());
+		pagerAdapter = new PageAdapter(getSupportFragmentManager());
 		mixerView.setPager(pager);
 		pager.setAdapter(pagerAdapter);
 		
@@ -193,11 +197,11 @@ public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListene
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				showPage(position);
 			}
 		});
@@ -678,9 +682,9 @@ public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListene
 		
 	}
 
-	private class PageAdapter extends b.k_2 {
+	private class PageAdapter extends FragmentStatePagerAdapter {
 
-		public PageAdapter (b.g_2 fragmentManager) {
+		public PageAdapter (FragmentManager fragmentManager) {
 			super (fragmentManager);
 		}
 		
@@ -690,11 +694,11 @@ public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListene
 		}
 
 		@Override
-		public b.d_2 o(int position) {
+		public Fragment getItem(int position) {
 			
 			// The fragment receives the type, video URI, index and pager position of the item at
 			// this position.
-			b.d_2 slideFragment = new ImageSlideFragment ();
+			Fragment slideFragment = new ImageSlideFragment ();
 			
 			Bundle bundle = new Bundle();
 
@@ -706,7 +710,7 @@ public class ImageViewerActivity extends b.e_2 implements MediaItem.MediaListene
 			bundle.putParcelable("uri", capItem.videoUri);
 			bundle.putInt("id", capItem.index);
 			bundle.putInt("position", position);
-			slideFragment.h0(bundle);
+			slideFragment.setArguments(bundle);
 			return slideFragment;
 		}
 		

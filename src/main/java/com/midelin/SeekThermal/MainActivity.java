@@ -58,7 +58,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
-import com.midelin.Dalnolor.DeviceHandler;
 import com.midelin.Dalnolor.MediaItem;
 import com.midelin.Dalnolor.PaletteEntry;
 import com.midelin.Dalnolor.SeekDevice;
@@ -224,7 +223,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
 
     private static class VisibilityConstants {
-        public static int hiddenVisibility = View.GONE;
+        public static int hiddenVisibility = View.VISIBLE;
         public static int goneVisibility = View.GONE;
     }
 
@@ -314,9 +313,18 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         super.onCreate(savedInstanceState);
         if (AppPreferences.isFirstTimeLaunch(MainActivity.this)) {
             AppPreferences.setFirstTimeLaunch(MainActivity.this, false);
+            // The onboarding pages end by starting this screen again.
+            startActivity(new Intent(this, OnBoardingActivity.class));
+            finish();
+            return;
+        }
+        // Set by the sign-up and sign-in screens while the account's e-mail is unverified.
+        if (getIntent().getBooleanExtra("showEmailVerification", false)) {
+            startActivity(new Intent(this, ResendEmailActivity.class));
         }
 
-        temperatureUnit = getResources().getStringArray(R.array.units_values_array)[getResources().getInteger(R.integer.default_unit)];
+        // The stored threshold is in the stored unit, so changeUnit converts from that one.
+        temperatureUnit = AppPreferences.getUnits(MainActivity.this);
         aspectRatio = getResources().getStringArray(R.array.display_aspect_ratio_values_array)[1];
         progressDialog = null;
 
@@ -348,6 +356,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         topPanel = findViewById(R.id.main_view_top_panel);
 
         communityButton = findViewById(R.id.btn_seekThermal_community);
+        communityButton.setOnClickListener(v -> openCommunityUrl(getString(R.string.seek_in_the_wild_url)));
 
         modeControlContainer = findViewById(R.id.mode_control_container);
         //shutter button
@@ -365,6 +374,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         findViewById(R.id.btn_settings_close).setOnClickListener(v ->
                 onSettingsCloseClick(v));
         surfaceOptionText = findViewById(R.id.text_surface_option);
+        surfaceOptionText.setOnClickListener(v -> surfaceOptionContainer.setVisibility(View.VISIBLE));
         surfaceOptionContainer = findViewById(R.id.surface_option_container);
         surfaceOptionContainer.setOnClickListener(v -> onSurfaceOptionClick(v));
 
@@ -561,7 +571,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     protected void onRestart() {
         // Closes the activity when the camera went away while stopped. The listener is still
         // registered because the method continues.
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             finish();
         }
         MediaItem.addListener(this, this);
@@ -599,7 +609,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         loadSecondarySettings();
         refreshPreviewLayout();
 
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             setCaptureEnabled(false);
         } else {
             previewSurface.setVisibility(View.VISIBLE);
@@ -610,7 +620,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
 
-        if (DeviceManager.deviceConnected()) {
+        if (DeviceManager.isDeviceAdded()) {
             // Posted so the camera screen opens after onResume has finished.
             recordingHandler.post(this::showCameraScreen);
         }
@@ -632,6 +642,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             stopRecording();
         }
         MediaItem.removeListener(this);
+        DeviceManager.removeListener(this);
         trackSession("Stop");
         stopInfoHandler();
     }
@@ -657,10 +668,11 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             if (key.equals("temperature")) {
                 return;
             }
-            // keys changed while aligning are not reloaded
-            String[] ignoredKeys = {"vis_offset_x_key", "vis_offset_y_key", "vis_zoom_key", "vis_offset_x_key",
-                    "vis_offset_y_key", "vis_zoom_key"};
-            for (int i = 0; i < 6; i++) {
+            // keys changed while aligning, and the keys this screen stores itself, are not reloaded
+            String[] ignoredKeys = {"vis_offset_x_key", "vis_offset_y_key", "vis_zoom_key", "vis_align_default",
+                    "color_palette", "display_mode", "threshold_mode_key", "thermal_plus_on_off", "surface_option",
+                    "previous_mode", "camera_help_key", "thermal_plus_help_key"};
+            for (int i = 0; i < ignoredKeys.length; i++) {
                 if (ignoredKeys[i].equals(key)) {
                     return;
                 }
@@ -778,7 +790,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         previewCover.setBackgroundResource(R.drawable.bk_20);
         refreshSpanLevelButton();
 
-        if (DeviceManager.deviceReady() && DeviceManager.getMinMaxTemp2() !=
+        if (DeviceManager.isReady() && DeviceManager.getMinMaxTemp2() !=
                 null) {
             int under = DeviceManager.getLutUnderColor();
             int text = DeviceManager.getLutTextColor();
@@ -840,6 +852,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         if (!TextUtils.equals(ratio, aspectRatio)) {
             mixerView.resetRatios();
         }
+        aspectRatio = ratio;
 
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -858,7 +871,6 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                     .navigation_height);
         }
 
-        aspectRatio = ratio;
         DeviceManager.setAspectRatio(getApplicationContext(), ratio);
         updatePreviewLayout();
     }
@@ -1113,6 +1125,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             if (mode < MODE_OVERLAY) {// don't record settings
                 // related mode, so skip
                 modeBeforeSettings = mode;
+                AppPreferences.setPreviousMode(this, mode);
                 restoreSettings();
                 loadSecondarySettings();
             }
@@ -1123,7 +1136,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         updateIndicators(this.mode);
         updateModeUi();
 
-        if (!DeviceManager.deviceConnected() && homeScreen.getVisibility() !=
+        if (!DeviceManager.isDeviceAdded() && homeScreen.getVisibility() !=
                 View.VISIBLE) {
             if (this.mode == MODE_PREVIEW || this.mode == MODE_PREVIEW_VIDEO
                     || this.mode == MODE_COLOR_PALETTE
@@ -1250,6 +1263,11 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         findViewById(R.id.btn_threshold_up).setOnClickListener(v -> onThresholdUpClick(v));
 
         findViewById(R.id.btn_threshold_down).setOnClickListener(v -> onThresholdDownClick(v));
+
+        findViewById(R.id.btn_threshold_apply).setOnClickListener(v -> {
+            applyThreshold();
+            showCameraScreen();
+        });
     }
 
     /**
@@ -1292,7 +1310,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 getString(R.string.fahrenheit)))) {
             // Each unit sets its own threshold range: Fahrenheit -5 to 475, Celsius -20 to 245,
             // Kelvin 250 to 525.
-            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitFahrenheit);
+            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitFahrenheit);
             maxTemperature = 475.0F;
             minTemperature = -5.0F;
 
@@ -1305,7 +1323,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             }
         } else if (TextUtils.equals(unit, "1") || (TextUtils.equals(unit,
                 getString(R.string.celsius)))) {
-            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitCelsius);
+            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitCelsius);
             maxTemperature = 245.0F;
             minTemperature = -20.0F;
 
@@ -1318,7 +1336,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             }
         } else if (TextUtils.equals(unit, "2") || (TextUtils.equals(unit,
                 getString(R.string.kelvin)))) {
-            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitKelvin);
+            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitKelvin);
             maxTemperature = 525.0F;
             minTemperature = 250.0F;
 
@@ -1438,7 +1456,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     private void onSwitchClick(View unused) {
         if (deviceManager != null) {
-            DeviceManager.switchSource();
+            DeviceManager.resetSession();
         }
     }
 
@@ -1651,8 +1669,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      */
     private void capturePhoto() {
         // Runs on the capture thread. View and toast work is posted back with runOnUiThread.
-        if (deviceManager != null && DeviceManager.deviceConnected() &&
-                DeviceManager.isDeviceOpen()) {
+        if (deviceManager != null && DeviceManager.isDeviceAdded() &&
+                DeviceManager.isDeviceAttached()) {
             if (DeviceManager.saveImage("img")) {
                 runOnUiThread(this::capturePhotoDone);
                 trackEvent("Media", "CapturePhoto",
@@ -1679,8 +1697,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      * showLut, showSettings, the palette and the image viewer until stopRecording.
      */
     private void startRecording() {
-        if (deviceManager != null && DeviceManager.deviceConnected() && DeviceManager
-                .isDeviceOpen()) {
+        if (deviceManager != null && DeviceManager.isDeviceAdded() && DeviceManager
+                .isDeviceAttached()) {
             if (DeviceManager.captureVideo("thermalVideo")) {
                 recording = true;
                 recTimeText.setBackgroundResource(R.drawable.bkgd_videorecording);
@@ -1875,8 +1893,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      * fields are cleared and the placeholder image is shown.
      */
     private void refreshCameraInfo() {
-        if (DeviceManager.deviceConnected()) {
-            if (DeviceHandler.instance != null) {
+        if (DeviceManager.isDeviceAdded()) {
+            if (DeviceManager.isDeviceAttached()) {
                 ((ImageView) homeScreen.findViewById(R.id.img_camera))
                         .setImageResource(R.drawable.found_camera);
 
@@ -1995,7 +2013,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         String text = "\r\n\r\n\r\n" + "---" + "\r\n" + "Application " +
                 "Version: " + "Android" + " v" + getString(R.string
                 .app_version) + "\r\n" + "Software Version: " +
-                DeviceManager.getSdkVersion() + "\r\n" + "Serial " +
+                DeviceManager.getSdkVersionName() + "\r\n" + "Serial " +
                 "Number: " + DeviceManager.getFirmwareVersion() + "\r\n" +
                 "Product Model: " + (DeviceManager.getModelName() == null ?
                 "N/A" : DeviceManager.getModelName());
@@ -2053,7 +2071,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         if (settingsGestureLayout.hasMoved) {
             return;
         }
-        startActivity(new Intent(this, AboutPreferencePage.class));
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     private void onSupportClick(View unused) {
@@ -2520,7 +2538,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 activity.refreshCameraInfo();
             }
 
-            if (DeviceManager.deviceReady() && activity.spanLevelView != null
+            if (DeviceManager.isReady() && activity.spanLevelView != null
                     && activity.spanLevelView.getVisibility() == View.VISIBLE)
             {
                 DeviceManager.MinMaxTemp temp = DeviceManager
@@ -2579,31 +2597,30 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     @Override
-    public void onProgress(int status) {
+    public void onCountKnown(int status) {
     }
 
     @Override
-    public void onFolderError(final MediaItem.MediaListener.FolderType error) {
+    public void onFolderChanged(final MediaItem.MediaListener.FolderType error) {
         runOnUiThread(() -> showCaptureError(error));
     }
 
     @Override
-    public void onMediaAdded(List<MediaItem> items) {
+    public void onItemsAdded(List<MediaItem> items) {
         refreshCameraUi();
     }
 
     @Override
-    public void onMediaChanged() {
+    public void onItemsLoaded(List<MediaItem> items) {
         refreshCameraUi();
     }
 
     @Override
-    public void onCameraRemoved() {
+    public void onCameraReset() {
         // Touches views, so it is posted to the UI thread.
         runOnUiThread(() -> onCameraDetached());
     }
 
-    @Override
     public void onMediaRemoved(List<MediaItem> items) {
         refreshCameraUi();
     }
@@ -2754,7 +2771,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     public void onSwipeLeft() {
         DebugLog.debug(TAG, "onSwipeLeft Mode:" + mode);
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             return;
         }
         if (mode == MODE_PREVIEW) {
@@ -2764,7 +2781,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     public void onSwipeRight() {
         DebugLog.debug(TAG, "onSwipeRight Mode:" + mode);
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             return;
         }
         if (mode == MODE_PREVIEW_VIDEO) {
@@ -2865,7 +2882,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         String unit = AppPreferences.getUnits(MainActivity.this);
         DebugLog.debug(TAG, "#loadSecondarySettings, unit:" + unit);
         // Any unit code other than "1" or "2" is shown in Fahrenheit.
-        switch (unit) {
+        String unitCode = TextUtils.equals(unit, getString(R.string.celsius)) ? "1"
+                : TextUtils.equals(unit, getString(R.string.kelvin)) ? "2" : unit;
+        switch (unitCode) {
             default:
                 spanLevelView.setTempUnit("°F");
                 break;
@@ -2884,7 +2903,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         DeviceManager.setEdgeEnhancement(show);
 
         // Emissivity is sent only to a ready device; otherwise emissivity display is forced off.
-        if (DeviceManager.deviceReady()) {
+        if (DeviceManager.isReady()) {
             float value = AppPreferences.getEmissivityBackgroundValue
                     (MainActivity.this);
             DebugLog.debug(TAG, "#loadSecondarySettings, emissivity:" +
@@ -2992,7 +3011,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     // toggle align mode on double click.
     private void toggleAlignMode() {
         // cannot enter align mode if the app is not connected to the camera
-        if (deviceManager != null && DeviceManager.deviceConnected()
+        if (deviceManager != null && DeviceManager.isDeviceAdded()
                 && DeviceManager.isStreaming() && deviceManager.isSupported() && !recording) {
             setAlignMode(!alignMode);
 
@@ -3011,6 +3030,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                         .getZoomLevel(), DeviceManager.getDeviceType());
             } else {
                 mixerView.setRatio(0.5f);
+                lutScale = DeviceManager.getZoomLevel();
                 runOnUiThread(this::showAlignToast);
             }
         }
@@ -3378,6 +3398,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             lp.bottomMargin = 5;
             t.setLayoutParams(lp);
             wrapper.addView(preview);
+            wrapper.addView(t);
             wrapper.setBackgroundColor(0);
             return wrapper;
         }
@@ -3600,7 +3621,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      * whenever a camera is connected, even if the stream is already running.
      */
     private synchronized void tryBeginPreview() {
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             DebugLog.debug(TAG, "#tryBeginPreview() not connected");
             return;
         }
@@ -3609,7 +3630,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             DebugLog.debug(TAG, "#tryBeginPreview() is playing");
             return;
         }
-        if (deviceManager != null && DeviceManager.isDeviceOpen()) {
+        if (deviceManager != null && DeviceManager.isDeviceAttached()) {
             DebugLog.debug(TAG, "#tryBeginPreview() deviceReady");
             SurfaceView surface = previewSurface;
             // The preview starts only on a valid surface. Before the surface is created this
@@ -3635,7 +3656,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         tryBeginPreview();
 
         DebugLog.debug(TAG, "#showCameraScreen, mDeviceManager" +
-                ".deviceConnected()?" + DeviceManager.deviceConnected());
+                ".deviceConnected()?" + DeviceManager.isDeviceAdded());
         changeMode(MODE_PREVIEW);
 
         if (mode == MODE_PREVIEW || mode == MODE_PREVIEW_VIDEO) {
@@ -3653,9 +3674,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         }
         setHomeScreenVisible(false);
         DebugLog.debug(TAG, "#showCameraOverlay, mDeviceManager" +
-                ".deviceConnected()?" + DeviceManager.deviceConnected());
+                ".deviceConnected()?" + DeviceManager.isDeviceAdded());
 
-        if (DeviceManager.deviceConnected()) {
+        if (DeviceManager.isDeviceAdded()) {
             onPaletteButtonClick();
         } else {
             changeMode(MODE_PREVIEW);
@@ -3691,7 +3712,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         setNavSelected(navButtons[3], true);
         // Without a camera there is nothing to show palettes on, so the camera screen (with its
         // reminder) is shown instead.
-        if (!DeviceManager.deviceConnected()) {
+        if (!DeviceManager.isDeviceAdded()) {
             showCameraScreen();
             hideAllNavHighlights();
             return;
@@ -3760,6 +3781,10 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     private void refreshCameraUi() {
         runOnUiThread(MainActivity::loadLatestThumbnail);
+    }
+
+    @Override
+    public void onSettingsOpened() {
     }
 
     @Override
@@ -4113,7 +4138,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      */
     private void refreshSpanLevelButton() {
         DebugLog.debug(TAG, "#checkAndUpdateForSpanLevel");
-        if (DeviceManager.deviceReady()) {
+        if (DeviceManager.isReady()) {
             spanLevelButton.setVisibility(View.VISIBLE);
             DeviceManager.setEmissivityEnabled(AppPreferences
                     .isWatermarkShowEmissivity(MainActivity.this));

@@ -30,6 +30,7 @@ import app.settings.DebugLog;
 public class MixerView extends View {
 
     private Bitmap canvasBitmap;
+    private Canvas canvas;
     private Bitmap grabberBitmap;
     private Bitmap lineRightBitmap;
     private Bitmap lineTopBitmap;
@@ -155,6 +156,15 @@ public class MixerView extends View {
         currentX = x;
         currentY = y;
 
+        // Draws the slider: the line through the grabber across the view, then the grabber on it.
+        if (mode == 1 || mode == 3) {
+            canvas.drawBitmap(lineTopBitmap, 0, y - lineTopBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(rotatedGrabberBitmap, x - grabberHalfWidth, y - grabberHalfHeight, null);
+        } else {
+            canvas.drawBitmap(lineRightBitmap, x - lineRightBitmap.getWidth() / 2, 0, null);
+            canvas.drawBitmap(grabberBitmap, x - grabberHalfWidth, y - grabberHalfHeight, null);
+        }
+
         updateBounds();
         invalidate();
     }
@@ -279,7 +289,7 @@ public class MixerView extends View {
         final float x = event.getX();
         final float y = event.getY();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            hitTest((int) x, (int) y);
+            moving = hitTest((int) x, (int) y);
         }
         if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
             moving = false;
@@ -408,7 +418,7 @@ public class MixerView extends View {
             return;
         }
         canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas newCanvas = new Canvas(canvasBitmap);
+        canvas = new Canvas(canvasBitmap);
         // The line images are stretched to span the full view height and width respectively.
         lineRightBitmap =  Bitmap.createScaledBitmap(lineRightBitmap,lineRightBitmap.getWidth(),h,true);
         lineTopBitmap = Bitmap.createScaledBitmap(lineTopBitmap,w,lineTopBitmap.getHeight(),true);

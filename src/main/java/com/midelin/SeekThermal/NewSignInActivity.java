@@ -33,6 +33,9 @@ import com.midelin.SeekThermal.restful.SignInRequest;
 
 import java.lang.ref.WeakReference;
 
+import app.settings.DebugLog;
+import app.settings.ScreenOrientationListener;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -357,7 +360,7 @@ public class NewSignInActivity extends Activity {
                             apiTask.forgotPassword(request, new Callback<ApiResponse>() {
                                 @Override
                                 public void success(ApiResponse apiResponse, Response response) {
-                                    Logger.log(TAG, "forgotPassword#success response: " + apiResponse.status);
+                                    DebugLog.debug(TAG, "forgotPassword#success response: " + apiResponse.status);
                                     // Both branches close the progress and forgot-password
                                     // dialogs. Only a status other than "success" adds an error
                                     // dialog.
@@ -373,7 +376,7 @@ public class NewSignInActivity extends Activity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    Logger.log(TAG, "forgotPassword#failure error: " + error);
+                                    DebugLog.debug(TAG, "forgotPassword#failure error: " + error);
                                     dismissProgressDialog();
                                     dismissForgotPasswordDialog();
                                     showErrorDialog(getString(R.string.forgot_password_fail_by_server_down), false);
@@ -437,7 +440,7 @@ public class NewSignInActivity extends Activity {
                     apiTask.signIn(signInRequest, new Callback<ApiResponse>() {
                         @Override
                         public void success(ApiResponse apiResponse, Response response) {
-                            Logger.log(TAG, "signIn#success# response: " + apiResponse.status);
+                            DebugLog.debug(TAG, "signIn#success# response: " + apiResponse.status);
                             // The pending timeout is removed first. Otherwise it could fire later
                             // and dismiss, and mark as cancelled, a progress dialog opened by
                             // another attempt.
@@ -451,7 +454,13 @@ public class NewSignInActivity extends Activity {
                             }
                             String responseMessage = apiResponse.status;
                             if (TextUtils.equals("success", responseMessage) && apiResponse.data != null) {
-                                throw null;
+                                AppPrefs.setUserCredentials(NewSignInActivity.this, email, apiResponse.token);
+                                AppPrefs.setUserId(NewSignInActivity.this, apiResponse.data.userId);
+                                AppPrefs.setUserName(NewSignInActivity.this, apiResponse.data.firstName + " " + apiResponse.data.lastName);
+                                AppPrefs.setUserFirstName(NewSignInActivity.this, apiResponse.data.firstName);
+                                AppPrefs.setUserLastName(NewSignInActivity.this, apiResponse.data.lastName);
+                                dismissProgressDialog();
+                                finish();
                             } else if (TextUtils.equals("user not found", responseMessage)) {
                                 dismissProgressDialog();
                                 showErrorDialog(String.format("%s\n\n%s", getString(R.string.cannot_sign_in), getString(R.string.sign_in_try_again)), false);
@@ -466,7 +475,7 @@ public class NewSignInActivity extends Activity {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            Logger.log(TAG, "signIn#failure# response: " + error);
+                            DebugLog.debug(TAG, "signIn#failure# response: " + error);
                             handler.removeMessages(MSG_CANCEL_PROGRESS);
 
                             if (cancelled) {
@@ -562,6 +571,6 @@ public class NewSignInActivity extends Activity {
     }
 
     private void initOrientationListener() {
-        orientationListener = new OrientationListener(this, 5);
+        orientationListener = new ScreenOrientationListener(this, 5);
     }
 }

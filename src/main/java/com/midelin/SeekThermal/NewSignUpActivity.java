@@ -41,9 +41,12 @@ import android.widget.Toast;
 import com.midelin.SeekThermal.restful.ApiTask;
 import com.midelin.SeekThermal.restful.ApiResponse;
 import com.midelin.SeekThermal.restful.SignUpRequest;
-import com.midelin.Dalnolor.DeviceUtils;
+import com.midelin.Dalnolor.DalnolorManager;
 
 import java.lang.ref.WeakReference;
+
+import app.settings.DebugLog;
+import app.settings.ScreenOrientationListener;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -133,14 +136,14 @@ public class NewSignUpActivity extends Activity {
     private OrientationEventListener orientationListener;
 
     private void initOrientationListener() {
-        orientationListener = new OrientationListener(this, 5);
+        orientationListener = new ScreenOrientationListener(this, 5);
     }
 
     /**
      * Must run before initViews, which displays the device model and serial read here.
      */
     private void initServices() {
-        apiTask = ApiTask.create(this);
+        apiTask = ApiTask.getInstance(this);
         dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         handler = new SignUpHandler(this);
 
@@ -523,14 +526,14 @@ public class NewSignUpActivity extends Activity {
                 request.phoneSerial = Build.SERIAL;
                 request.osVersion = Build.VERSION.RELEASE;
                 request.appVersion = getResources().getString(R.string.app_version);
-                request.dalnolorVersion = DeviceUtils.getVersion();
+                request.dalnolorVersion = DalnolorManager.getVersion();
 
                 // The progress dialog is shown right after this call is issued (below), not
                 // before.
                 apiTask.createUser(request, new retrofit.Callback<ApiResponse>() {
                     @Override
                     public void success(ApiResponse apiResponse, Response response) {
-                        Logger.d(TAG, "createUser#success# response: " + apiResponse.status);
+                        DebugLog.debug(TAG, "createUser#success# response: " + apiResponse.status);
 
                         // Cancels this attempt's pending timeout so it cannot fire after the
                         // result has been handled.
@@ -549,9 +552,12 @@ public class NewSignUpActivity extends Activity {
                         if ("success".equals(apiResponse.status) && !TextUtils.isEmpty(apiResponse.token)) {
 
                             AppPrefs.setUserCredentials(NewSignUpActivity.this, request.email, apiResponse.token);
-                            AppPrefs.setUserFullName(NewSignUpActivity.this, request.firstName + " " + request.lastName);
+                            AppPrefs.setUserName(NewSignUpActivity.this, request.firstName + " " + request.lastName);
                             AppPrefs.setUserFirstName(NewSignUpActivity.this, request.firstName);
                             AppPrefs.setUserLastName(NewSignUpActivity.this, request.lastName);
+                            if (apiResponse.data != null) {
+                                AppPrefs.setUserId(NewSignUpActivity.this, apiResponse.data.userId);
+                            }
 
                             AppPrefs.setRegisteredDevice(NewSignUpActivity.this, request.email, request.deviceSerial);
 
@@ -570,7 +576,7 @@ public class NewSignUpActivity extends Activity {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Logger.d(TAG, "createUser#failure# response: " + error);
+                        DebugLog.debug(TAG, "createUser#failure# response: " + error);
 
                         handler.removeMessages(1);
 

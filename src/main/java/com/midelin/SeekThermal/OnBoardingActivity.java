@@ -1,8 +1,9 @@
 package com.midelin.SeekThermal;
 
-import a.a.b.a.d_2;
-import a.a.b.a.g;
-import a.a.b.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,31 +24,31 @@ import java.util.ArrayList;
 
 /**
  * Shows four on-boarding pages. "Swipe" on the last page opens OnBoardingPreferenceActivity, and
- * "Skip" opens LetsGetThermalOnActivity instead. This activity finishes in both cases.
+ * "Skip" opens MainActivity instead. This activity finishes in both cases.
  */
-public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListener {
+public class OnBoardingActivity extends FragmentActivity implements View.OnClickListener {
 
     private static final String TAG = OnBoardingActivity.class.getSimpleName();
 
     /**
-     * Page order is fixed by the constructor, and c() reports the page count (4) from the same
+     * Page order is fixed by the constructor, and getCount() reports the page count (4) from the same
      * list. The indicator dots rely on that count.
      */
-    public static class OnBoardingPagerAdapter extends j {
+    public static class OnBoardingPagerAdapter extends FragmentPagerAdapter {
 
-        private final ArrayList<d_2> pages = new ArrayList<d_2>();
+        private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
 
         @Override
-        public int c() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public d_2 o(int index) {
+        public Fragment getItem(int index) {
             return pages.get(index);
         }
 
-        public OnBoardingPagerAdapter(g fm) {
+        public OnBoardingPagerAdapter(FragmentManager fm) {
             super(fm);
             pages.add(new TourPageOneFragment());
             pages.add(new TourPageTwoFragment());
@@ -56,25 +57,25 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
         }
     }
 
-    public static class TourPageOneFragment extends d_2 {
+    public static class TourPageOneFragment extends Fragment {
 
         @Override
-        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_on_boarding_1, null);
         }
     }
 
-    public static class TourPageTwoFragment extends d_2 {
+    public static class TourPageTwoFragment extends Fragment {
         @Override
-        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_on_boarding_2, null);
         }
     }
 
-    public static class WebDescriptionFragment extends d_2 {
+    public static class WebDescriptionFragment extends Fragment {
 
         @Override
-        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_on_boarding_3, null);
             WebView description = (WebView) view.findViewById(R.id.description);
             description.getSettings();
@@ -84,15 +85,15 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
             // Each %s is inserted raw into the HTML. A '<' or '&' in those string resources is
             // parsed as markup, not shown as text.
             String format = "<html>"
-                    + "   <body style=\"text-align:justify;color:white;font-size:16px;font-family:\"Lucida Console\", Monaco, monospace\">"
+                    + "   <body style=\"text-align:justify;color:white;font-size:16px;font-family:'Lucida Console', Monaco, monospace\">"
                     + "       <p>%s</p>"
                     + "       <p>%s</p>"
                     + "       <p>%s</p>"
                     + "   </body></html>";
             String html = String.format(format,
-                    h(R.string.on_boarding_fragment_3_description_1),
-                    h(R.string.on_boarding_fragment_3_description_2),
-                    h(R.string.on_boarding_fragment_3_description_3));
+                    getString(R.string.on_boarding_fragment_3_description_1),
+                    getString(R.string.on_boarding_fragment_3_description_2),
+                    getString(R.string.on_boarding_fragment_3_description_3));
             // The MIME type carries the charset so non-ASCII text in the strings is decoded as
             // UTF-8.
             description.loadData(html, "text/html; charset=utf-8", "utf-8");
@@ -100,18 +101,18 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
         }
     }
 
-    public static class QuickLookFragment extends d_2 {
+    public static class QuickLookFragment extends Fragment {
 
         @Override
-        public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_on_boarding_5, null);
             view.findViewById(R.id.video_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Opens the quick look URL in CommunityActivity through the "url" extra.
-                    Intent intent = new Intent(d(), CommunityActivity.class);
-                    intent.putExtra("url", h(R.string.quick_look_url));
-                    n0(intent);
+                    Intent intent = new Intent(getActivity(), CommunityActivity.class);
+                    intent.putExtra("url", getString(R.string.quick_look_url));
+                    startActivity(intent);
                 }
             });
             return view;
@@ -131,7 +132,7 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
     private void updateIndicators() {
         currentPage = viewPager.getCurrentItem();
         indicatorLayout.removeAllViewsInLayout();
-        for (int i = 0; i < pagerAdapter.c(); ++i) {
+        for (int i = 0; i < pagerAdapter.getCount(); ++i) {
             ImageView indicator = new ImageView(this);
             if (i == currentPage) {
                 indicator.setImageResource(R.drawable.indicator_100);
@@ -149,17 +150,17 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
     }
 
     private void initAdapter() {
-        pagerAdapter = new OnBoardingPagerAdapter(f());
+        pagerAdapter = new OnBoardingPagerAdapter(getSupportFragmentManager());
     }
 
     private void initViews() {
         viewPager = (ViewPager)findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // indicatorLayout is assigned further down. This listener reads it only when it runs.
-        viewPager.setOnPageChangeListener(new ViewPager.l() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int page) {
-                int pageCount = pagerAdapter.c();
+            public void onPageSelected(int page) {
+                int pageCount = pagerAdapter.getCount();
                 // Pages outside the adapter's range are ignored. Otherwise the highlight moves
                 // from the old dot to the new one, which assumes the dots are indexed like the
                 // pages.
@@ -196,15 +197,15 @@ public class OnBoardingActivity extends a.a.b.a.e implements View.OnClickListene
                 finish();
                 // finish() only schedules teardown, so the next activity still starts, and this
                 // screen is not left on the back stack.
-                startActivity(new Intent(this, LetsGetThermalOnActivity.class));
+                startActivity(new Intent(this, MainActivity.class));
                 break;
 
             case R.id.swipe:
                 // Before the last page, "swipe" advances one page. On the last page it leaves
                 // on-boarding.
-                if (currentPage != pagerAdapter.c() - 1) {
+                if (currentPage != pagerAdapter.getCount() - 1) {
                     int newPage = currentPage + 1;
-                    if (newPage >= pagerAdapter.c()) {
+                    if (newPage >= pagerAdapter.getCount()) {
                         break;
                     }
                     viewPager.setCurrentItem(newPage);

@@ -34,7 +34,7 @@ public class OnBoardingPreferenceActivity extends Activity implements
 		case R.id.skip:
 			// onboarding complete.
 			finish();
-			startActivity(new Intent(this, LetsGetThermalOnActivity.class));
+			startActivity(new Intent(this, MainActivity.class));
 			break;
 		case R.id.set_image_and_video:
 			Intent intent = new Intent(this, PreferencePage.class);

@@ -7,6 +7,8 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import logging.Logger;
+
 public class OnBoardingPreferenceFragment extends PreferenceFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final String TAG = OnBoardingPreferenceFragment.class.getSimpleName();
@@ -107,7 +109,7 @@ public class OnBoardingPreferenceFragment extends PreferenceFragment implements
 		
 		// Every key is passed on here, including ones the switch ignores, after the local summary
 		// update.
-		AppPrefs.handlePreferenceChange(sharedPreferences, key);
+		AppPrefs.dispatchPreferenceChange(sharedPreferences, key);
 	}
 	
 	@Override
@@ -124,14 +126,14 @@ public class OnBoardingPreferenceFragment extends PreferenceFragment implements
 		
 		// The listener only reports later changes, so the current stored values are pushed into
 		// the rows here.
-		updateTemperatureUnit(AppPrefs.getTemperatureUnit(getActivity()));
-		updateAspectRatio(AppPrefs.getAspectRatio(getActivity()));
+		updateTemperatureUnit(AppPrefs.getUnits(getActivity()));
+		updateAspectRatio(AppPrefs.getDisplayAspectRatio(getActivity()));
 
 		DeviceInfo deviceManager = DeviceInfo.getInstance(getActivity());
 		// The emissivity row stays only when a DeviceInfo exists and supports emissivity.
 		// Otherwise it is removed from the screen, but the field keeps its reference.
 		if (deviceManager != null && deviceManager.isEmissivitySupported()) {
-			updateEmissivity(AppPrefs.getEmissivity(getActivity()));
+			updateEmissivity(AppPrefs.getEmissivityAndBackground(getActivity()));
 		} else {
 			if (emissivityPreference != null) {
 				getPreferenceScreen().removePreference(emissivityPreference);

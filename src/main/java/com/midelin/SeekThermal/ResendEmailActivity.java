@@ -194,7 +194,7 @@ public class ResendEmailActivity extends Activity {
 				ConnectivityHelper.showNoNetworkDialog(this);
 				return;
 			}
-			new ResendEmailTask().execute("https://sdl.vendor.example/resend-activation_cli.php");
+			new ResendEmailTask().execute(AppPrefs.serverUrl(this, "https://sdl.vendor.example/resend-activation_cli.php"));
 			break;
 		case R.id.btn_cancel:
 			finish();
@@ -224,6 +224,6 @@ public class ResendEmailActivity extends Activity {
 		super.onResume();
 		// Reloaded on every resume, so an email stored while another screen was in front shows on
 		// return.
-		emailText.setText(AppPrefs.getEmail(this));
+		emailText.setText(AppPrefs.getUserEmail(this));
 	}
 }

@@ -34,15 +34,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     /**
      * Runs on every resume, so coming back from the system location settings updates the prompt.
-     * The summary warns only when the allowed-providers string lacks "gps", and is cleared
-     * otherwise.
+     * The summary warns only when system location is off, and is cleared otherwise.
      */
     private void updateLocationSummary() {
-        String gpsLocation = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-
         SwitchPreference switchPreferenceLoc = (SwitchPreference)settingsFragment.findPreference("location_stamp");
 
-        if(!gpsLocation.contains("gps")) {
+        if(!PreferencePage.WatermarksPreferenceFragment.isLocationEnabled(this)) {
             switchPreferenceLoc.setSummary(getResources().getString(R.string.gps_prompt_disabled));
         }
         else {
@@ -66,14 +63,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     /**
-     * Compares the value against the display names, not the values array. The summary changes only
-     * on an exact name match; with no match the previous summary stays.
+     * Looks the stored code up in the values array and shows its display name. With no match the
+     * previous summary stays.
      */
     private void updateAspectRatio(String value) {
         Preference aspectRatioPref = settingsFragment.findPreference("display_aspect_ratio");
 
         for (int i=0; i< aspectRatioNames.length; i++) {
-            if (aspectRatioNames[i].equals(value)) {
+            if (aspectRatioValues[i].equals(value)) {
                 aspectRatioPref.setSummary(aspectRatioNames[i]);
             }
         }
@@ -83,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Preference unitsPref = settingsFragment.findPreference("units");
 
         for (int i=0; i< unitsNames.length; i++) {
-            if (unitsNames[i].equals(value)) {
+            if (unitsValues[i].equals(value)) {
                 unitsPref.setSummary(unitsNames[i]);
             }
         }
@@ -97,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             return;
         }
         updateUnits(AppPrefs.getUnits(this));
-        updateAspectRatio(AppPrefs.getAspectRatio(this));
+        updateAspectRatio(AppPrefs.getDisplayAspectRatio(this));
         updateAppVersion();
         updateCameraSoftwareVersion();
         updateCameraHardwareVersion();
@@ -189,13 +186,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             updateAspectRatio(aspectRatio);
         } else if (key.equals("location_stamp")) {
             boolean enableLocStamp = sharedPreferences.getBoolean("location_stamp",false);
-            final String st = "gps";
-            String gpsLocation = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-            // Turning the stamp on without the gps provider unchecks the switch again. That stores
+            // Turning the stamp on while location is off unchecks the switch again. That stores
             // false, so this listener runs once more with the switch off and shows no second
             // dialog.
-            if(!gpsLocation.contains(st) && enableLocStamp) {
+            if(!PreferencePage.WatermarksPreferenceFragment.isLocationEnabled(this) && enableLocStamp) {
                 SwitchPreference switchPreferenceLoc = (SwitchPreference)settingsFragment.findPreference("location_stamp");
                 switchPreferenceLoc.setChecked(false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -187,10 +187,10 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
                         }                        
                         // Account state is saved before MainActivity starts, so it can read it at
                         // once.
-                        AppPrefs.setUsername(SigninActivity.this, responseMap.get("username"));
+                        AppPrefs.setUserName(SigninActivity.this, responseMap.get("username"));
                         AppPrefs.setEmail(SigninActivity.this, responseMap.get("email"));
                         AppPrefs.setHasAccount(SigninActivity.this, true);
-                        AppPrefs.setEmailVerified(SigninActivity.this, responseMap.get("verified").equals("true"));
+                        AppPrefs.setEmailVerified(SigninActivity.this, "true".equals(responseMap.get("verified")));
                         startActivity(mainIntent);
                         finish();
                     } else if(responseMap.get("error_description").equals("Invalid username and password combination")) {
@@ -346,12 +346,12 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
     	
     	// Without a network no task starts and the inputs stay enabled.
     	if(!ConnectivityHelper.isNetworkAvailable(this)) {
-            ConnectivityHelper.showNetworkUnavailable(this);
+            ConnectivityHelper.showNoNetworkDialog(this);
     		return;
     	}
     	
     	LoginTask loginTask = new LoginTask();
-    	loginTask.execute(new String[] { "https://sdl.example/login_cli.php" });
+    	loginTask.execute(new String[] { AppPrefs.serverUrl(this, "https://sdl.example/login_cli.php") });
     }
     
     private void setupTextWatchers() {
@@ -416,6 +416,7 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
                 break;
             // Opens the sign-up-later screen without finishing this one.
             case R.id.btn_sign_up_later:
+            case R.id.btn_img_sign_up_later:
                 Intent intent = new Intent(this, SignupLaterActivity.class);
                 startActivity(intent);
                 break;
@@ -458,7 +459,9 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
         signUpImage = (ImageButton)findViewById(R.id.btn_img_sign_up);
         signUpImage.setOnClickListener(this);
         signUpLaterText = (TextView)findViewById(R.id.btn_sign_up_later);
+        signUpLaterText.setOnClickListener(this);
         signUpLaterImage = (ImageButton)findViewById(R.id.btn_img_sign_up_later);
+        signUpLaterImage.setOnClickListener(this);
         // Asks for one fine-accuracy fix. A null looper delivers it to onLocationChanged on this
         // thread's looper.
         locMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);

@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import app.settings.TermsActivity;
+
 /**
  * Terms acceptance screen for going on without an account. The continue button follows the terms
  * checkbox, and the choice is stored in AppPrefs.
@@ -47,7 +49,7 @@ public class SignupLaterActivity extends Activity implements View.OnClickListene
     private final ClickableSpan privacySpan = new ClickableSpan() {
         @Override 
         public void onClick(View widget) {
-            Intent intent = new Intent(SignupLaterActivity.this, VisitUrlActivity.class);
+            Intent intent = new Intent(SignupLaterActivity.this, TermsActivity.class);
             intent.putExtra("url", getString(R.string.privacy_policy_url));
             intent.putExtra("title", getString(R.string.privacy_policy_title));
             startActivity(intent);
@@ -109,7 +111,7 @@ public class SignupLaterActivity extends Activity implements View.OnClickListene
     }
     
     private void openTermsPage() {        
-        Intent intent = new Intent(this, VisitUrlActivity.class);
+        Intent intent = new Intent(this, TermsActivity.class);
         intent.putExtra("url", getString(R.string.terms_and_conditions_url));
         intent.putExtra("title", getString(R.string.terms_and_conditions_title));
         startActivity(intent);

@@ -1,0 +1,5 @@
+package com.midelin.SeekThermal.restful;
+
+public class ForgotPasswordRequest {
+    public String email;
+}

@@ -1,0 +1,50 @@
+package com.midelin.Dalnolor;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.midelin.SeekThermal.DeviceManager;
+
+/** J12: record, frames, stop; the MP4 is made by the encoder and handed to the gallery. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplayRig.Gl.class)
+public class DisplayVideoTest {
+    private final DisplayRig rig = new DisplayRig();
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    @Test
+    public void recordingDrawsFramesIntoTheEncoderUntilStopped() throws Exception {
+        rig.start();
+        assertTrue(DeviceManager.captureVideo("thermalVideo"));
+        // the encoder draws each frame at the portrait video size of the 4:3 aspect
+        DisplayRig.await(() -> DisplayRig.Gl.viewports.contains("480x640"));
+        int framesBefore = DisplayRig.Gl.frames;
+        DisplayRig.await(() -> DisplayRig.Gl.frames > framesBefore + 2);
+
+        String path = DeviceManager.stopVideoCapture();
+        File video = new File(path);
+        assertEquals(new File(DalnolorManager.getMoviesPath()), video.getParentFile());
+        assertTrue(video.getName().matches("thermalVideo_\\d+\\.mp4"));
+        assertTrue(video.exists());
+        DisplayRig.await(() -> DisplayCaptureTest.galleryHolds(video));
+
+        // a stopped recording no longer draws into the encoder
+        synchronized (DisplayRig.Gl.class) {
+            DisplayRig.Gl.viewports.clear();
+        }
+        int framesAfter = DisplayRig.Gl.frames;
+        DisplayRig.await(() -> DisplayRig.Gl.frames > framesAfter + 2);
+        assertFalse(DisplayRig.Gl.viewports.contains("480x640"));
+    }
+}

@@ -1,0 +1,124 @@
+package com.midelin.SeekThermal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.midelin.Dalnolor.VideoStreamDisplay2;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import standins.UsbCameraStandIn;
+
+/**
+ * The main screen as a user meets it: permissions granted, first launch done, the screen started by
+ * its Intent and, for the jobs that need one, the stand-in camera plugged in and allowed.
+ */
+abstract class MainScreenBase {
+    /** The phone's preview surface: a SurfaceView whose holder has a live Surface (Robolectric's has none). */
+    @Implements(SurfaceView.class)
+    public static class LiveSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Implements(Surface.class)
+    public static class LiveSurface extends ShadowSurface {
+        @Implementation
+        protected boolean isValid() {
+            return true;
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    ActivityController<MainActivity> controller;
+    MainActivity screen;
+    UsbCameraStandIn camera;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the main thread run what is due within the next 50 ms (layout passes included). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    MainActivity open() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs.edit().putBoolean("first_time_launch_key", false).commit();
+        // AppPreferences keeps the first test's preferences object; each test has its own.
+        ReflectionHelpers.setStaticField(app.settings.AppPreferences.class, "prefs", null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = controller.get();
+        idle();
+        return screen;
+    }
+
+    /** Opens the screen and plugs in a 320x240 stand-in camera; returns once the live view runs. */
+    MainActivity openWithCamera() throws InterruptedException {
+        open();
+        camera = new UsbCameraStandIn(true);
+        camera.plugIn(app);
+        assertTrue(camera.grantPermission(app));
+        await(() -> DeviceManager.isStreaming());
+        idle();
+        return screen;
+    }
+
+    /** Pulls the camera out, closes the screen and drops the session, as when the app ends. */
+    @org.junit.After
+    public void close() {
+        if (camera != null) camera.unplug(app);
+        if (controller != null) controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(com.midelin.Dalnolor.DalnolorManager.class, "instance", null);
+    }
+
+    static VideoStreamDisplay2 stream() {
+        return ReflectionHelpers.getStaticField(DeviceManager.class, "displayStream");
+    }
+
+    void click(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        idle();
+    }
+
+    int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+}
