@@ -20,7 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.midelin.Dalnolor.ThermalPixel;
+import com.midelin.Dalnolor.VideoStreamDisplay2;
+
+import standins.LiveSurface;
+import standins.LiveSurfaceView;
+import standins.StandInUsbConnection;
+import standins.StandInUsbManager;
+import standins.StandInUsbRequest;
+import standins.UsbCameraStandIn;
 
 /**
  * The app's start on a phone played by Robolectric. It does the host's part only: it sends the launcher
@@ -28,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  * lets time pass, and prints each screen that comes up. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class,
+        LiveSurfaceView.class, LiveSurface.class})
 public class AppStart
 {
     @Test
@@ -59,6 +73,30 @@ public class AppStart
         }
         idle(1000);
         printScreen(screen);
+
+        // The user plugs in the thermal camera and allows the app to use it.
+        UsbCameraStandIn camera = new UsbCameraStandIn(true);
+        camera.plugIn(app);
+        System.out.println("Camera plugged in (vendor 0x289D), permission granted: " + camera.grantPermission(app));
+        for (int i = 0; i < 300 && !DeviceManager.isStreaming(); i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        System.out.println("Device added: " + DeviceManager.isDeviceAdded() + ", serial " + DeviceManager.getSerialNumber()
+                + ", live view: " + DeviceManager.isStreaming());
+        printScreen(screen);
+        VideoStreamDisplay2 view = ReflectionHelpers.getStaticField(DeviceManager.class, "displayStream");
+        ThermalPixel min = new ThermalPixel(), max = new ThermalPixel();
+        for (int i = 0; i < 5; i++) {
+            idle(500);
+            Thread.sleep(500);
+            view.getExtremes(min, max);
+            System.out.printf("Frames sent %d (model %s): min %s at (%d,%d), max %s at (%d,%d)%n", camera.framesSent,
+                    DeviceManager.getModelName(), min, min.getColumn(), min.getRow(), max, max.getColumn(), max.getRow());
+        }
+        camera.unplug(app);
+        idle(500);
+        System.out.println("Camera pulled out; device added: " + DeviceManager.isDeviceAdded());
     }
 
     /** Starts the activity the given one started last, as the system would, and shows it. */

@@ -341,6 +341,16 @@ public class AppPreferences {
             prefs.edit().putFloat("temperature", temperature).apply();
     }
 
+    /** True once the camera help overlay has been shown and dismissed. */
+    public static boolean isCameraHelp(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("camera_help_key", false);
+    }
+
+    /** True once the thermal plus help overlay has been shown and dismissed. */
+    public static boolean isThermalPlusHelp(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("thermal_plus_help_key", false);
+    }
+
     public static void setThermalPlusHelp(Context ctx, boolean isShow) {
         ensurePrefs(ctx);
         if (prefs != null)

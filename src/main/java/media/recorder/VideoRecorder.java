@@ -108,6 +108,9 @@ public class VideoRecorder {
                 if (audioEnabled) {
                     audioRecorder = new AudioRecorder(muxer);
                     audioRecorder.awaitReady();
+                    // made by the final drain, after the stop above: stopped at once
+                    if (endOfStream)
+                        audioRecorder.stop();
                 }
                 muxer.start();
                 muxerStarted = true;

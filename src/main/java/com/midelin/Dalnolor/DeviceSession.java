@@ -20,10 +20,11 @@ import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceSession extends HandlerThread implements SeekDevice {
 
-    private final ArrayList<LiveStreamHolder> streams;
+    private final CopyOnWriteArrayList<LiveStreamHolder> streams;
 
     FovType fovType;
     TwistMode twistMode;
@@ -95,7 +96,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         pendingRequests = 0;
         waitLock = new Object();
 
-        streams = new ArrayList<>();
+        streams = new CopyOnWriteArrayList<>();
         // 5120 bytes, filled by readTable and passed to the native init.
         tableBuffer = ByteBuffer.allocateDirect(5*1024);
         // 64 bytes, filled by readSerial and read by isOpen.

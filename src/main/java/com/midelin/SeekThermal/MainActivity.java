@@ -2989,6 +2989,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             trackEvent("ThermalPlus", "ThermalPlusMode", "Thermal+: Disable", 1L);
         } else {
             enableThermalPlus(true);
+            if (!AppPreferences.isThermalPlusHelp(this)) {
+                thermalPlusHelpContainer.setVisibility(View.VISIBLE);
+            }
             // The intro toast uses a custom layout, placed 60 px above the bottom edge.
             trackEvent("ThermalPlus", "ThermalPlusMode", "Thermal+: Enable", 1L);
             View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -3653,6 +3656,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         requestedTab = NavTab.MODE_OVERLAY;
         hideAllNavHighlights();
         setHomeScreenVisible(false);
+        if (!AppPreferences.isCameraHelp(this)) {
+            cameraHelpContainer.setVisibility(View.VISIBLE);
+        }
         tryBeginPreview();
 
         DebugLog.debug(TAG, "#showCameraScreen, mDeviceManager" +

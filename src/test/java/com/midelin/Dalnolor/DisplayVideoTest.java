@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.render.ThermalVideoEncoder;
 import com.midelin.SeekThermal.DeviceManager;
 
 /** J12: record, frames, stop; the MP4 is made by the encoder and handed to the gallery. */
@@ -20,6 +21,7 @@ public class DisplayVideoTest {
 
     @After
     public void tearDown() {
+        ThermalVideoEncoder.recordAudio = false;
         rig.stop();
     }
 
@@ -46,5 +48,19 @@ public class DisplayVideoTest {
         int framesAfter = DisplayRig.Gl.frames;
         DisplayRig.await(() -> DisplayRig.Gl.frames > framesAfter + 2);
         assertFalse(DisplayRig.Gl.viewports.contains("480x640"));
+    }
+
+    /** With audio on, a stop before the encoder got a frame still ends and reports the file. */
+    @Test(timeout = 20000)
+    public void recordingWithAudioStopsAndReportsTheFile() throws Exception {
+        rig.start();
+        ThermalVideoEncoder.recordAudio = true;
+        long start = System.nanoTime();
+        assertTrue(DeviceManager.captureVideo("thermalVideo"));
+        File video = new File(DeviceManager.stopVideoCapture());
+        // the app swallows the timeout's interrupt, which alone ends a stop stuck on the audio track
+        assertTrue(System.nanoTime() - start < 15_000_000_000L);
+        assertTrue(video.exists());
+        DisplayRig.await(() -> DisplayCaptureTest.galleryHolds(video));
     }
 }

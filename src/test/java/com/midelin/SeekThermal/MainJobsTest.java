@@ -33,7 +33,7 @@ import standins.StandInUsbRequest;
 /** J5-J13 through the main screen's own buttons, gestures and menus, with the stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class,
-        MainScreenBase.LiveSurfaceView.class, MainScreenBase.LiveSurface.class})
+        standins.LiveSurfaceView.class, standins.LiveSurface.class})
 public class MainJobsTest extends MainScreenBase {
 
     private static <T> T shown(String field) {
@@ -103,6 +103,9 @@ public class MainJobsTest extends MainScreenBase {
         assertTrue(prefs.getBoolean("thermal_plus_on_off", false));
         assertTrue((Boolean) shown("thermalPlus"));
         assertEquals(View.VISIBLE, visibility(R.id.btn_switch));
+        int facing = ReflectionHelpers.getStaticField(app.render.VisibleCameraHandler.class, "facing");
+        click(R.id.btn_switch);
+        assertNotEquals(facing, (int) ReflectionHelpers.getStaticField(app.render.VisibleCameraHandler.class, "facing"));
         MixerView mixer = screen.findViewById(R.id.mixer_view);
         assertEquals(View.VISIBLE, mixer.getVisibility());
 
@@ -112,8 +115,11 @@ public class MainJobsTest extends MainScreenBase {
         stroke(mixer, w / 2f, h / 2f, w / 4f, h / 2f);
         assertEquals(0.25f, (float) shown("level"), 0.02f);
 
-        // A double tap enters align mode; a drag then pans the camera picture; another double tap
-        // leaves it and stores the offset.
+        // A tap closes the mode page. A double tap then enters align mode; a drag pans the camera
+        // picture; another double tap leaves it and stores the offset.
+        assertTrue(mixer.performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.GONE, visibility(R.id.layout_primary_overlay));
         assertTrue(mixer.performClick());
         assertTrue(mixer.performClick());
         assertTrue(screen.isAlignMode());
@@ -264,6 +270,22 @@ public class MainJobsTest extends MainScreenBase {
         idle();
         click(R.id.btn_seekThermal_community);
         assertEquals(CommunityActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The help overlays show over the live view and over thermal plus until the user dismisses them. */
+    @Test
+    public void j13HelpOverlaysShowUntilDismissed() throws Exception {
+        openWithCamera();
+        assertEquals(View.VISIBLE, visibility(R.id.camera_help_container));
+        click(R.id.camera_help_container);
+        assertEquals(View.GONE, visibility(R.id.camera_help_container));
+        assertTrue(prefs.getBoolean("camera_help_key", false));
+        click(R.id.nav_mode_btn);
+        click(R.id.btn_overlay_thermal_plus);
+        assertEquals(View.VISIBLE, visibility(R.id.thermal_plus_help_container));
+        click(R.id.thermal_plus_help_container);
+        assertEquals(View.GONE, visibility(R.id.thermal_plus_help_container));
+        assertTrue(prefs.getBoolean("thermal_plus_help_key", false));
     }
 
     /** DeviceManager's codes: display-mode bit flags (a later bit wins) and aspect ratios stored as code or name. */

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.midelin.Dalnolor.VideoStreamDisplay2;
 
@@ -20,10 +16,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurface;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.UsbCameraStandIn;
@@ -33,32 +25,6 @@ import standins.UsbCameraStandIn;
  * its Intent and, for the jobs that need one, the stand-in camera plugged in and allowed.
  */
 abstract class MainScreenBase {
-    /** The phone's preview surface: a SurfaceView whose holder has a live Surface (Robolectric's has none). */
-    @Implements(SurfaceView.class)
-    public static class LiveSurfaceView extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        };
-
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-    }
-
-    @Implements(Surface.class)
-    public static class LiveSurface extends ShadowSurface {
-        @Implementation
-        protected boolean isValid() {
-            return true;
-        }
-    }
-
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     ActivityController<MainActivity> controller;
