@@ -102,6 +102,8 @@ public class ErrorActivity extends Activity implements AlertListener, View.OnCli
 		iconView = (ImageView) findViewById(R.id.img_reminder_icon);
 		thumbnailView = (ImageButton) findViewById(R.id.btn_reminder_thumbnail);
 		iconView.setImageResource(R.drawable.reminder_error);
+		// The shared layout's Help button is the reminder screen's; this screen has no help.
+		findViewById(R.id.btn_reminder_help).setVisibility(View.GONE);
 		// Must be set before loadLatestImage, which builds its path filter from it.
 		folderName = getResources().getString(R.string.file_folder_name);
 		loadLatestImage();

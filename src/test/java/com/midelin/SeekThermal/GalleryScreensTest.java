@@ -81,6 +81,8 @@ public class GalleryScreensTest {
         assertEquals(R.drawable.reminder_error,
                 shadowOf(((ImageView) error.findViewById(R.id.img_reminder_icon)).getDrawable()).getCreatedFromResId());
 
+        // the shared layout's Help button (the reminder screen's onHelpClick) is not on this screen
+        assertEquals(android.view.View.GONE, error.findViewById(R.id.btn_reminder_help).getVisibility());
         error.findViewById(R.id.btn_reminder_thumbnail).performClick();
         assertEquals(ImageViewerActivity.class.getName(), shadowOf(error).getNextStartedActivity().getComponent().getClassName());
     }
