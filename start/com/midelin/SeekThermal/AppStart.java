@@ -72,13 +72,12 @@ public class AppStart
             screen = next(screen);
         }
         idle(1000);
-        printScreen(screen);
 
         // The user plugs in the thermal camera and allows the app to use it.
         UsbCameraStandIn camera = new UsbCameraStandIn(true);
         camera.plugIn(app);
         System.out.println("Camera plugged in (vendor 0x289D), permission granted: " + camera.grantPermission(app));
-        for (int i = 0; i < 300 && !DeviceManager.isStreaming(); i++) {
+        for (int i = 0; i < 300 && (!DeviceManager.isStreaming() || camera.framesSent == 0); i++) {
             idle(20);
             Thread.sleep(20);
         }
@@ -91,8 +90,8 @@ public class AppStart
             idle(500);
             Thread.sleep(500);
             view.getExtremes(min, max);
-            System.out.printf("Frames sent %d (model %s): min %s at (%d,%d), max %s at (%d,%d)%n", camera.framesSent,
-                    DeviceManager.getModelName(), min, min.getColumn(), min.getRow(), max, max.getColumn(), max.getRow());
+            System.out.printf("Frames sent %d (model %s): min %s, max %s%n", camera.framesSent,
+                    DeviceManager.getModelName(), min, max);
         }
         camera.unplug(app);
         idle(500);
