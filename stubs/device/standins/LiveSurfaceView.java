@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's preview surface (Robolectric shadow of SurfaceView): its holder hands out a
- * live Surface, as a SurfaceView on screen does; Robolectric's own holder has none.
+ * live Surface, as a SurfaceView on screen does; Robolectric's own holder has none. A VideoView, a
+ * SurfaceView too, needs LiveVideoView beside it.
  */
 package standins;
 

@@ -3,7 +3,8 @@
  * MediaStore.Video.Media address). Robolectric has none, so the gallery's queries would find nothing.
  * This keeps one table of rows per kind (images, video) in memory, answers the queries the app makes
  * ("_data like ?" / "_data = ?" selections, "<column> ASC|DESC" order, ".../<id>" rows), inserts and
- * deletes rows, and adds a row for a file as the phone's media scanner would (addFile).
+ * deletes rows, and adds a row for a file as the phone's media scanner would (addFile), or drops the
+ * row of a scanned file that no longer exists.
  */
 package standins;
 
@@ -77,8 +78,15 @@ public class MediaStoreStandIn extends ContentProvider {
             return null;
         }
         android.os.Bundle out = new android.os.Bundle();
+        File file = new File(arg);
+        if (!file.exists()) {
+            // The scan of a file that is gone removes its row, and hands back no uri.
+            for (Uri table : new Uri[] {MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI})
+                delete(table, "_data = ?", new String[] {file.getAbsolutePath()});
+            return out;
+        }
         out.putParcelable(android.content.Intent.EXTRA_STREAM,
-                addFile(org.robolectric.RuntimeEnvironment.getApplication(), new File(arg)));
+                addFile(org.robolectric.RuntimeEnvironment.getApplication(), file));
         return out;
     }
 

@@ -29,6 +29,7 @@ import com.midelin.Dalnolor.VideoStreamDisplay2;
 
 import standins.LiveSurface;
 import standins.LiveSurfaceView;
+import standins.LiveVideoView;
 import standins.StandInUsbConnection;
 import standins.StandInUsbManager;
 import standins.StandInUsbRequest;
@@ -41,7 +42,7 @@ import standins.UsbCameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class,
-        LiveSurfaceView.class, LiveSurface.class})
+        LiveSurfaceView.class, LiveVideoView.class, LiveSurface.class})
 public class AppStart
 {
     @Test

@@ -190,12 +190,12 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
    */
   public ByteBuffer acquireFrame() {
     synchronized (frameLock) {
-      if (frameInUse) {
+      if (frameInUse || frameBuffer == null) {
         return null;
       }
       frameInUse = true;
+      return frameBuffer;
     }
-    return frameBuffer;
   }
 
 

@@ -304,6 +304,8 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 				reportError(e);
 				e.printStackTrace();
 			}
+			// The unregistered instance hears no USB broadcast again: the next getInstance makes a new one.
+			instance = null;
 		}
 	}
 	private void applySimulation(SimulationMode mode)

@@ -145,6 +145,12 @@ public class DeviceInfo {
         updateListeners.remove(listener);
     }
 
+    /** Hands a device event (a camera added or removed) to every registered screen. */
+    public synchronized void dispatchDeviceEvent(DeviceEvent event) {
+        for (AlertListener l : new ArrayList<>(alertListeners))
+            l.onDeviceEvent(event);
+    }
+
     /** The camera's firmware is never rewritten by this app, so an answered prompt just closes. */
     public synchronized void acceptDowngrade(DeviceEvent event) {
         for (FirmwareUpdateListener l : new ArrayList<>(updateListeners))

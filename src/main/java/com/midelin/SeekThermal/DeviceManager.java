@@ -11,6 +11,7 @@ import com.midelin.Dalnolor.PaletteEntry;
 import com.midelin.Dalnolor.SeekDevice;
 import com.midelin.Dalnolor.DalnolorException;
 import com.midelin.Dalnolor.DalnolorManager;
+import com.midelin.Dalnolor.DeviceEvent;
 import com.midelin.Dalnolor.ThermalSource;
 import com.midelin.Dalnolor.VideoStreamDisplay2;
 
@@ -459,6 +460,7 @@ public class DeviceManager implements FrameProcessor,
                 for (CameraListener cameraListener : listeners)
                     cameraListener.onCameraChanged(this.device);
             }
+            DeviceInfo.getInstance().dispatchDeviceEvent(new DeviceEvent());
         } else if (notification == Notification.DalnolorNotificationDeviceRemoved) {
             DebugLog.debug("DeviceManager", "DalnolorNotificationDeviceRemoved");
             synchronized (this) {
@@ -470,6 +472,7 @@ public class DeviceManager implements FrameProcessor,
                 stopPreview();
                 this.device = null;
             }
+            DeviceInfo.getInstance().dispatchDeviceEvent(new DeviceEvent());
         }
         // Always returns 0, whatever the notification.
         return 0;
@@ -482,6 +485,7 @@ public class DeviceManager implements FrameProcessor,
 
     public void release() {
         lastCaptureTime = 0;
+        deviceAdded = false;
         if (device != null) {
             // The stream is released before the device reference is dropped. session is assumed
             // non-null because the constructor set it.

@@ -182,6 +182,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     private int displayModeBeforeThreshold = DISPLAY_ABOVE;
 
     private boolean recording = false;
+    private boolean cameraAddedAtStop = false;
 
     private long recordStartTime = -1L;
     private int rotation = 0;
@@ -571,7 +572,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     protected void onRestart() {
         // Closes the activity when the camera went away while stopped. The listener is still
         // registered because the method continues.
-        if (!DeviceManager.isDeviceAdded()) {
+        if (cameraAddedAtStop && !DeviceManager.isDeviceAdded()) {
             finish();
         }
         MediaItem.addListener(this, this);
@@ -643,6 +644,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         }
         MediaItem.removeListener(this);
         DeviceManager.removeListener(this);
+        cameraAddedAtStop = DeviceManager.isDeviceAdded();
         trackSession("Stop");
         stopInfoHandler();
     }
@@ -2902,13 +2904,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 show);
         DeviceManager.setEdgeEnhancement(show);
 
-        // Emissivity is sent only to a ready device; otherwise emissivity display is forced off.
+        // The emissivity in use stays the material's (restoreSettings). Emissivity display needs a
+        // ready device; otherwise it is forced off.
         if (DeviceManager.isReady()) {
-            float value = AppPreferences.getEmissivityBackgroundValue
-                    (MainActivity.this);
-            DebugLog.debug(TAG, "#loadSecondarySettings, emissivity:" +
-                    value);
-            DeviceManager.setEmissivity(value);
             boolean visible = AppPreferences.isWatermarkShowEmissivity
                     (MainActivity.this);
             DebugLog.debug(TAG, "#loadSecondarySettings, " +
@@ -4013,10 +4011,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void openSettings() {
-        // Acts as a toggle: a second press while settings are visible returns to the mode before
-        // settings.
+        // Acts as a toggle: a second press while settings are visible closes them as Back does.
         if (settingsGestureLayout.getVisibility() == View.VISIBLE) {
-            changeMode(modeBeforeSettings);
+            hideSettingsPageIfNeeded();
         } else {
             changeMode(MODE_SETTINGS);
             setNavSelected(navButtons[4], true);
@@ -4026,7 +4023,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
 
     private void onSettingsCloseClick(View unused) {
-        changeMode(modeBeforeSettings);
+        hideSettingsPageIfNeeded();
     }
 
     private void openCommunityUrl(String url) {

@@ -291,9 +291,6 @@ public class MixerView extends View {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             moving = hitTest((int) x, (int) y);
         }
-        if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
-            moving = false;
-
         // In align mode the grabber is forced back to the middle and hidden on every event.
         if (alignModeEnabled) {
             resetRatios();
@@ -317,6 +314,9 @@ public class MixerView extends View {
                 tracking = false;
             }
         }
+
+        if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
+            moving = false;
 
         if (handled) {
             return true;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,10 +43,18 @@ import javax.imageio.ImageIO;
 
 import app.settings.AppPreferences;
 
+import standins.LiveSurface;
+import standins.LiveSurfaceView;
+import standins.LiveVideoView;
 import standins.MediaStoreStandIn;
+import standins.StandInUsbConnection;
+import standins.StandInUsbManager;
+import standins.StandInUsbRequest;
 
 /** J14: the gallery on captured photos, through the viewer's own grid, pager, mixer and buttons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class,
+        LiveSurfaceView.class, LiveVideoView.class, LiveSurface.class})
 public class GalleryViewerTest {
     private Application app;
     private MediaStoreStandIn mediaStore;
@@ -55,8 +64,8 @@ public class GalleryViewerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         mediaStore = MediaStoreStandIn.install();
-        // The main screen creates the device manager before its gallery button can be pressed.
-        DalnolorManager.getInstance("gallery", app);
+        // The main screen creates and connects the device manager before its gallery button can be pressed.
+        DalnolorManager.getInstance("gallery", app).connect();
         folder = new File(DalnolorManager.getPicturesPath());
         folder.mkdirs();
     }
@@ -205,6 +214,18 @@ public class GalleryViewerTest {
         assertTrue(plain.exists());
         assertEquals(count - 1, MediaItem.getCount());
         assertEquals((first + 2) + " of " + (count - 1), text(viewer, R.id.text_viewer_page_number));
+
+        // The video deleted too: once the scan the delete makes has run, the reopened gallery does
+        // not list it.
+        pager.setCurrentItem(first + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.btn_trash).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !video.exists());
+        Thread.sleep(1000);
+        ImageViewerActivity again = openViewer(plain);
+        assertTrue(indexOf(video) < 0);
+        assertEquals(count - 2, ((GridView) again.findViewById(R.id.grid_thumbnails)).getAdapter().getCount());
     }
 
     @Test

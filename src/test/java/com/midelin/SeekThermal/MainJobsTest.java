@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,11 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 import standins.StandInUsbConnection;
 import standins.StandInUsbManager;
 import standins.StandInUsbRequest;
+import standins.UsbCameraStandIn;
 
 /** J5-J13 through the main screen's own buttons, gestures and menus, with the stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class,
-        standins.LiveSurfaceView.class, standins.LiveSurface.class})
+        standins.LiveSurfaceView.class, standins.LiveVideoView.class, standins.LiveSurface.class})
 public class MainJobsTest extends MainScreenBase {
 
     private static <T> T shown(String field) {
@@ -109,17 +112,20 @@ public class MainJobsTest extends MainScreenBase {
         MixerView mixer = screen.findViewById(R.id.mixer_view);
         assertEquals(View.VISIBLE, mixer.getVisibility());
 
-        // Dragging the slider's grabber from the middle to a quarter of the width blends 25 %.
-        int w = mixer.getWidth(), h = mixer.getHeight();
-        assertTrue(w > 0);
-        stroke(mixer, w / 2f, h / 2f, w / 4f, h / 2f);
-        assertEquals(0.25f, (float) shown("level"), 0.02f);
-
-        // A tap closes the mode page. A double tap then enters align mode; a drag pans the camera
-        // picture; another double tap leaves it and stores the offset.
+        // A tap closes the mode page. Dragging the slider's grabber quickly from the middle to the
+        // left edge then moves the blend there, and is no swipe to video.
         assertTrue(mixer.performClick());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals(View.GONE, visibility(R.id.layout_primary_overlay));
+        int w = mixer.getWidth(), h = mixer.getHeight();
+        assertTrue(w > 0);
+        stroke(mixer, w / 2f, h / 2f, 0, h / 2f);
+        assertEquals(0f, (float) shown("level"), 0.02f);
+        assertEquals(2, prefs.getInt("previous_mode", -1));
+
+        // A double tap then enters align mode; a drag pans the camera picture; another double tap
+        // leaves it and stores the offset.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertTrue(mixer.performClick());
         assertTrue(mixer.performClick());
         assertTrue(screen.isAlignMode());
@@ -155,24 +161,29 @@ public class MainJobsTest extends MainScreenBase {
 
     @Test
     public void j08MaterialListSetsTheEmissivity() throws Exception {
-        prefs.edit().putString("surface_option", "Granite").commit();
+        prefs.edit().putString("surface_option", "Stainless").commit();
         openWithCamera();
+        assertEquals(0.73f, stream().getEmissivity(), 0.001f);
         click(R.id.nav_mode_btn);
         click(R.id.btn_spot);
         assertEquals(View.VISIBLE, visibility(R.id.text_surface_option));
         click(R.id.text_surface_option);
         assertEquals(View.VISIBLE, visibility(R.id.surface_option_container));
         ListView list = screen.findViewById(R.id.list_surface_options);
-        int water = 5;
-        View row = list.getChildAt(water - list.getFirstVisiblePosition());
-        assertEquals("0.95 Water", ((TextView) row.findViewById(R.id.text_surface_name)).getText().toString());
-        list.performItemClick(row, water, water);
+        int granite = 0;
+        View row = list.getChildAt(granite - list.getFirstVisiblePosition());
+        assertEquals("0.45 Granite", ((TextView) row.findViewById(R.id.text_surface_name)).getText().toString());
+        list.performItemClick(row, granite, granite);
         idle();
-        assertEquals("Water", prefs.getString("surface_option", null));
-        assertEquals(0.95f, stream().getEmissivity(), 0.001f);
-        assertTrue(((TextView) screen.findViewById(R.id.text_surface_option)).getText().toString().endsWith("0.95 Water"));
+        assertEquals("Granite", prefs.getString("surface_option", null));
+        assertEquals(0.45f, stream().getEmissivity(), 0.001f);
+        assertTrue(((TextView) screen.findViewById(R.id.text_surface_option)).getText().toString().endsWith("0.45 Granite"));
         click(R.id.surface_option_container);
         assertEquals(View.GONE, visibility(R.id.surface_option_container));
+        // Closing the mode page keeps the material chosen.
+        click(R.id.layout_gesture);
+        assertEquals(View.GONE, visibility(R.id.layout_primary_overlay));
+        assertEquals(0.45f, stream().getEmissivity(), 0.001f);
     }
 
     /** The unit is chosen on the preferences page; back on this screen the view and picker follow it. */
@@ -267,7 +278,12 @@ public class MainJobsTest extends MainScreenBase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Application Version: Android v1.0"));
 
         click(R.id.btn_settings_close);
-        idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.GONE, visibility(R.id.layout_setting_gesture));
+        click(R.id.nav_settings_btn);
+        click(R.id.nav_settings_btn);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.GONE, visibility(R.id.layout_setting_gesture));
         click(R.id.btn_seekThermal_community);
         assertEquals(CommunityActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -286,6 +302,90 @@ public class MainJobsTest extends MainScreenBase {
         click(R.id.thermal_plus_help_container);
         assertEquals(View.GONE, visibility(R.id.thermal_plus_help_container));
         assertTrue(prefs.getBoolean("thermal_plus_help_key", false));
+    }
+
+    /** The radiometric TIFF of a full-frame photo follows the Image and Video page's switch. */
+    @Test
+    public void j11FullFrameTiffFollowsTheSettingsSwitch() throws Exception {
+        openWithCamera();
+        click(R.id.nav_mode_btn);
+        click(R.id.btn_full_frame);
+        click(R.id.layout_gesture);
+        click(R.id.btn_shutter);
+        await(() -> newest(DalnolorManager.getPicturesPath(), ".jpg") != null);
+        Thread.sleep(500);
+        assertNull(newest(DalnolorManager.getPicturesPath(), ".tiff"));
+
+        click(R.id.nav_settings_btn);
+        click(R.id.settings_preferences);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        controller.pause().stop();
+        PreferencePage page = Robolectric.buildActivity(PreferencePage.class, intent).setup().get();
+        idle();
+        SettingsTestSupport.tapRow((PreferenceFragment) page.getFragmentManager().findFragmentById(android.R.id.content), "image_and_video");
+        SettingsTestSupport.tapRow((PreferenceFragment) page.getFragmentManager().findFragmentById(android.R.id.content), "store_all_thermal_data");
+        assertTrue(prefs.getBoolean("store_all_thermal_data", false));
+        page.finish();
+        controller.restart().resume();
+        click(R.id.btn_settings_close);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        click(R.id.btn_shutter);
+        await(() -> newest(DalnolorManager.getPicturesPath(), ".tiff") != null);
+    }
+
+    /** The error screen closes when a camera is plugged in and allowed. */
+    @Test
+    public void errorScreenClosesWhenTheCameraArrives() throws Exception {
+        open();
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
+        assertFalse(error.isFinishing());
+        camera = new UsbCameraStandIn(true);
+        camera.plugIn(app);
+        assertTrue(camera.grantPermission(app));
+        await(error::isFinishing);
+    }
+
+    /** A plain photo leaves the phone camera's frames free: thermal plus then still saves the _visible photo. */
+    @Test
+    public void j11ThermalPlusPhotoAfterAPlainPhoto() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        openWithCamera();
+        click(R.id.btn_shutter);
+        await(() -> newest(DalnolorManager.getPicturesPath(), ".jpg") != null);
+        click(R.id.nav_mode_btn);
+        click(R.id.btn_overlay_thermal_plus);
+        click(R.id.layout_gesture);
+        Object renderer = ReflectionHelpers.getField(stream(), "glRenderer");
+        android.hardware.Camera phone = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "cameraController"), "camera");
+        await(() -> shadowOf(phone).isPreviewing());
+        shadowOf(phone).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        click(R.id.btn_shutter);
+        await(() -> new File(DalnolorManager.getPicturesPath()).list((d, n) -> n.contains("_tp_visible_")).length == 1);
+    }
+
+    /** The main screen closed and opened again picks up the camera, left plugged in or plugged in anew. */
+    @Test
+    public void reopenedScreenFindsTheCamera() throws Exception {
+        openWithCamera();
+        controller.pause().stop().destroy();
+        open();
+        await(() -> DeviceManager.isStreaming());
+        camera.unplug(app);
+        await(() -> !DeviceManager.isStreaming());
+        camera.plugIn(app);
+        assertTrue(camera.grantPermission(app));
+        await(() -> DeviceManager.isStreaming());
+    }
+
+    /** Back on the main screen without a camera (from Home or from a page it opened), it stays. */
+    @Test
+    public void comingBackWithoutACameraKeepsTheScreen() throws Exception {
+        open();
+        controller.pause().stop();
+        controller.restart().resume();
+        idle();
+        assertFalse(screen.isFinishing());
     }
 
     /** DeviceManager's codes: display-mode bit flags (a later bit wins) and aspect ratios stored as code or name. */

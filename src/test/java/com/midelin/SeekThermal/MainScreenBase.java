@@ -67,12 +67,11 @@ abstract class MainScreenBase {
         return screen;
     }
 
-    /** Pulls the camera out, closes the screen and drops the session, as when the app ends. */
+    /** Pulls the camera out and closes the screen, as when the app ends. */
     @org.junit.After
     public void close() {
         if (camera != null) camera.unplug(app);
         if (controller != null) controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(com.midelin.Dalnolor.DalnolorManager.class, "instance", null);
     }
 
     static VideoStreamDisplay2 stream() {

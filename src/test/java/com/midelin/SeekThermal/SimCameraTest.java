@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** J4: with sim_mode_key stored on and no camera, the main screen shows the simulated camera's live temperatures; off in settings, it goes away. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {standins.LiveSurfaceView.class, standins.LiveSurface.class})
+@Config(shadows = {standins.LiveSurfaceView.class, standins.LiveVideoView.class, standins.LiveSurface.class})
 public class SimCameraTest extends MainScreenBase {
 
     @Test
