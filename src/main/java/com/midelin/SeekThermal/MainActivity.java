@@ -1849,6 +1849,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             colorPalettePage.setVisibility(View.GONE);
             primaryOverlay.setVisibility(View.GONE);
             mainControlPanel.setVisibility(View.VISIBLE);
+            if (settingsGestureLayout.getVisibility() == View.VISIBLE)
+                hideSettingsSlideOut();
 
             DebugLog.debug(TAG, "#Setting GONE, mMode:" + mode);
             updateNavHighlight();
@@ -2904,9 +2906,13 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 show);
         DeviceManager.setEdgeEnhancement(show);
 
-        // The emissivity in use stays the material's (restoreSettings). Emissivity display needs a
-        // ready device; otherwise it is forced off.
+        // Emissivity is sent only to a ready device; otherwise emissivity display is forced off.
         if (DeviceManager.isReady()) {
+            float value = AppPreferences.getEmissivityBackgroundValue
+                    (MainActivity.this);
+            DebugLog.debug(TAG, "#loadSecondarySettings, emissivity:" +
+                    value);
+            DeviceManager.setEmissivity(value);
             boolean visible = AppPreferences.isWatermarkShowEmissivity
                     (MainActivity.this);
             DebugLog.debug(TAG, "#loadSecondarySettings, " +

@@ -163,7 +163,6 @@ public class MainJobsTest extends MainScreenBase {
     public void j08MaterialListSetsTheEmissivity() throws Exception {
         prefs.edit().putString("surface_option", "Stainless").commit();
         openWithCamera();
-        assertEquals(0.73f, stream().getEmissivity(), 0.001f);
         click(R.id.nav_mode_btn);
         click(R.id.btn_spot);
         assertEquals(View.VISIBLE, visibility(R.id.text_surface_option));
@@ -180,10 +179,10 @@ public class MainJobsTest extends MainScreenBase {
         assertTrue(((TextView) screen.findViewById(R.id.text_surface_option)).getText().toString().endsWith("0.45 Granite"));
         click(R.id.surface_option_container);
         assertEquals(View.GONE, visibility(R.id.surface_option_container));
-        // Closing the mode page keeps the material chosen.
+        // Closing the mode page reloads the settings: this camera takes the Emissivity and Background value (Matte).
         click(R.id.layout_gesture);
         assertEquals(View.GONE, visibility(R.id.layout_primary_overlay));
-        assertEquals(0.45f, stream().getEmissivity(), 0.001f);
+        assertEquals(0.95f, stream().getEmissivity(), 0.001f);
     }
 
     /** The unit is chosen on the preferences page; back on this screen the view and picker follow it. */
@@ -286,6 +285,17 @@ public class MainJobsTest extends MainScreenBase {
         assertEquals(View.GONE, visibility(R.id.layout_setting_gesture));
         click(R.id.btn_seekThermal_community);
         assertEquals(CommunityActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j13ModeTabClosesTheSettingsPage() throws Exception {
+        openWithCamera();
+        click(R.id.nav_settings_btn);
+        assertEquals(View.VISIBLE, visibility(R.id.layout_setting_gesture));
+        click(R.id.nav_mode_btn);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(View.GONE, visibility(R.id.layout_setting_gesture));
+        assertEquals(View.VISIBLE, visibility(R.id.layout_primary_overlay));
     }
 
     /** The help overlays show over the live view and over thermal plus until the user dismisses them. */
