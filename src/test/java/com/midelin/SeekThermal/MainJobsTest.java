@@ -161,7 +161,6 @@ public class MainJobsTest extends MainScreenBase {
 
     @Test
     public void j08MaterialListSetsTheEmissivity() throws Exception {
-        prefs.edit().putString("surface_option", "Stainless").commit();
         openWithCamera();
         click(R.id.nav_mode_btn);
         click(R.id.btn_spot);
