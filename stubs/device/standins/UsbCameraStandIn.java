@@ -61,8 +61,9 @@ public class UsbCameraStandIn {
         rawWidth = pro ? 342 : 208;
         rawHeight = pro ? 260 : 156;
         UsbEndpoint bulkIn = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+        UsbEndpoint bulkOut = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbInterface intf = new UsbInterface(0, 0, "thermal", UsbConstants.USB_CLASS_VENDOR_SPEC, 0xF0, 0);
-        intf.setEndpoints(new Parcelable[]{bulkIn});
+        intf.setEndpoints(new Parcelable[]{bulkIn, bulkOut});
         UsbConfiguration config = new UsbConfiguration(1, "camera", 0x80, 250);
         config.setInterfaces(new Parcelable[]{intf});
         device = new UsbDevice.Builder("/dev/bus/usb/001/" + String.format("%03d", nextAddress++), VENDOR_ID, pro ? 17 : 16,

@@ -81,11 +81,11 @@ public class UsbInitializer
                                     Logger.debug("UsbInit", "endpoint = USB_ENDPOINT_XFER_BULK");
                                     if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN){
                                         Logger.debug("UsbInit", "endpoint = USB_ENDPOINT_XFER_BULK + USB_DIR_IN");
-                                        state.setBulkOutEndpoint(usbEndpoint);
-                                        break;
+                                        state.setBulkInEndpoint(usbEndpoint);
                                     }
                                     else if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT){
                                         Logger.debug("UsbInit", "endpoint = USB_ENDPOINT_XFER_BULK + USB_DIR_OUT");
+                                        state.setBulkOutEndpoint(usbEndpoint);
                                     }
                                 }
                                 if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT){
@@ -95,10 +95,13 @@ public class UsbInitializer
 
                     }
                     if (state.getBulkInEndpoint() == null){
-                        error = 0;
+                        error = 536870920;
                     }
                     else if (state.getBulkOutEndpoint() == null){
                         error = 536870921;
+                    }
+                    else {
+                        error = 0;
                     }
                 }
             }

@@ -52,6 +52,9 @@ public class UsbState {
     public void setConnection(UsbDeviceConnection connection){
         this.connection = connection;
     }
+    public void setBulkInEndpoint(UsbEndpoint bulkInEndpoint){
+        this.bulkInEndpoint = bulkInEndpoint;
+    }
     public void setBulkOutEndpoint(UsbEndpoint bulkOutEndpoint){
         this.bulkOutEndpoint = bulkOutEndpoint;
     }

@@ -8,6 +8,7 @@ import com.midelin.Dalnolor.DalnolorNativeLib;
 import logging.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -207,7 +208,7 @@ public class DalnolorSimulator {
             if (header.recordCount > 0) {
                 // For example, recordCount 3 reads 48 bytes.
                 byte[] records = new byte[16 * header.recordCount];
-                s.read(records, 0, 16 * header.recordCount);
+                new DataInputStream(s).readFully(records, 0, 16 * header.recordCount);
                 metadata = ByteBuffer.wrap(records).order(ByteOrder.LITTLE_ENDIAN);
             } else {
                 metadata = null;
@@ -218,7 +219,7 @@ public class DalnolorSimulator {
             if (header.width * header.height > 0) {
                 int previewSize = header.width * header.height * header.bytesPerPixel;
                 byte[] previewData = new byte[previewSize];
-                s.read(previewData, 0, previewSize);
+                new DataInputStream(s).readFully(previewData, 0, previewSize);
                 preview = ByteBuffer.wrap(previewData).order(ByteOrder.LITTLE_ENDIAN);
             } else {
                 preview = null;
@@ -228,7 +229,7 @@ public class DalnolorSimulator {
             // NegativeArraySizeException.
             int pixelSize = header.pixelWidth * header.pixelHeight * header.pixelBytes;
             byte[] pixelData = new byte[pixelSize];
-            s.read(pixelData, 0, pixelSize);
+            new DataInputStream(s).readFully(pixelData, 0, pixelSize);
 
             pixels = ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN);
         }
@@ -276,7 +277,7 @@ public class DalnolorSimulator {
          */
         public FrameHeader(InputStream s) throws IOException {
             byte[] buf = new byte[14 * 4];
-            s.read(buf, 0, 14 * 4);
+            new DataInputStream(s).readFully(buf, 0, 14 * 4);
             ByteBuffer bb = ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN);
 
             formatVersion = bb.getInt();

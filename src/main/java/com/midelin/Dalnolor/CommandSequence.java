@@ -155,8 +155,8 @@ class CommandSequence
             } else {
                 nextChunkLength = Math.min(32, length);
             }
-            byte[] nextChunk = new byte[2*nextChunkLength];
-            result[3] = this.transport.getFirmwareInfo(usbState.getConnection(), nextChunk);
+            byte[] nextChunk = new byte[nextChunkLength];
+            result[3] |= this.transport.getFirmwareInfo(usbState.getConnection(), nextChunk);
             bbLog.put(nextChunk);
             length -= nextChunkLength;
         }

@@ -254,13 +254,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 				@Override
 				public void run() {
 					try {
-						// After about 100 ms the listener is told of removal, and only then is
-						// device cleared. The listener must be non-null by this time.
+						// After about 100 ms the listener, if one is set, is told of removal, and
+						// only then is device cleared.
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					DalnolorManager.getInstanceOrNull().listener.process(DalnolorManager.getInstanceOrNull().device, Notification.DalnolorNotificationDeviceRemoved);
+					if (DalnolorManager.getInstanceOrNull().listener != null)
+						DalnolorManager.getInstanceOrNull().listener.process(DalnolorManager.getInstanceOrNull().device, Notification.DalnolorNotificationDeviceRemoved);
 					DalnolorManager.getInstanceOrNull().device = null;
 
 				}
@@ -370,7 +371,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		// north or south separately. For example, 37.5125 gives "37/1,30/1,45/1".
 		String lat = Location.convert(Math.abs(lastLocation.getLatitude()),Location.FORMAT_SECONDS);
 		String[] parts = lat.split(":");
-		String[] secParts = parts[2].split("\\.");
+		String[] secParts = parts[2].split("[.,]");
 		String seconds = secParts.length == 0 ? parts[2] : secParts[0];
 		return parts[0] + "/1," + parts[1] + "/1," + seconds + "/1";
 	}
@@ -380,7 +381,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		// Same rational triple as formatLatitude. East or west is lost to abs() here.
 		String longitude = Location.convert(Math.abs(lastLocation.getLongitude()),Location.FORMAT_SECONDS);
 		String[] parts = longitude.split(":");
-		String[] secParts = parts[2].split("\\.");
+		String[] secParts = parts[2].split("[.,]");
 		String seconds = secParts.length == 0 ? parts[2] : secParts[0];
 		return parts[0] + "/1," + parts[1] + "/1," + seconds + "/1";
 	}
@@ -485,14 +486,13 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			@Override
 			public void onOrientationChanged(int orientation) {
 
-				if (orientationMode == OrientationMode.OFFSET) {
-					orientation = orientationOffset + orientation;
+				if (orientationMode == OrientationMode.OFFSET && orientation != ORIENTATION_UNKNOWN) {
+					orientation = (orientationOffset + orientation) % 360;
 				} else if (orientationMode == OrientationMode.SET) {
 					orientation = orientationOffset;
 				}
-				// The unknown check runs after OFFSET or SET has changed the value. OFFSET sums
-				// are not wrapped, so anything above 300 lands in quadrant 0. For example, offset
-				// 90 plus reading 200 gives 290, which is quadrant 3.
+				// OFFSET leaves an unknown reading (the device lies flat) unknown and wraps its sums,
+				// so offset 90 plus reading 300 gives 30, quadrant 0, and plus 200 gives 290, quadrant 3.
 				if (orientation == ORIENTATION_UNKNOWN)
 					return;
 				else if (orientation > 300)

@@ -255,7 +255,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
      * return, clears the cached frame specs.
      */
     private void setState(DeviceState newState) {
-        synchronized (state) {
+        synchronized (this) {
             DeviceState oldState = this.state;
             clearSpecCache();
             if (oldState.equals(DeviceState.DISCONNECTED)) {
@@ -271,7 +271,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                 case IMAGING:
                     // Entering READY or IMAGING resets the outstanding frame-request count to
                     // zero.
-                    synchronized (pendingRequests) {
+                    synchronized (this) {
                         pendingRequests = 0;
                     }
                     break;
@@ -336,6 +336,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     private void startImaging() {
         if (currentState().equals(DeviceState.READY)) {
             initImageProcessing();
+            // Without image processing there are no frame buffers to render into: stay READY.
+            if (!hasImageProc()) return;
             initStreams();
             final CommandSequence sequence = new CommandSequence(requests, true);
             sequence.
@@ -832,9 +834,10 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         // Repeated calls after disconnecting do nothing.
         if (state.equals(DeviceState.DISCONNECTED)) return;
         if (acquirer != null) acquirer.requestStop();
-        // The sleep request goes through the delayed operation queue; it is not sent here.
+        // The sleep is sent here, as the queue is cleared below; sleepDevice waits for a frame in
+        // progress before it frees the native handle.
         if (currentState().equals(DeviceState.IMAGING)) {
-            setOperationMode(OperationMode.DalnolorOperationModeSleep);
+            sleepDevice();
         }
         setState(DeviceState.DISCONNECTED);
         unregisterAllStreams();
@@ -864,7 +867,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     }
 
     DeviceState currentState() {
-        synchronized (state) {
+        synchronized (this) {
             return state;
         }
     }

@@ -316,7 +316,7 @@ class FrameAcquirer extends StoppableThread {
         // Connection and endpoint are read once here. The returned task is posted for every frame
         // and keeps using them.
         final UsbDeviceConnection connection = this.session.getUsbState().getConnection();
-        final UsbEndpoint endpoint = this.session.getUsbState().getBulkOutEndpoint();
+        final UsbEndpoint endpoint = this.session.getUsbState().getBulkInEndpoint();
         return new Runnable() {
             @Override
             public void run() {
@@ -380,12 +380,14 @@ class FrameAcquirer extends StoppableThread {
                             Logger.log("Warning! image data request could not be queued! frame will fail!");
                             chunk.reset();
                             releaseChunk(chunk);
+                            break;
                         } else {
                             queued[i] = awaitUsbCopy(connection, (ChunkRequest)requests[i].getClientData());
                             if(!queued[i]) {
                                 Logger.log("Warning! waiting for image data failed! frame will fail!");
                                 chunk.reset();
                                 releaseChunk(chunk);
+                                break;
                             }
                         }
                     }

@@ -79,17 +79,21 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 						((VideoStreamDisplay2) stream).restartRenderer();
 						session = null;
 
-						for (LiveStreamHolder s : streams)
+						// createView adds under the same lock.
+						synchronized (SimulationDevice.this)
 						{
-							if (s.view.equals(stream))
+							for (LiveStreamHolder s : streams)
 							{
-								session = s;
-								break;
+								if (s.view.equals(stream))
+								{
+									session = s;
+									break;
+								}
 							}
-						}
 
-						if (session != null)
-							streams.remove(session);
+							if (session != null)
+								streams.remove(session);
+						}
 						break;
 					default:
 						break;

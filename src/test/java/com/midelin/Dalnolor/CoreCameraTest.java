@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.Surface;
 
 import java.time.Duration;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.simulation.SimulationMode;
 import dalnolor.Notification;
 import dalnolor.OperationMode;
 import standins.StandInUsbConnection;
@@ -110,6 +113,25 @@ public class CoreCameraTest {
         assertTrue(camera.grantPermission(app));
         await(() -> seen.contains(Notification.DalnolorNotificationDeviceRemoved));
         assertFalse(seen.contains(Notification.DalnolorNotificationDeviceAdded));
+    }
+
+    @Test
+    public void cameraWithoutBulkInIsNotOpened() throws Exception {
+        UsbInterface intf = camera.device.getInterface(0);
+        intf.setEndpoints(new Parcelable[]{intf.getEndpoint(1)}); // bulk OUT only
+        camera.plugIn(app);
+        assertTrue(camera.grantPermission(app));
+        assertNull(DalnolorManager.getCurrentDevice());
+    }
+
+    @Test
+    public void simulationOffWithoutListenerClearsTheDevice() throws Exception {
+        DalnolorManager.instance = null;
+        DalnolorManager.getInstance("NoListener", app);
+        DalnolorManager.setSimulation(SimulationMode.SIMULATE_PIR206);
+        assertNotNull(DalnolorManager.getCurrentDevice());
+        DalnolorManager.setSimulation(SimulationMode.NO_SIMULATION);
+        await(() -> DalnolorManager.getCurrentDevice() == null);
     }
 
     @Test
