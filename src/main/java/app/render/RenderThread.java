@@ -153,9 +153,13 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
 
     private void releaseResources() {
         // Order matters: stop the camera and recorder first, delete the textures while the context
-        // is still current, then clear eglSurface so onFrameAvailable stops posting.
+        // is still current, then release the camera texture, the EGL surface and context and clear
+        // eglSurface so onFrameAvailable stops posting.
         release();
         deleteTextures();
+        cameraTexture.release();
+        eglSurface.release();
+        eglCore.release();
         eglSurface = null;
     }
 
@@ -354,10 +358,16 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
     }
 
     void setupRenderer(Surface viewSurface, float aspectRatio) {
-        // Without a surface the existing EGL surface is reused.
+        // Without a surface the existing EGL surface is reused; a new one replaces the old surface,
+        // context and camera texture, which are released. The view's Surface stays its owner's.
         if (viewSurface != null) {
+            if (eglSurface != null) {
+                cameraTexture.release();
+                eglSurface.release();
+                eglCore.release();
+            }
             eglCore = new EglCore();
-            eglSurface = new EglSurface(eglCore, viewSurface, true);
+            eglSurface = new EglSurface(eglCore, viewSurface, false);
         }
 
         eglSurface.makeCurrent();

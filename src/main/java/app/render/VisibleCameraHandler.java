@@ -151,7 +151,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
     synchronized (cam) {
       // At most four queued buffers. NV21 needs width*height*3/2 bytes, e.g. 640x480 gives 460800.
       if (bufferCount < 4) {
-        this.camera.addCallbackBuffer(new byte[(previewSize.width * previewSize.height * 3) / 2]);
+        cam.addCallbackBuffer(new byte[(previewSize.width * previewSize.height * 3) / 2]);
         bufferCount++;
       }
     }
@@ -161,7 +161,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
     Camera cam = this.camera;
     if (cam != null) {
       synchronized (cam) {
-        this.camera.addCallbackBuffer(buffer);
+        cam.addCallbackBuffer(buffer);
       }
     }
   }

@@ -95,8 +95,9 @@ public class AudioRecorder {
         }
 
         public synchronized PendingSample poll() {
-            // Keeps at least 4 samples pending; with 3 queued, nothing is returned.
-            if (samples.size() < 4)
+            // While recording, keeps at least 4 samples pending; with 3 queued, nothing is
+            // returned. Once a stop is requested the held-back samples are let out too.
+            if (samples.size() < (getState() == RecorderState.READY ? 4 : 1))
                 return null;
 
             PendingSample ps = null;
@@ -277,7 +278,7 @@ public class AudioRecorder {
 
     /**
      * Returns false when nothing was dequeued or the chunk was not taken. It writes at most one
-     * reordered sample per call.
+     * reordered sample per call, except at EOS, which writes all that are held back.
      */
     boolean drainOutput() {
         int status = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
@@ -318,6 +319,15 @@ public class AudioRecorder {
                         output.position(bufferInfo.offset);
                         output.limit(bufferInfo.offset + bufferInfo.size);
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            // The held-back samples are written first; the queue's own copy of
+                            // this EOS buffer ends that loop.
+                            PendingSample held;
+                            while ((held = queue.poll()) != null
+                                    && (held.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                                held.data.position(held.info.offset);
+                                held.data.limit(held.info.offset + held.info.size);
+                                muxer.writeSampleData(trackIndex, held.data, held.info);
+                            }
                             // The EOS buffer is written directly, with pts raised to at least the
                             // last emitted one to keep timestamps monotonic.
                             bufferInfo.presentationTimeUs = Math.max(bufferInfo.presentationTimeUs,

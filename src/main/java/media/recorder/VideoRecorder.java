@@ -163,8 +163,8 @@ public class VideoRecorder {
     }
 
     /**
-     * Encoder is stopped before the muxer. muxer.stop throws IllegalStateException if the muxer
-     * never started, and the catch covers it.
+     * Encoder is stopped before the muxer. A muxer that never started is released without a stop,
+     * which would throw.
      */
     public void release() {
         try {
@@ -174,7 +174,8 @@ public class VideoRecorder {
                 encoder = null;
             }
             if (muxer != null) {
-                muxer.stop();
+                if (muxerStarted)
+                    muxer.stop();
                 muxer.release();
                 muxer = null;
             }

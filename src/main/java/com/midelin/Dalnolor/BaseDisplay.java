@@ -396,17 +396,23 @@ abstract public class BaseDisplay extends PlaceholderItem
 			}
 		}
 
+		/**
+		 * Takes the same lock as copyPaletteSynced, so the two never interleave on the buffer.
+		 */
 		public void copyPalette(Bitmap bitmap)
 		{
-			paletteBuffer.rewind();
-			if (DalnolorNativeLib.analysisGetPalette(paletteMode, paletteBuffer) != 0)
+			synchronized (paletteBuffer)
 			{
-				Logger.log("couldn't retrieve pallete bytes");
-			}
-			paletteBuffer.rewind();
-			bitmap.copyPixelsFromBuffer(paletteBuffer);
+				paletteBuffer.rewind();
+				if (DalnolorNativeLib.analysisGetPalette(paletteMode, paletteBuffer) != 0)
+				{
+					Logger.log("couldn't retrieve pallete bytes");
+				}
+				paletteBuffer.rewind();
+				bitmap.copyPixelsFromBuffer(paletteBuffer);
 
-			paletteBuffer.rewind();
+				paletteBuffer.rewind();
+			}
 		}
 
 		/**
@@ -461,7 +467,7 @@ abstract public class BaseDisplay extends PlaceholderItem
 				for (i = 0; i < ticks; i++)
 				{
 					// The int cast truncates toward zero, so 23.9 gives 23 and -3.7 gives -3.
-					String tempStr = String.format(Locale.ENGLISH, ("%d %s"), (int) (mint + (1 - (float) i / ticks) * (maxt - mint)),
+					String tempStr = String.format(Locale.ENGLISH, ("%d %s"), (int) (mint + (1 - (float) i / Math.max(ticks - 1, 1)) * (maxt - mint)),
 											  unit);
 
 					maxTextWidth = Math.max(maxTextWidth, textPaint.measureText(tempStr) + offset);

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EventListener;
-import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * An image or video in the gallery
@@ -64,9 +64,10 @@ public abstract class MediaItem implements Serializable {
 
     /**
      * This is a set, so registering the same listener twice delivers events once. addListener
-     * ignores null.
+     * ignores null. Copy-on-write, so a thread notifying the listeners iterates a snapshot while
+     * others are added or removed.
      */
-    protected static HashSet<MediaListener> listeners = new HashSet<MediaItem.MediaListener>();
+    protected static CopyOnWriteArraySet<MediaListener> listeners = new CopyOnWriteArraySet<MediaItem.MediaListener>();
 
     /**
      * Returned by getItem instead of null for an out-of-range index or when a load is not
@@ -185,6 +186,7 @@ public abstract class MediaItem implements Serializable {
                 // Converting the Uri to java.net.URI can throw URISyntaxException, which is
                 // handled below.
                 VideoFileStream item = new VideoFileStream(file, new URI(uri.toString()), width, height, id);
+                item.dateTaken = date;
 
                 ArrayList<MediaItem> items = new ArrayList<>();
                 items.add(item);
@@ -444,7 +446,7 @@ public abstract class MediaItem implements Serializable {
     private static class MediaRegistry {
         protected long lastLoadTime = 0;
         protected LoadState state = LoadState.NONE;
-        protected ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        protected List<MediaItem> items = Collections.synchronizedList(new ArrayList<MediaItem>());
         protected Cursor imageCursor = null;
         protected Cursor videoCursor = null;
         protected Cursor spareCursor = null;

@@ -159,7 +159,8 @@ public class PaletteEntry {
      *
      */
     public synchronized Bitmap getBitmap() {
-        // Until render() has run, each call builds and returns a new bitmap that is not cached.
+        // Until a render() has succeeded, each call builds and returns a new bitmap that is not
+        // cached.
         if(bitmap == null) {
             int width = DalnolorManager.frameWidth;
             int height = DalnolorManager.frameHeight;
@@ -197,9 +198,6 @@ public class PaletteEntry {
         // The larger ratio is used, e.g. a 640x480 target from a 320x240 source gives 2.0 on both
         // axes.
         float scale = Math.max(frWidth, frHeight);
-        if(bitmap == null) {
-            bitmap = Bitmap.createBitmap(requiredWidth, requiredHeight, Bitmap.Config.ARGB_8888);
-        }
 
         // The buffer is reused and only ever grows. At 4 bytes per ARGB pixel, a 320x240 frame
         // needs 307200 bytes.
@@ -213,9 +211,13 @@ public class PaletteEntry {
         synchronized(DalnolorManager.getLock()) {
             result = DalnolorNativeLib.colorizePreview(domainHandle, buffer, srcWidth, srcHeight, lutId);
         }
-        // The cached bitmap changes only on result 0; otherwise it keeps its previous contents.
+        // The cached bitmap is made and changed only on result 0; otherwise it keeps its previous
+        // contents, or stays null so getBitmap shows the LUT image.
         if (result == 0) {
             try {
+                if(bitmap == null) {
+                    bitmap = Bitmap.createBitmap(requiredWidth, requiredHeight, Bitmap.Config.ARGB_8888);
+                }
                 ((Buffer) buffer).rewind();
                 Bitmap frameImage = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
                 frameImage.copyPixelsFromBuffer(buffer);

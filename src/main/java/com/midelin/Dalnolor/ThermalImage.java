@@ -456,7 +456,8 @@ public class ThermalImage extends MediaItem {
 	}
 	/**
 	 * Standard fields are written into target in place. The remaining tags read from mainFile are
-	 * then merged with target's metadata and written to target_thermal.
+	 * then merged with target's metadata and written to target_thermal. A failure to read or
+	 * write either file is thrown.
 	 */
 	public void copyExif(File target, File target_thermal) throws IOException
 	{
@@ -510,14 +511,12 @@ public class ThermalImage extends MediaItem {
 				}
 			}
 		} catch (ImageReadException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	private static void copyWithTags(File infile, File outfile, 
 			TiffField ThermalRatio, TiffField color_type, TiffField model, TiffField thermal_params, 
-			TiffField UTCExposureTime, TiffField TimeZoneOffset)
+			TiffField UTCExposureTime, TiffField TimeZoneOffset) throws IOException
 	{
 		TiffOutputSet ed = null;
 		try {
@@ -535,11 +534,9 @@ public class ThermalImage extends MediaItem {
 
 			}
 		} catch (ImageWriteException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (ImageReadException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		try 
@@ -557,11 +554,9 @@ public class ThermalImage extends MediaItem {
 			new ExifRewriter().updateExifMetadataLossless(infile, os, ed);
 			
 		} catch (ImageReadException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (ImageWriteException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbInterface;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.Surface;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 
 import app.simulation.SimulationMode;
 import dalnolor.Notification;
@@ -32,7 +39,7 @@ import standins.UsbCameraStandIn;
 
 /** J2 camera attach and the device half of J3, against the USB camera and native library stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class})
+@Config(shadows = {StandInUsbConnection.class, StandInUsbRequest.class, StandInUsbManager.class, CoreCameraTest.Egl.class})
 public class CoreCameraTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Notification> seen = new CopyOnWriteArrayList<>();
@@ -104,6 +111,28 @@ public class CoreCameraTest {
         });
         session.setOperationMode(OperationMode.DalnolorOperationModeSleep);
         await(() -> session.currentState() == SeekDevice.DeviceState.READY);
+
+        // the removed display gives back its renderer's EGL surface and context
+        session.unregisterStream(view);
+        await(() -> Egl.surfaces > 0 && Egl.contexts > 0);
+    }
+
+    /** Counts the EGL surfaces and contexts destroyed, which Robolectric's EGL leaves out. */
+    @Implements(EGL14.class)
+    public static class Egl extends ShadowEGL14 {
+        static volatile int surfaces, contexts;
+
+        @Implementation
+        protected static boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
+            surfaces++;
+            return true;
+        }
+
+        @Implementation
+        protected static boolean eglDestroyContext(EGLDisplay display, EGLContext context) {
+            contexts++;
+            return true;
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.midelin.Dalnolor;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,7 @@ public class DisplayVideoTest {
 
     @After
     public void tearDown() {
+        MediaItem.clearListeners();
         ThermalVideoEncoder.recordAudio = false;
         rig.stop();
     }
@@ -28,6 +31,15 @@ public class DisplayVideoTest {
     @Test
     public void recordingDrawsFramesIntoTheEncoderUntilStopped() throws Exception {
         rig.start();
+        List<MediaItem> scanned = new CopyOnWriteArrayList<>();
+        MediaItem.addListener(new MediaItem.MediaListener() {
+            public void onItemsLoaded(List<MediaItem> items) { scanned.addAll(items); }
+            public void onLoadStarted() {}
+            public void onCountKnown(int count) {}
+            public void onItemsAdded(List<MediaItem> items) {}
+            public void onLoadFinished() {}
+            public void onFolderChanged(FolderType folder) {}
+        }, null);
         assertTrue(DeviceManager.captureVideo("thermalVideo"));
         // the encoder draws each frame at the portrait video size of the 4:3 aspect
         DisplayRig.await(() -> DisplayRig.Gl.viewports.contains("480x640"));
@@ -40,6 +52,9 @@ public class DisplayVideoTest {
         assertTrue(video.getName().matches("thermalVideo_\\d+\\.mp4"));
         assertTrue(video.exists());
         DisplayRig.await(() -> DisplayCaptureTest.galleryHolds(video));
+        // the item the media scanner's report adds carries the date taken, which the gallery sorts by
+        DisplayRig.await(() -> scanned.stream().anyMatch(i -> video.equals(((VideoFileStream) i).file)));
+        assertEquals(video.lastModified(), scanned.get(scanned.size() - 1).getDateTaken());
 
         // a stopped recording no longer draws into the encoder
         synchronized (DisplayRig.Gl.class) {
