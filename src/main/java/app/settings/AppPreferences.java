@@ -609,6 +609,13 @@ public class AppPreferences {
     }
 
     /**
+     * Registers a listener for dispatchPreferenceChange, held weakly.
+     */
+    public static void addListener(PreferenceListener listener) {
+        listeners.add(new WeakReference<>(listener));
+    }
+
+    /**
      * Drops every registration, live or cleared.
      */
     public static void clearListeners() {

@@ -86,6 +86,8 @@ public class DialogStackPreference extends Preference
         View subView = view.findViewById(R.id.img_sub);
         if (item != null && item.hasSubItems()) {
             subView.setVisibility(View.VISIBLE);
+        } else {
+            subView.setVisibility(View.GONE);
         }
     }
 

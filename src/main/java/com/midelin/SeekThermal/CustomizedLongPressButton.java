@@ -43,6 +43,7 @@ public class CustomizedLongPressButton extends ImageButton {
             	handler.sendEmptyMessageDelayed(0, longPressDelay);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	handler.removeMessages(0);
 				break;	
             case MotionEvent.ACTION_MOVE:

@@ -362,13 +362,17 @@ public class DeviceManager implements FrameProcessor,
     public synchronized void beginPreview(Surface sv) {
         DebugLog.debug("DeviceManager", "#beginPreview");
         // previewSurface is set before registerDisplayStream because that method reads the static
-        // field. The device is switched to run mode only after a stream has been requested.
+        // field. The device is switched to run mode only once the stream exists; without one the
+        // surface is dropped again, so a later call can retry.
         if (previewSurface == null && sv != null && sv.isValid()
                 && isDeviceAttached() && displayStream == null) {
             DebugLog.debug("DeviceManager", "#beginPreview - registering new stream");
             previewSurface = sv;
             registerDisplayStream(context);
-            runOperation();
+            if (displayStream != null)
+                runOperation();
+            else
+                previewSurface = null;
         }
     }
 

@@ -1273,16 +1273,15 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     /**
-     * Stores the threshold and sends it to the device, then selects the entry one degree below it.
-     * setThreshold(31) stores 31 and selects 30. Callers that pass getCurrentValue() + 1 rely on
-     * this offset.
+     * Stores the threshold and sends it to the device, then selects its entry.
+     * setThreshold(31) stores 31 and selects 31.
      */
     private void setThreshold(float threshold) {
         AppPreferences.setTemperature(MainActivity.this, threshold);
         this.setTemperature = threshold;
         DeviceManager.setContrast(threshold);
-        thresholdGallery.setSelection(toSelectionIndex((int) (this
-                .setTemperature - 1.0F)), true);
+        thresholdGallery.setSelection(toSelectionIndex((int) this
+                .setTemperature), true);
 
     }
 
@@ -1657,8 +1656,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void startCapture() {
-        // While captureThread is set, further shutter presses are ignored. It is cleared in
-        // capturePhotoDone, on the UI thread.
+        // While captureThread is set, further shutter presses are ignored. It is cleared on the
+        // UI thread once the capture has ended, saved or not.
         if (captureThread != null) {
             return;
         }
@@ -1678,9 +1677,14 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 trackEvent("Media", "CapturePhoto",
                         "Capture Photo", 1L);
             } else {
-                runOnUiThread(() -> Toast.makeText(MainActivity.this, getString(R.string
-                        .picture_snap_fail), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> {
+                    captureThread = null;
+                    Toast.makeText(MainActivity.this, getString(R.string
+                            .picture_snap_fail), Toast.LENGTH_SHORT).show();
+                });
             }
+        } else {
+            runOnUiThread(() -> captureThread = null);
         }
     }
 
@@ -2203,12 +2207,12 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
             // 4:3 portrait preview. When the area is at least 4/3 as tall as it is wide, the width
             // is filled and the height is width * 4 / 3, rounded. For a 1080 x 1600 area that is
-            // 1440 high with a top margin of (1600 - 1080) / 2 = 260. Otherwise the height is
+            // 1440 high with a top margin of (1600 - 1440) / 2 = 80. Otherwise the height is
             // filled and the width becomes height * 3 / 4: a 1080 x 1200 area gives a width of 900
             // and side margins of 90.
             if ((float) viewHeight / viewWidth >= 1.3333334F) {
-                topMargin = (viewHeight - viewWidth) / 2;
                 previewHeight = (int) (viewWidth * 4 / 3.0F + 0.5);
+                topMargin = (viewHeight - previewHeight) / 2;
             } else {
                 previewWidth = (int) (viewHeight * 3 / 4.0F + 0.5);
                 leftMargin = (viewWidth - previewWidth) / 2;
@@ -2249,12 +2253,12 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             int leftMargin = 0, topMargin = 0;
 
             // 16:9 portrait preview with the same rule. A 1080 x 2000 area gives a height of 1920
-            // and a top margin of 460. A 1080 x 1800 area gives a width of 1800 * 9 / 16 + 0.5,
+            // and a top margin of 40. A 1080 x 1800 area gives a width of 1800 * 9 / 16 + 0.5,
             // truncated to 1013, with side margins of 33.
             if ((float) viewHeight / viewWidth >= 1.7777778F) {
-                topMargin = (viewHeight - viewWidth) / 2;
                 leftMargin = 0;
                 previewHeight = (int) (viewWidth * 16 / 9.0F + 0.5);
+                topMargin = (viewHeight - previewHeight) / 2;
             } else {
                 previewWidth = (int) (viewHeight * 9 / 16.0F + 0.5);
                 leftMargin = (viewWidth - previewWidth) / 2;
@@ -2371,9 +2375,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             thresholdGallery.setSelection(toSelectionIndex((int)
                     AppPreferences.getTemperature(MainActivity.this)), true);
             // With the threshold panel hidden, the gallery is first moved to the stored
-            // temperature. The value is then stored from the gallery one degree up, because
-            // setThreshold selects one below what it stores.
-            setThreshold(thresholdGallery.getCurrentValue() + 1);
+            // temperature. The value is then stored from the gallery.
+            setThreshold(thresholdGallery.getCurrentValue());
         }
         findViewById(R.id.btn_threshold_apply).setVisibility(View.VISIBLE);
         primaryOverlay2.setVisibility(View.VISIBLE);

@@ -276,7 +276,7 @@ public class SpanLevelView extends View
 		}
 		
 		// Get the under value as a temperature
-		this.underValue = ((int) this.tempMin) + ((this.tempMax - this.tempMin) * (100.0f - this.underValue) / 100.0f);
+		this.underValue = this.tempMin + ((this.tempMax - this.tempMin) * (100.0f - this.underValue) / 100.0f);
 		
 		// The listener always receives the over value first and the under value second, both in
 		// degrees.

@@ -78,6 +78,12 @@ public class MainJobsTest extends MainScreenBase {
         assertEquals(DisplayMode.DalnolorDisplayModeAbove, shown("displayMode"));
         assertEquals(32, prefs.getInt("threshold_mode_key", -1));
         assertEquals(View.VISIBLE, visibility(R.id.threshold_setting_container));
+        // A settings reload while the picker is open keeps the threshold.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        float threshold = prefs.getFloat("temperature", 0);
+        prefs.edit().putBoolean("show_temperature_bar", false).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(threshold, prefs.getFloat("temperature", 0), 0.01f);
         ThresholdGallery picker = screen.findViewById(R.id.threshold_view);
         int before = picker.getCurrentValue();
         click(R.id.btn_threshold_up);
@@ -216,6 +222,35 @@ public class MainJobsTest extends MainScreenBase {
         assertEquals(AspectRatio.DALNOLOR_ASPECT_16_9, stream().getAspect());
         lp = preview.getLayoutParams();
         assertEquals(16 / 9f, lp.height / (float) lp.width, 0.01f);
+    }
+
+    /** On a tall screen the preview, centred in its area, stays with its margins inside its frame in 4:3 and in 16:9. */
+    @Test
+    @Config(qualifiers = "w320dp-h700dp")
+    public void j10PreviewFitsATallScreen() throws Exception {
+        openWithCamera();
+        View preview = screen.findViewById(R.id.camera_preview_texture);
+        for (String ratio : new String[]{"1", "0"}) {
+            controller.pause();
+            prefs.edit().putString("display_aspect_ratio", ratio).commit();
+            controller.resume();
+            idle();
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) preview.getLayoutParams();
+            assertTrue(ratio, preview.getBottom() + lp.bottomMargin <= ((View) preview.getParent()).getHeight());
+        }
+    }
+
+    /** A shutter press on the camera screen before the camera is plugged in leaves the shutter working. */
+    @Test
+    public void j11ShutterWorksAfterAPressWithoutCamera() throws Exception {
+        open();
+        click(R.id.home_screen_camera);
+        click(R.id.btn_shutter);
+        Thread.sleep(200);
+        idle();
+        plugInCamera();
+        click(R.id.btn_shutter);
+        await(() -> newest(DalnolorManager.getPicturesPath(), ".jpg") != null);
     }
 
     @Test

@@ -59,12 +59,17 @@ abstract class MainScreenBase {
     /** Opens the screen and plugs in a 320x240 stand-in camera; returns once the live view runs. */
     MainActivity openWithCamera() throws InterruptedException {
         open();
+        plugInCamera();
+        return screen;
+    }
+
+    /** Plugs in a 320x240 stand-in camera and allows it; returns once the live view runs. */
+    void plugInCamera() throws InterruptedException {
         camera = new UsbCameraStandIn(true);
         camera.plugIn(app);
         assertTrue(camera.grantPermission(app));
         await(() -> DeviceManager.isStreaming());
         idle();
-        return screen;
     }
 
     /** Pulls the camera out and closes the screen, as when the app ends. */
