@@ -21,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -52,6 +54,8 @@ public class AccountServer {
     /** list name ("file", "image", "library") + "/" + version -> file name -> content */
     private final Map<String, Map<String, byte[]>> content = new HashMap<>();
     private final Gson gson = new Gson();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+    private String emptyPath;
 
     public AccountServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,14 +88,38 @@ public class AccountServer {
         content.computeIfAbsent(list + "/" + version, k -> new LinkedHashMap<>()).put(name, data);
     }
 
+    /** Answers path (e.g. "/sdlpack/file_list.php") with status 200 and an empty body; null ends it. */
+    public synchronized void answerEmpty(String path) {
+        emptyPath = path;
+    }
+
+    /** Keeps back the answers to path (e.g. "/api/profile") until release(path), as a slow network would. */
+    public void hold(String path) {
+        held.put(path, new CountDownLatch(1));
+    }
+
+    public void release(String path) {
+        held.remove(path).countDown();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery(), "UTF-8");
         byte[] body = readAll(exchange.getRequestBody());
+        CountDownLatch latch = held.get(path);
+        if (latch != null) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Object reply;
         try {
             synchronized (this) {
-                if (path.endsWith("_cli.php")) {
+                if (path.equals(emptyPath)) {
+                    reply = "";
+                } else if (path.endsWith("_cli.php")) {
                     reply = form(path, parseForm(new String(body, StandardCharsets.ISO_8859_1), "ISO-8859-1"));
                 } else if (path.startsWith("/api/")) {
                     JsonObject json = body.length == 0 ? new JsonObject() : gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);

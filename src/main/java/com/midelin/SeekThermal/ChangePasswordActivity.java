@@ -220,6 +220,9 @@ public class ChangePasswordActivity extends Activity {
 		        } else {
 		        	clearNewPasswordButton.setVisibility(View.VISIBLE);
 		        }
+		        if (s.length() >= 4) {
+		        	newPasswordErrorIcon.setVisibility(View.GONE);
+		        }
 		    }
 		    @Override
             public void afterTextChanged(Editable s) {

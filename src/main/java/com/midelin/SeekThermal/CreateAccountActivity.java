@@ -791,6 +791,7 @@ public class CreateAccountActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		session.registerListener(this);
 	}
 
 	@Override

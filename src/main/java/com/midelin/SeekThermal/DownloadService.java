@@ -145,7 +145,10 @@ public class DownloadService extends Service
 
                     String jsonText = builder.toString();
                     Gson gson = new Gson();
-                    result = gson.fromJson(jsonText, result.getClass());
+                    // An empty body parses to null; the list then stays empty.
+                    Map<String, String> parsed = gson.fromJson(jsonText, result.getClass());
+                    if (parsed != null)
+                        result = parsed;
                 }
             } catch (Exception e)
             {
@@ -214,6 +217,7 @@ public class DownloadService extends Service
             final Map<String, String> libraryList = fetchFileList(newLibraryVersion, libraryListUrl);
             int numberOfDownloads = fileList.size() + imageList.size() + libraryList.size();
             if (numberOfDownloads == 0) {
+                activeVersion = null;
                 return;
             }
             if (!newVersion.equals("") && numberOfDownloads > 0) {
@@ -242,16 +246,13 @@ public class DownloadService extends Service
                     + installedVersion + "/" + fileName);
             File dst = new File(DownloadService.this.getFilesDir().getAbsolutePath() + "/"
                     + folder + "/" + fileName);
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
 
         @Override

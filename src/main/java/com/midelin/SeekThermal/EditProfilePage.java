@@ -92,6 +92,8 @@ public class EditProfilePage extends PreferenceActivity
 			DebugLog.debug(TAG, "onSharedPreferenceChanged# key: " + key);
 
 			final ProfileUpdateRequest request = new ProfileUpdateRequest();
+			// The answer may come after the page has closed, when getActivity() is null.
+			final Context context = getActivity().getApplicationContext();
 			ApiTask api;
 			switch(key) {
 				case "user_location_key":
@@ -103,7 +105,7 @@ public class EditProfilePage extends PreferenceActivity
 						@Override
 						public void success(ApiResponse apiResponse, Response response) {
 							if("success".equals(apiResponse.status)) {
-								AppPrefs.setUserLocation(getActivity(), value);
+								AppPrefs.setUserLocation(context, value);
 								findPreference(key).setSummary(value);
 							}else {
 								DebugLog.debug(TAG, "Change location failed");
@@ -126,7 +128,7 @@ public class EditProfilePage extends PreferenceActivity
 						@Override
 						public void success(ApiResponse apiResponse, Response response) {
 							if ("success".equals(apiResponse.status)) {
-								AppPrefs.setPassword(getActivity(), value);
+								AppPrefs.setPassword(context, value);
 							} else {
 								DebugLog.debug(TAG, "Change password failed");
 							}
@@ -185,6 +187,7 @@ public class EditProfilePage extends PreferenceActivity
 									final String lastName = lastNameInput.getText().toString();
 
 									final ProfileUpdateRequest request = new ProfileUpdateRequest();
+									final Context context = getActivity().getApplicationContext();
 									request.authToken = AppPrefs.getAuthToken(getActivity());
 									request.userId = AppPrefs.getUserId(getActivity());
 									request.firstName = firstName;
@@ -196,9 +199,9 @@ public class EditProfilePage extends PreferenceActivity
 											if ("success".equals(apiResponse.status)) {
 												final String newUserName = firstName + " " + lastName;
 												preference.setTitle(newUserName);
-												AppPrefs.setUserName(getActivity(), newUserName);
-												AppPrefs.setUserFirstName(getActivity(), firstName);
-												AppPrefs.setUserLastName(getActivity(), lastName);
+												AppPrefs.setUserName(context, newUserName);
+												AppPrefs.setUserFirstName(context, firstName);
+												AppPrefs.setUserLastName(context, lastName);
 											} else {
 												DebugLog.debug(TAG, "Change user name failed");
 											}

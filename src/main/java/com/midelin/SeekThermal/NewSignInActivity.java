@@ -88,7 +88,7 @@ public class NewSignInActivity extends Activity {
 
     /**
      * Set by cancelProgress, from the Cancel tap or the timeout. Cleared by the first sign-in
-     * callback that sees it.
+     * callback that sees it, and by the forgot-password answer.
      */
     private boolean cancelled;
     public static boolean exitRequested;
@@ -361,6 +361,7 @@ public class NewSignInActivity extends Activity {
                                 @Override
                                 public void success(ApiResponse apiResponse, Response response) {
                                     DebugLog.debug(TAG, "forgotPassword#success response: " + apiResponse.status);
+                                    cancelled = false;
                                     // Both branches close the progress and forgot-password
                                     // dialogs. Only a status other than "success" adds an error
                                     // dialog.
@@ -377,6 +378,7 @@ public class NewSignInActivity extends Activity {
                                 @Override
                                 public void failure(RetrofitError error) {
                                     DebugLog.debug(TAG, "forgotPassword#failure error: " + error);
+                                    cancelled = false;
                                     dismissProgressDialog();
                                     dismissForgotPasswordDialog();
                                     showErrorDialog(getString(R.string.forgot_password_fail_by_server_down), false);

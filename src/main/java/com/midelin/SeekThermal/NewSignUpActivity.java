@@ -144,7 +144,7 @@ public class NewSignUpActivity extends Activity {
      */
     private void initServices() {
         apiTask = ApiTask.getInstance(this);
-        dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         handler = new SignUpHandler(this);
 
         DeviceInfo deviceInfo = DeviceInfo.of(this);

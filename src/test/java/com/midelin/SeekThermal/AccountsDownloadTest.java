@@ -35,13 +35,18 @@ public class AccountsDownloadTest extends AccountsBase {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void downloadRunInstallsListedFiles() throws Exception {
-        server.setVersion(1, "2");
+    /** The files of page version 2 and library version 7. */
+    private void publishVersion2() {
         server.setVersion(4, "7");
         server.addFile("file", "2", "index.html", "<p>page 2</p>".getBytes(StandardCharsets.UTF_8));
         server.addFile("image", "2", "logo.png", "png 2".getBytes(StandardCharsets.UTF_8));
         server.addFile("library", "7", "lib.js", "lib 7".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadRunInstallsListedFiles() throws Exception {
+        server.setVersion(1, "2");
+        publishVersion2();
         run();
         waitFor(this::completed);
         assertEquals("2", AppPrefs.getInstalledVersion(app));
@@ -62,5 +67,21 @@ public class AccountsDownloadTest extends AccountsBase {
         assertEquals("<p>page 3</p>", read(new File(dir3, "index.html")));
         assertEquals("png 2", read(new File(dir3, "logo.png")));
         assertEquals("lib 7", read(new File(dir3, "lib.js")));
+    }
+
+    @Test
+    public void fileListWithEmptyBodyInstallsNothingAndTheNextRunWorks() throws Exception {
+        server.setVersion(1, "2");
+        server.answerEmpty("/sdlpack/file_list.php");
+        ServiceController<DownloadService> service = run();
+        waitFor(new File(app.getFilesDir(), "2")::exists);
+        waitFor(() -> DownloadService.activeVersion == null);
+        assertNull(AppPrefs.getInstalledVersion(app));
+
+        server.answerEmpty(null);
+        publishVersion2();
+        service.startCommand(0, 2);
+        waitFor(this::completed);
+        assertEquals("2", AppPrefs.getInstalledVersion(app));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -26,7 +27,9 @@ import app.simulation.SimulationMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -130,13 +133,22 @@ public class AccountsRestTest extends AccountsBase {
         assertEquals("Ida Jones", AppPrefs.getUserName(app));
         assertEquals("Jones", AppPrefs.getUserLastName(app));
 
-        a = start(NewSignInActivity.class);
-        a.findViewById(R.id.forgot_password_text).performClick();
+        // Cancel on the forgot-password progress, before the answer comes, leaves sign-in working.
+        NewSignInActivity page = start(NewSignInActivity.class);
+        page.findViewById(R.id.forgot_password_text).performClick();
         AlertDialog forgot = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) forgot.findViewById(R.id.email_edit_text)).setText("ida@mail.test");
+        server.hold("/api/forgot_password");
         forgot.findViewById(R.id.send).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != forgot);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel).performClick();
+        server.release("/api/forgot_password");
         waitFor(() -> !forgot.isShowing());
         assertEquals(1, server.sentMail().size());
+        type(page, R.id.email_edit_text, "ida@mail.test");
+        type(page, R.id.password_edit_text, "pw1");
+        page.findViewById(R.id.sign_in_button).performClick();
+        waitFor(page::isFinishing);
     }
 
     @Test
@@ -153,24 +165,44 @@ public class AccountsRestTest extends AccountsBase {
         assertTrue(a.isFinishing());
     }
 
+    private ActivityController<EditProfilePage> profilePage() {
+        ActivityController<EditProfilePage> page = Robolectric.buildActivity(EditProfilePage.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private static Preference preference(EditProfilePage page, String key) {
+        return ((PreferenceFragment) page.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+    }
+
+    /** Taps the preference in the page's list and returns the dialog it opens. */
+    private static AlertDialog tap(EditProfilePage page, Preference p) {
+        ListView list = page.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == p) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+            }
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types into the dialog's field and taps Save. */
+    private static void save(AlertDialog dialog, View field, String text) {
+        ((EditText) field).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void editProfileChangesNameOnTheServer() {
         createUser("Lea", "Moe", "lea@mail.test", "pw1");
         waitFor(newSignIn("lea@mail.test", "pw1")::isFinishing);
 
-        EditProfilePage page = start(EditProfilePage.class);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        PreferenceFragment f = (PreferenceFragment) page.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference name = f.findPreference("user_name_key");
+        EditProfilePage page = profilePage().get();
+        Preference name = preference(page, "user_name_key");
         assertEquals("Lea Moe", name.getTitle());
-        ListView list = f.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == name) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-            }
-        }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = tap(page, name);
         assertEquals("Lea", ((EditText) dialog.findViewById(R.id.first_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.last_name)).setText("Nash");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -181,6 +213,24 @@ public class AccountsRestTest extends AccountsBase {
         AppPrefs.setUserLastName(app, null);
         waitFor(newSignIn("lea@mail.test", "pw1")::isFinishing);
         assertEquals("Nash", AppPrefs.getUserLastName(app));
+    }
+
+    @Test
+    public void profileChangesAnsweredAfterThePageClosedAreKept() {
+        createUser("Max", "Roe", "max@mail.test", "pw1");
+        waitFor(newSignIn("max@mail.test", "pw1")::isFinishing);
+        server.hold("/api/profile");
+        ActivityController<EditProfilePage> page = profilePage();
+        AlertDialog name = tap(page.get(), preference(page.get(), "user_name_key"));
+        save(name, name.findViewById(R.id.last_name), "Tate");
+        AlertDialog location = tap(page.get(), preference(page.get(), "user_location_key"));
+        save(location, shadowOf(location).getView(), "Rome");
+        AlertDialog password = tap(page.get(), preference(page.get(), "change_password"));
+        save(password, shadowOf(password).getView(), "pw2");
+        page.pause().stop().destroy();
+        server.release("/api/profile");
+        waitFor(() -> "Tate".equals(AppPrefs.getUserLastName(app)) && "Rome".equals(AppPrefs.getUserLocation(app))
+                && "pw2".equals(pref("change_password")));
     }
 
     @Test
