@@ -98,6 +98,7 @@ public class HelpPreference extends DialogStackPreference {
 		
 		tutorials.addSubItem(thermalTutorial);
 		tutorials.addSubItem(thermalModes);
+		tutorials.addSubItem(whatsEmissivity);
 		tutorials.addSubItem(thermalPlus);
 		tutorials.addSubItem(whatsThatClickingSound);
 	}

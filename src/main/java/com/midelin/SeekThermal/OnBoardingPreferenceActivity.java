@@ -13,10 +13,12 @@ public class OnBoardingPreferenceActivity extends Activity implements
 
 	/**
 	 * Needs the layout from setContentView first: the fragment goes into preference_container and
-	 * the three buttons are looked up in it.
+	 * the three buttons are looked up in it. A recreated screen gets its fragment back from the
+	 * saved state, so the fragment is added only when the container has none.
 	 */
 	protected void setupViews() {
-		getFragmentManager().beginTransaction()
+		if (getFragmentManager().findFragmentById(R.id.preference_container) == null)
+			getFragmentManager().beginTransaction()
 				.add(R.id.preference_container, new OnBoardingPreferenceFragment())
 				.commit();
 

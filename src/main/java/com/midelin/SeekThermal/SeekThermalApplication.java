@@ -46,9 +46,9 @@ public class SeekThermalApplication extends BaseApplication implements Applicati
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Started or resumed sets true; stopped or destroyed sets false. Entries stay in the map
-        // afterwards.
-        activityStates.put(activity, false);
+        // Started or resumed sets true; stopped sets false. A destroyed activity leaves the map,
+        // so the map does not keep it alive.
+        activityStates.remove(activity);
     }
 
     @Override

@@ -67,6 +67,10 @@ public class SplashActivity extends Activity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);		
 
+		// An interrupted request comes back with empty arrays: it is taken as cancelled.
+		if (permissions.length == 0)
+			return;
+
 		// Only the camera permission is checked
 		String permission = permissions[0];
 

@@ -86,4 +86,33 @@ public class GalleryScreensTest {
         error.findViewById(R.id.btn_reminder_thumbnail).performClick();
         assertEquals(ImageViewerActivity.class.getName(), shadowOf(error).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The error screen's gallery button shows the thermal photo the media store holds. */
+    @Test
+    public void errorScreenThumbnailIsTheThermalPhoto() throws Exception {
+        standins.MediaStoreStandIn store = standins.MediaStoreStandIn.install();
+        java.io.File folder = new java.io.File(com.midelin.Dalnolor.DalnolorManager.getPicturesPath());
+        folder.mkdirs();
+        java.io.File photo = new java.io.File(folder, "img_01_thermal.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        android.net.Uri row = store.addFile(org.robolectric.RuntimeEnvironment.getApplication(), photo);
+
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, new Intent()).setup().get();
+        // The media store stand-in serves rows, not file contents: the thumbnail button is seen asking for the row's image.
+        boolean asked = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("ImageView"))
+            asked |= item.msg.endsWith(row.toString());
+        assertTrue(asked);
+    }
+
+    /** Rotating the onboarding settings keeps one list: the restored fragment, no second one. */
+    @Test
+    public void onboardingSettingsKeepOneListWhenRecreated() {
+        org.robolectric.android.controller.ActivityController<OnBoardingPreferenceActivity> controller =
+                Robolectric.buildActivity(OnBoardingPreferenceActivity.class).setup();
+        controller.recreate();
+        idle();
+        android.view.ViewGroup container = controller.get().findViewById(R.id.preference_container);
+        assertEquals(1, container.getChildCount());
+    }
 }

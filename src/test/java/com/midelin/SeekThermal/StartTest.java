@@ -71,4 +71,27 @@ public class StartTest
         assertTrue(splash.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("camera permission"));
     }
+
+    /** An interrupted request (empty arrays) leaves the splash waiting; the user's answer then opens the app. */
+    @Test
+    public void interruptedRequestThenGrantOpensTheMainScreen() {
+        Activity splash = launchSplash();
+        splash.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        answer(splash, PackageManager.PERMISSION_GRANTED);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The application forgets a destroyed screen instead of keeping it alive. */
+    @Test
+    public void destroyedSplashLeavesTheApplication() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> controller =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(SeekThermalApplication.activityStates.containsKey(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(SeekThermalApplication.activityStates.containsKey(controller.get()));
+    }
 }
