@@ -204,8 +204,7 @@ public class AccountsRestTest extends AccountsBase {
         assertEquals("Lea Moe", name.getTitle());
         AlertDialog dialog = tap(page, name);
         assertEquals("Lea", ((EditText) dialog.findViewById(R.id.first_name)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.last_name)).setText("Nash");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        save(dialog, dialog.findViewById(R.id.last_name), "Nash");
         waitFor(() -> "Lea Nash".equals(String.valueOf(name.getTitle())));
         assertEquals("Nash", AppPrefs.getUserLastName(app));
 

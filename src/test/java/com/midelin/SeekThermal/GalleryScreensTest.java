@@ -5,16 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.midelin.Dalnolor.DalnolorManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import standins.MediaStoreStandIn;
 
 /** J16: the onboarding tour, its settings screen and the error screen, through their own buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,17 +104,17 @@ public class GalleryScreensTest {
     /** The error screen's gallery button shows the thermal photo the media store holds. */
     @Test
     public void errorScreenThumbnailIsTheThermalPhoto() throws Exception {
-        standins.MediaStoreStandIn store = standins.MediaStoreStandIn.install();
-        java.io.File folder = new java.io.File(com.midelin.Dalnolor.DalnolorManager.getPicturesPath());
+        MediaStoreStandIn store = MediaStoreStandIn.install();
+        File folder = new File(DalnolorManager.getPicturesPath());
         folder.mkdirs();
-        java.io.File photo = new java.io.File(folder, "img_01_thermal.jpg");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        android.net.Uri row = store.addFile(org.robolectric.RuntimeEnvironment.getApplication(), photo);
+        File photo = new File(folder, "img_01_thermal.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Uri row = store.addFile(RuntimeEnvironment.getApplication(), photo);
 
         ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, new Intent()).setup().get();
         // The media store stand-in serves rows, not file contents: the thumbnail button is seen asking for the row's image.
         boolean asked = false;
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("ImageView"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ImageView"))
             asked |= item.msg.endsWith(row.toString());
         assertTrue(asked);
     }
@@ -108,11 +122,10 @@ public class GalleryScreensTest {
     /** Rotating the onboarding settings keeps one list: the restored fragment, no second one. */
     @Test
     public void onboardingSettingsKeepOneListWhenRecreated() {
-        org.robolectric.android.controller.ActivityController<OnBoardingPreferenceActivity> controller =
-                Robolectric.buildActivity(OnBoardingPreferenceActivity.class).setup();
+        ActivityController<OnBoardingPreferenceActivity> controller = Robolectric.buildActivity(OnBoardingPreferenceActivity.class).setup();
         controller.recreate();
         idle();
-        android.view.ViewGroup container = controller.get().findViewById(R.id.preference_container);
+        ViewGroup container = controller.get().findViewById(R.id.preference_container);
         assertEquals(1, container.getChildCount());
     }
 }

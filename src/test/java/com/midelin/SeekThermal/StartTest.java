@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,8 +89,7 @@ public class StartTest
     /** The application forgets a destroyed screen instead of keeping it alive. */
     @Test
     public void destroyedSplashLeavesTheApplication() {
-        org.robolectric.android.controller.ActivityController<SplashActivity> controller =
-                Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue(SeekThermalApplication.activityStates.containsKey(controller.get()));
         controller.pause().stop().destroy();
         assertFalse(SeekThermalApplication.activityStates.containsKey(controller.get()));
