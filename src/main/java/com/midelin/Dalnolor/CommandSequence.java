@@ -201,10 +201,9 @@ class CommandSequence
                     }
                     boolean proceed = current.callback.onResult(result, current.payload.reversed());
                     final Callback callback = current.callback;
-                    final boolean retval = proceed;
                     // Abort when checkValue is set and the result differs from expected, or when
                     // the callback returns false.
-                    if((callback.checkValue && callback.expected != result) || !retval) {
+                    if((callback.checkValue && callback.expected != result) || !proceed) {
                         synchronized (this) {
                             this.state = State.ABORTED;
                         }
@@ -337,10 +336,10 @@ class CommandSequence
     }
 
 
-    class FilePayload extends Payload {
+    class OperationModePayload extends Payload {
         OperationMode mode;
 
-        public FilePayload(OperationMode mode) {
+        public OperationModePayload(OperationMode mode) {
             this.mode = mode;
         }
 
@@ -392,9 +391,9 @@ class CommandSequence
         }
     }
 
-    class ReadStatusCmd extends Command {
+    class ReadChipIdCmd extends Command {
 
-        public ReadStatusCmd() {
+        public ReadChipIdCmd() {
             // A 12-byte buffer is passed to readChipId.
             this.payload = new BufferPayload(12);
         }
@@ -405,8 +404,8 @@ class CommandSequence
         }
     }
 
-    class ReadFlagCmd extends Command {
-        ReadFlagCmd() {
+    class SetIpModeCmd extends Command {
+        SetIpModeCmd() {
         }
         @Override
         public int transfer(CustomRequests transport, UsbState usbState) {
@@ -415,20 +414,20 @@ class CommandSequence
         }
     }
 
-    class ReadDataCmd extends Command {
-        ReadDataCmd() {
+    class SetOpModeCmd extends Command {
+        SetOpModeCmd() {
         }
         @Override
         public int transfer(CustomRequests transport, UsbState usbState) {
-            // As with ReadFlagCmd, null is passed unless withPayload set a payload.
+            // As with SetIpModeCmd, null is passed unless withPayload set a payload.
             return transport.setOpMode(usbState.getConnection(), this.payload.raw());
         }
     }
 
-    class ReadShortCmd extends Command {
+    class SetFirmwareInfoFeatureCmd extends Command {
         private final short featureId;
 
-        public ReadShortCmd(short featureId) {
+        public SetFirmwareInfoFeatureCmd(short featureId) {
             this.featureId = featureId;
         }
 
@@ -438,26 +437,26 @@ class CommandSequence
         }
     }
 
-    class ReadRangeCmd extends Command {
-        private final short arg1;
-        private final short arg2;
+    class SetFactorySettingsCmd extends Command {
+        private final short wordCount;
+        private final short wordOffset;
         private final short arg3;
 
-        public ReadRangeCmd(int arg1, int arg2, int arg3) {
+        public SetFactorySettingsCmd(int wordCount, int wordOffset, int arg3) {
             // Arguments are cut to 16 bits: 70000 becomes 4464.
-            this.arg1 = (short)arg1;
-            this.arg2 = (short)arg2;
+            this.wordCount = (short)wordCount;
+            this.wordOffset = (short)wordOffset;
             this.arg3 = (short)arg3;
         }
 
         @Override
         public int transfer(CustomRequests transport, UsbState usbState) {
-            return transport.setFactorySettingsFeatures(usbState.getConnection(), this.arg1, this.arg2, this.arg3);
+            return transport.setFactorySettingsFeatures(usbState.getConnection(), this.wordCount, this.wordOffset, this.arg3);
         }
     }
 
-    class ReadBufferCmd extends Command {
-        public ReadBufferCmd(int size) {
+    class GetFactorySettingsCmd extends Command {
+        public GetFactorySettingsCmd(int size) {
             this.payload = new BytesPayload(new byte[size]);
         }
 
@@ -468,14 +467,14 @@ class CommandSequence
 
     }
 
-    class ReadU32Cmd extends Command {
+    class GetFirmwareInfoCmd extends Command {
 
-        public ReadU32Cmd() {
+        public GetFirmwareInfoCmd() {
             // The default size of 4 bytes holds one 32-bit value.
             this.payload = new BufferPayload(4);
         }
 
-        public ReadU32Cmd(int size) {
+        public GetFirmwareInfoCmd(int size) {
             this.payload = new BufferPayload(size);
         }
 
@@ -485,15 +484,14 @@ class CommandSequence
         }
     }
 
-    class ReadFrameCmd extends Command {
+    class SetTargetPlatformCmd extends Command {
 
-        ReadFrameCmd() {
+        SetTargetPlatformCmd() {
         }
 
         @Override
         public int transfer(final CustomRequests transport, final UsbState usbState) {
-            int rc = transport.setTargetPlatform(usbState.getConnection());
-            return rc;
+            return transport.setTargetPlatform(usbState.getConnection());
         }
     }
 }

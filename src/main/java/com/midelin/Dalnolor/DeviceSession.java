@@ -134,8 +134,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.
                 initHead().
-                append(sequence.new ReadRangeCmd(6, 8, 0)).
-                append(sequence.new ReadBufferCmd(12)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new SetFactorySettingsCmd(6, 8, 0)).
+                append(sequence.new GetFactorySettingsCmd(12)).withCallback(new CommandSequence.Callback() {
                     @SuppressLint("NewApi")
                     @Override
                     public boolean onResult(int error, byte[] response) {
@@ -166,7 +166,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     private void sendStartCommand() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.initHead().
-                append(sequence.new ReadFlagCmd().withPayload(sequence.new ShortPayload((short) 8)));
+                append(sequence.new SetIpModeCmd().withPayload(sequence.new ShortPayload((short) 8)));
         sequence.execute(usbState);
     }
 
@@ -342,8 +342,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             final CommandSequence sequence = new CommandSequence(requests, true);
             sequence.
                     initHead().
-                    append(sequence.new ReadDataCmd().
-                            withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeRun)));
+                    append(sequence.new SetOpModeCmd().
+                            withPayload(sequence.new OperationModePayload(OperationMode.DalnolorOperationModeRun)));
             try {
                 sequence.execute(getUsbState());
             } catch (DalnolorException e) {
@@ -404,10 +404,10 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                 maxLen = maxRemaining;
             }
             // Length and offset are passed halved. For i = 128 and 64-byte reads, the call is
-            // WriteMemory(32, 64, 0).
-            commandMemory.append(sequence.new ReadRangeCmd(maxLen / 2, i / 2, 0));
+            // SetFactorySettingsCmd(32, 64, 0).
+            commandMemory.append(sequence.new SetFactorySettingsCmd(maxLen / 2, i / 2, 0));
             commandMemory.
-                    append(sequence.new ReadBufferCmd(maxLen)).withCallback(new CommandSequence.Callback() {
+                    append(sequence.new GetFactorySettingsCmd(maxLen)).withCallback(new CommandSequence.Callback() {
                         @Override
                         public boolean onResult(int error, byte[] buf) {
                             if (error == 0) {
@@ -469,13 +469,13 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         CommandSequence.Command commandMemory = sequence.initHead();
         infoBuffer.rewind();
         final byte[] buf = new byte[0x40];
-        commandMemory.append(sequence.new ReadShortCmd((short) 21).withCallback(new CommandSequence.Callback() {
+        commandMemory.append(sequence.new SetFirmwareInfoFeatureCmd((short) 21).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         return error == 0;
                     }
                 }));
-        commandMemory.append(sequence.new ReadU32Cmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
+        commandMemory.append(sequence.new GetFirmwareInfoCmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         // The case of a successful request and response should land here
@@ -572,8 +572,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             CommandSequence sequence = new CommandSequence(requests, true);
             sequence.
                     initHead().
-                    append(sequence.new ReadDataCmd().
-                            withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeSleep)));
+                    append(sequence.new SetOpModeCmd().
+                            withPayload(sequence.new OperationModePayload(OperationMode.DalnolorOperationModeSleep)));
             try {
                 sequence.execute(getUsbState());
             } catch (DalnolorException e) {
@@ -645,7 +645,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.
                 initHead().
-                append(sequence.new ReadStatusCmd()).
+                append(sequence.new ReadChipIdCmd()).
                 withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] bytes) {
@@ -682,13 +682,13 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         final byte[] buf = new byte[0x40];
         sequence.
                 initHead().
-                append(sequence.new ReadShortCmd((short)23).withCallback(new CommandSequence.Callback() {
+                append(sequence.new SetFirmwareInfoFeatureCmd((short)23).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] buf) {
                         return error == 0;
                     }
                 })).
-                append(sequence.new ReadU32Cmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new GetFirmwareInfoCmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
 
                     @Override
                     public boolean onResult(int error, byte[] buf) {
@@ -716,8 +716,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         CommandSequence sequence = new CommandSequence(requests, true);
         // Runs first during initDevice. Its response is kept as versionBytes for getSerial.
         sequence.initHead().
-                append(sequence.new ReadFrameCmd()).append(sequence.new ReadDataCmd()).withPayload(sequence.new FilePayload(OperationMode.DalnolorOperationModeSleep)).
-                append(sequence.new ReadU32Cmd()).withCallback(new CommandSequence.Callback() {
+                append(sequence.new SetTargetPlatformCmd()).append(sequence.new SetOpModeCmd()).withPayload(sequence.new OperationModePayload(OperationMode.DalnolorOperationModeSleep)).
+                append(sequence.new GetFirmwareInfoCmd()).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] response) {
                         if (error == 0) {
@@ -745,13 +745,13 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             infoBytes = new byte[BO_INFO_LEN];
         }
         commandMemory.
-                append(sequence.new ReadShortCmd((short) 16).withCallback(new CommandSequence.Callback() {
+                append(sequence.new SetFirmwareInfoFeatureCmd((short) 16).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         return error == 0;
                     }
                 })).
-                append(sequence.new ReadU32Cmd(infoBytes.length).withPayload(sequence.new BytesPayload(infoBytes)).withCallback(new CommandSequence.Callback() {
+                append(sequence.new GetFirmwareInfoCmd(infoBytes.length).withPayload(sequence.new BytesPayload(infoBytes)).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         if (error == 0) {
@@ -768,8 +768,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     private void readLensConfig() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
         sequence.initHead().
-                append(sequence.new ReadRangeCmd(1, 0x600, 0)).
-                append(sequence.new ReadBufferCmd(2)).withCallback(
+                append(sequence.new SetFactorySettingsCmd(1, 0x600, 0)).
+                append(sequence.new GetFactorySettingsCmd(2)).withCallback(
                     new CommandSequence.Callback() {
                         @Override
                         public boolean onResult(int error, byte[] response) {
@@ -792,8 +792,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                             return false;
                         }
                 }).
-                append(sequence.new ReadRangeCmd(1, 0x601, 0)).
-                append(sequence.new ReadBufferCmd(2)).withCallback(
+                append(sequence.new SetFactorySettingsCmd(1, 0x601, 0)).
+                append(sequence.new GetFactorySettingsCmd(2)).withCallback(
                     new CommandSequence.Callback() {
 
                         @Override
