@@ -58,7 +58,7 @@ public class CustomRequests
     private final int cmdReserved82 = 82;
     private final int cmdReserved80 = 80;
     private final int cmdReserved81 = 81;
-    private final int cmdSetDebugMask = 83;
+    private final int cmdRequestFrame = 83;
     private final int cmdSetTarget = 84;
     private final int cmdSetFirmwareInfoFeatures = 85;
     private final int cmdSetFactoryFeatures = 86;
@@ -107,22 +107,23 @@ public class CustomRequests
 
 
 /**
- * Sends a 32-bit value, little-endian.
+ * Asks for one frame of image data, sending its length in 16-bit words as a 32-bit value,
+ * little-endian.
  *
- * @param value
+ * @param wordCount
  * @return error code
  */
-public int setDebugMask(UsbDeviceConnection connection, int value){
+public int requestFrame(UsbDeviceConnection connection, int wordCount){
     // The return value stays 0 unless the connection is null or the transfer reports zero or
     // negative bytes.
     int error = 0;
     int length = 4;
     byte[] bytes = new byte[length];
     // The low byte goes first. For example, 0x12345678 is sent as 78 56 34 12.
-    bytes[0] = (byte)value;
-    bytes[1] = (byte)(value >> 8);
-    bytes[2] = (byte)(value >> 16);
-    bytes[3] = (byte)(value >> 24);
+    bytes[0] = (byte)wordCount;
+    bytes[1] = (byte)(wordCount >> 8);
+    bytes[2] = (byte)(wordCount >> 16);
+    bytes[3] = (byte)(wordCount >> 24);
 
     int bytesTransfered;
 
@@ -131,7 +132,7 @@ public int setDebugMask(UsbDeviceConnection connection, int value){
         if (null!=connection){
             // wValue and wIndex are both 0. controlTransfer returns the byte count, or a negative
             // number on failure.
-            bytesTransfered = connection.controlTransfer (vendorOutType, cmdSetDebugMask, 0, 0, bytes, bytes.length, timeoutMs);
+            bytesTransfered = connection.controlTransfer (vendorOutType, cmdRequestFrame, 0, 0, bytes, bytes.length, timeoutMs);
             // Only a count of zero or less is treated as an error. A positive count below 4 still
             // returns 0.
             if (bytesTransfered == 0) {
@@ -216,22 +217,22 @@ public int setDebugMask(UsbDeviceConnection connection, int value){
      * Setting the factory settings features, three 16-bit values, little-endian.
      *
      * @param connection
-     * @param hw first value
-     * @param fw second value
+     * @param wordCount first value, the number of 16-bit words getFactorySettings reads
+     * @param wordOffset second value, the word offset of the first word read
      * @param ft third value
      * @return error code
      */
-    public int setFactorySettingsFeatures(UsbDeviceConnection connection, short hw, short fw, short ft){
+    public int setFactorySettingsFeatures(UsbDeviceConnection connection, short wordCount, short wordOffset, short ft){
         int error = 0;
 
         int length = 6;
         byte[] bytes = new byte[length];
-        // Each of the three values is written low byte first. For example, hw = 0x0A0B fills bytes
-        // 0 and 1 with 0B 0A.
-        bytes[0] = (byte)hw;
-        bytes[1] = (byte)(hw >> 8);
-        bytes[2] = (byte)fw;
-        bytes[3] = (byte)(fw >> 8);
+        // Each of the three values is written low byte first. For example, wordCount = 0x0A0B
+        // fills bytes 0 and 1 with 0B 0A.
+        bytes[0] = (byte)wordCount;
+        bytes[1] = (byte)(wordCount >> 8);
+        bytes[2] = (byte)wordOffset;
+        bytes[3] = (byte)(wordOffset >> 8);
         bytes[4] = (byte)ft;
         bytes[5] = (byte)(ft >> 8);
 

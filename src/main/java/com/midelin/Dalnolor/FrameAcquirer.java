@@ -327,7 +327,7 @@ class FrameAcquirer extends StoppableThread {
                     return;
                 }
                 // The USB data reads start only after this control transfer returns 0.
-                int rc = usbTransport.setDebugMask(connection, frameSize / 2);
+                int rc = usbTransport.requestFrame(connection, frameSize / 2);
                 if (rc == 0) {
                     Chunk chunk = null;
                     int chunkCount;
