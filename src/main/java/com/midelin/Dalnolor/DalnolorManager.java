@@ -41,7 +41,7 @@ import java.util.Map;
  * 	Clients obtain the instance with getInstance(), then call setListener() with an implementation of FrameProcessor
  * 	and await notification of device discovery through that listener.
  */
-public class DalnolorManager extends BroadcastReceiver implements StoppableThread.Clock, SeekDevice.FrameCallback {
+public class DalnolorManager extends BroadcastReceiver implements StoppableThread.Clock, SeekDevice.OpenCallback {
 	public enum OrientationMode {NONE,OFFSET,SET}
 	protected String tag;
 	protected Context context;
@@ -630,7 +630,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		return t;
 	}
 	@Override
-	public void onFrame(SeekDevice device, int message) {
+	public void onOpenResult(SeekDevice device, int message) {
 		switch (message)
 		{
 		// Only messages 0 and 2 are handled. Any other value throws on the caller's thread.

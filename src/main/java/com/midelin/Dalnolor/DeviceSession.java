@@ -99,7 +99,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         streams = new CopyOnWriteArrayList<>();
         // 5120 bytes, filled by readTable and passed to the native init.
         tableBuffer = ByteBuffer.allocateDirect(5*1024);
-        // 64 bytes, filled by readSerial and read by isOpen.
+        // 64 bytes, filled by readSerial and read by isPro.
         infoBuffer = ByteBuffer.allocateDirect(0x40);
         tableBuffer.rewind();
 
@@ -126,7 +126,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
      * Connection runs on the handler thread. The callback receives 0 on success and 2 on a
      * DalnolorException. Any other exception reaches handleUncaught, which disconnects.
      */
-    public void open(FrameCallback callback) {
+    public void open(OpenCallback callback) {
         handler.post(() -> connectDevice(callback));
     }
 
@@ -505,23 +505,23 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void connectDevice(FrameCallback callback) {
+    private void connectDevice(OpenCallback callback) {
         setState(DeviceState.INITIALIZING);
         try {
             initDevice();
             readTable();
             // readSerial must fill infoBuffer before readDeviceInfo, because readDeviceInfo calls
-            // isOpen to choose the response length. Both tableBuffer and infoBuffer must be filled
+            // isPro to choose the response length. Both tableBuffer and infoBuffer must be filled
             // before startImaging passes them to DalnolorNativeLib.init.
             readSerial();
             sendStartCommand();
             setState(DeviceState.READY);
             readDeviceInfo();
-            callback.onFrame(this, 0);
+            callback.onOpenResult(this, 0);
         } catch (DalnolorException e) {
             e.printStackTrace();
             DalnolorManager.reportError(e);
-            callback.onFrame(this, 2);
+            callback.onOpenResult(this, 2);
         }
     }
 
@@ -737,8 +737,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         final short BO_INFO_LEN = 0x0002;
 
         final byte[] infoBytes;
-        if (isOpen()) {
-            // A 0x14-byte (20-byte) response when isOpen is true, otherwise 2 bytes. hwVersion
+        if (isPro()) {
+            // A 0x14-byte (20-byte) response when isPro is true, otherwise 2 bytes. hwVersion
             // uses only the first two bytes, read little-endian.
             infoBytes = new byte[0x14];
         } else {
@@ -1057,26 +1057,26 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
 
     @Override
     public int getFrameRate() {
-        // Open devices report 18 with XR support and 9 without. Others report 16 and 8.
-        return isOpen() ? (isXrSupported() ? 18 : 9) : (isXrSupported() ? 16 : 8);
+        // Pro devices report 18 with XR support and 9 without. Others report 16 and 8.
+        return isPro() ? (isXrSupported() ? 18 : 9) : (isXrSupported() ? 16 : 8);
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isPro() {
         infoBuffer.rewind();
         // The byte order is set before asShortBuffer, so the view reads little-endian. Index 10
         // covers bytes 20 and 21, and index 11 covers bytes 22 and 23 of the 64-byte buffer.
-        short subtype = infoBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(10);
-        short radioId = infoBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(11);
+        short width = infoBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(10);
+        short height = infoBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(11);
         // The 206/156 pair and any unrecognised pair both return false. Only 320/240 returns true.
-        if (subtype == 206 && radioId == 156) {
+        if (width == 206 && height == 156) {
             return false;
-        } else return subtype == 320 && radioId == 240;
+        } else return width == 320 && height == 240;
     }
 
     @Override
-    public DeviceModel getCurrentBuffer() {
-        if (!isOpen()) {
+    public DeviceModel getDeviceModel() {
+        if (!isPro()) {
             if (getFovType() == FovType.NARROW_FOV) {
                 if (isXrSupported()) {
                     return DeviceModel.COMPACT_XR_FF;

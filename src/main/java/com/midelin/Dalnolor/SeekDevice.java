@@ -57,9 +57,9 @@ public interface SeekDevice
         WIDE_FOV324
     }
 
-    interface FrameCallback
+    interface OpenCallback
     {
-        void onFrame(SeekDevice sender, int frameNo);
+        void onOpenResult(SeekDevice sender, int result);
     }
 
     DalnolorNativeLib.FrameSpec getRawSpec();
@@ -77,7 +77,7 @@ public interface SeekDevice
 
     Result unregisterStream(ThermalSource thermalSource);
 
-    boolean isOpen();
+    boolean isPro();
 
     FovType getFovType();
 
@@ -95,5 +95,5 @@ public interface SeekDevice
 
     String getVersionInfo();
 
-    DeviceModel getCurrentBuffer();
+    DeviceModel getDeviceModel();
 }

@@ -47,7 +47,7 @@ public class SimulatedSeekDevice extends SimulationDevice
 	 * thread, then tells the callback the device is ready (0).
 	 */
 	@Override
-	public void applyConfig(final FrameCallback callback)
+	public void applyConfig(final OpenCallback callback)
 	{
 		handler.post(new Runnable()
 		{
@@ -70,7 +70,7 @@ public class SimulatedSeekDevice extends SimulationDevice
 				frameBuffer = ByteBuffer.allocateDirect(getRawSpec().getByteCount());
 				modelName = DalnolorNativeLib.getDeviceType(handle);
 				setState(DeviceState.READY);
-				callback.onFrame(SimulatedSeekDevice.this, 0);
+				callback.onOpenResult(SimulatedSeekDevice.this, 0);
 			}
 		});
 	}
@@ -140,7 +140,7 @@ public class SimulatedSeekDevice extends SimulationDevice
 	}
 
 	@Override
-	public DeviceModel getCurrentBuffer()
+	public DeviceModel getDeviceModel()
 	{
 		return pro ? DeviceModel.COMPACT_PRO : DeviceModel.COMPACT;
 	}

@@ -31,12 +31,12 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 	protected abstract void setState(DeviceState newState);
 
 	@Override
-	public boolean isOpen()
+	public boolean isPro()
 	{
 		return true;
 	}
 
-	public abstract void applyConfig(FrameCallback callback);
+	public abstract void applyConfig(OpenCallback callback);
 
 	@Override
 	public String getSerial()

@@ -438,7 +438,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       // build our description
       String description;
       // COMPACT_PRO gives the model string "PIR-324"; every other value gives "PIR-206".
-      if (getDevice().getCurrentBuffer() == SeekDevice.DeviceModel.COMPACT_PRO) {
+      if (getDevice().getDeviceModel() == SeekDevice.DeviceModel.COMPACT_PRO) {
         description = "PIR-324";
       } else {
         description = "PIR-206";

@@ -60,7 +60,7 @@ public class DeviceInfo {
     /** The same test PreferencePage makes for the emissivity choice (DeviceManager.isReady). */
     public boolean isEmissivitySupported() {
         SeekDevice d = device();
-        return d != null && d.isOpen();
+        return d != null && d.isPro();
     }
 
     public String getSerial() {

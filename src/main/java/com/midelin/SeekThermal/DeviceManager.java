@@ -521,7 +521,7 @@ public class DeviceManager implements FrameProcessor,
 
     public static boolean isReady() {
         // Stricter than isDeviceAttached: the device must also be open.
-        return device != null && device.isOpen();
+        return device != null && device.isPro();
     }
 
     public static void resetSession() {
