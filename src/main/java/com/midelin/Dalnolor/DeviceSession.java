@@ -99,7 +99,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         streams = new CopyOnWriteArrayList<>();
         // 5120 bytes, filled by readTable and passed to the native init.
         tableBuffer = ByteBuffer.allocateDirect(5*1024);
-        // 64 bytes, filled by readSerial and read by isPro.
+        // 64 bytes, filled by readSensorInfo and read by isPro.
         infoBuffer = ByteBuffer.allocateDirect(0x40);
         tableBuffer.rewind();
 
@@ -387,7 +387,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
 
     private void readTable() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
-        CommandSequence.Command commandMemory = sequence.initHead();
+        CommandSequence.Command head = sequence.initHead();
 
         tableBuffer.rewind();
         final int bufSize = 5*1024;
@@ -405,8 +405,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
             }
             // Length and offset are passed halved. For i = 128 and 64-byte reads, the call is
             // SetFactorySettingsCmd(32, 64, 0).
-            commandMemory.append(sequence.new SetFactorySettingsCmd(maxLen / 2, i / 2, 0));
-            commandMemory.
+            head.append(sequence.new SetFactorySettingsCmd(maxLen / 2, i / 2, 0));
+            head.
                     append(sequence.new GetFactorySettingsCmd(maxLen)).withCallback(new CommandSequence.Callback() {
                         @Override
                         public boolean onResult(int error, byte[] buf) {
@@ -464,18 +464,18 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         }
     }
 
-    private void readSerial() throws DalnolorException {
+    private void readSensorInfo() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
-        CommandSequence.Command commandMemory = sequence.initHead();
+        CommandSequence.Command head = sequence.initHead();
         infoBuffer.rewind();
         final byte[] buf = new byte[0x40];
-        commandMemory.append(sequence.new SetFirmwareInfoFeatureCmd((short) 21).withCallback(new CommandSequence.Callback() {
+        head.append(sequence.new SetFirmwareInfoFeatureCmd((short) 21).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         return error == 0;
                     }
                 }));
-        commandMemory.append(sequence.new GetFirmwareInfoCmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
+        head.append(sequence.new GetFirmwareInfoCmd(0x40).withPayload(sequence.new BytesPayload(buf)).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {
                         // The case of a successful request and response should land here
@@ -486,7 +486,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
                         return true;
                     }
                 }));
-        commandMemory.append(sequence.new DelayCmd(10));
+        head.append(sequence.new DelayCmd(10));
         sequence.execute(getUsbState());
     }
 
@@ -510,10 +510,10 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         try {
             initDevice();
             readTable();
-            // readSerial must fill infoBuffer before readDeviceInfo, because readDeviceInfo calls
-            // isPro to choose the response length. Both tableBuffer and infoBuffer must be filled
-            // before startImaging passes them to DalnolorNativeLib.init.
-            readSerial();
+            // readSensorInfo must fill infoBuffer before readDeviceInfo, because readDeviceInfo
+            // calls isPro to choose the response length. Both tableBuffer and infoBuffer must be
+            // filled before startImaging passes them to DalnolorNativeLib.init.
+            readSensorInfo();
             sendStartCommand();
             setState(DeviceState.READY);
             readDeviceInfo();
@@ -566,7 +566,6 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     }
 
     private void sleepDevice() {
-        long now = System.currentTimeMillis();
         if (acquirer != null) acquirer.requestStop();
         if (currentState().equals(DeviceState.IMAGING)) {
             CommandSequence sequence = new CommandSequence(requests, true);
@@ -629,8 +628,8 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
     }
 
     private void initStreams() {
-        for (LiveStreamHolder liveStreamHolderStage : streams) {
-            liveStreamHolderStage.view.initBitmaps();
+        for (LiveStreamHolder holder : streams) {
+            holder.view.initBitmaps();
         }
     }
 
@@ -732,7 +731,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
 
     private void readDeviceInfo() throws DalnolorException {
         final CommandSequence sequence = new CommandSequence(requests, true);
-        CommandSequence.Command commandMemory = sequence.initHead();
+        CommandSequence.Command head = sequence.initHead();
 
         final short BO_INFO_LEN = 0x0002;
 
@@ -744,7 +743,7 @@ public class DeviceSession extends HandlerThread implements SeekDevice {
         } else {
             infoBytes = new byte[BO_INFO_LEN];
         }
-        commandMemory.
+        head.
                 append(sequence.new SetFirmwareInfoFeatureCmd((short) 16).withCallback(new CommandSequence.Callback() {
                     @Override
                     public boolean onResult(int error, byte[] result) {

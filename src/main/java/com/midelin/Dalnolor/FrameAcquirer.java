@@ -260,7 +260,6 @@ class FrameAcquirer extends StoppableThread {
     }
 
     private boolean awaitUsbCopy(UsbDeviceConnection connection, ChunkRequest chunkRequest) {
-        final long now = System.currentTimeMillis();
         ChunkRequest clientData;
         Logger.log("DAQ: awaiting USB copy");
         UsbRequest request;
