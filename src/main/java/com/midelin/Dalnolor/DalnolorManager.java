@@ -46,21 +46,21 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	protected String tag;
 	protected Context context;
 	protected Calendar calendar;
-	protected ArrayList<StoppableThread> receivers;
+	protected ArrayList<StoppableThread> threads;
 	protected long startTime;
 	protected boolean enabled;
 	protected MediaScannerConnection mediaScanner;
-	protected CrashLogHandler frameProcessor;
+	protected CrashLogHandler crashLogHandler;
 
 	protected FrameProcessor listener;
 	protected ArrayList<DeviceSession> devices;
-	protected UsbInitializer logger;
+	protected UsbInitializer usbInitializer;
 	protected SimulationDevice device;
-	protected CustomRequests sessionLog;
+	protected CustomRequests requests;
 	protected static PendingIntent usbPermissionIntent;
 	static int usbVendorId;
 	private static final String ACTION_USB_PERMISSION = "com.midelin.Dalnolor.DalnolorLibrary.USB_PERMISSION";
-	protected static Boolean FALSE_VALUE = false;
+	protected static Boolean lock = false;
 	protected static Boolean usbInitialized;
 	protected static LocationManager locationManager;
 	protected static LocationListener locationListener;
@@ -87,14 +87,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		this.tag = tag;
 		this.context = ctx;
 		calendar = Calendar.getInstance();
-		this.receivers = new ArrayList<>();
+		this.threads = new ArrayList<>();
 		this.startTime = calendar.getTimeInMillis();
 		this.enabled = true;
-		this.frameProcessor = new CrashLogHandler(context,70);
+		this.crashLogHandler = new CrashLogHandler(context,70);
 		listener = null;
 		devices = new ArrayList<DeviceSession>();
-		logger = new UsbInitializer(context,"kelvinLog.txt");
-		this.sessionLog = new CustomRequests();
+		usbInitializer = new UsbInitializer(context,"kelvinLog.txt");
+		this.requests = new CustomRequests();
 		Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
 		permissionIntent.setPackage(context.getPackageName());
 		// FLAG_MUTABLE lets the system add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the
@@ -226,14 +226,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	private void requestDevicePermissions()
 	{
 		Map<String, UsbDevice> deviceList;
-        deviceList = logger.getDeviceList();
+        deviceList = usbInitializer.getDeviceList();
         for(Map.Entry<String,UsbDevice> entry : deviceList.entrySet())
         {
         	// Only unopened devices with the matching vendor id are asked for. The answer arrives
         	// later as an ACTION_USB_PERMISSION broadcast.
         	if (isNewDevice(entry.getValue().getDeviceId()) && entry.getValue().getVendorId() == usbVendorId)
         	{
-        		logger.getUsbManager().requestPermission(entry.getValue(), usbPermissionIntent);
+        		usbInitializer.getUsbManager().requestPermission(entry.getValue(), usbPermissionIntent);
         	}
         }
 	}
@@ -340,7 +340,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	}
 	private void stopAllThreads()
 	{
-		for (StoppableThread thread : this.receivers)
+		for (StoppableThread thread : this.threads)
 		{
 			thread.requestStop();
 		}
@@ -402,25 +402,24 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	}
 	public static String getVersion()
 	{
-		String version = "1.9.8.11";
-		return version;
+		return "1.9.8.11";
 	}
 	public static CrashLogHandler getErrorHandler()
 	{
 		if(DalnolorManager.getInstanceOrNull() != null)
 		{
-			return DalnolorManager.getInstanceOrNull().getFrameProcessor();
+			return DalnolorManager.getInstanceOrNull().getCrashLogHandler();
 		}
 		return null;
 	}
-	public static Result getDevices(List<PaletteEntry> field)
+	public static Result getPalettes(List<PaletteEntry> palettes)
 	{
-		if (field != null)
+		if (palettes != null)
 		{
 			// The caller's list is cleared first, so on success it holds exactly the palette
 			// entries.
-			field.clear();
-			field.addAll(PaletteEntry.palettes);
+			palettes.clear();
+			palettes.addAll(PaletteEntry.palettes);
 			return Result.DalnolorResultSuccess;
 		}
 		return Result.DalnolorResultInvalidParameter;
@@ -534,7 +533,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	}
 	protected static int orientationQuadrant = 0;
 	static Object getLock() {
-		return FALSE_VALUE;
+		return lock;
 	}
 	protected boolean isNewDevice(int deviceId)
 	{
@@ -557,8 +556,8 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	public String getTag() {
 		return this.tag;
 	}
-	public CrashLogHandler getFrameProcessor() {
-		return frameProcessor;
+	public CrashLogHandler getCrashLogHandler() {
+		return crashLogHandler;
 	}
 	public Result setListener(FrameProcessor listener)
 	{
@@ -584,9 +583,9 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	}
 	public void sleep()
 	{
-		for (DeviceSession handler : this.devices)
+		for (DeviceSession session : this.devices)
 		{
-			handler.setOperationMode(OperationMode.DalnolorOperationModeSleep);
+			session.setOperationMode(OperationMode.DalnolorOperationModeSleep);
 		}
 		if (this.device != null)
 			this.device.setOperationMode(OperationMode.DalnolorOperationModeSleep);
@@ -618,7 +617,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	public Thread startThread(StoppableThread sThread)
 	{
 		// The thread is registered and configured but not started. The caller must call start().
-		this.receivers.add(sThread);
+		this.threads.add(sThread);
 		sThread.clock = this;
 		Thread t = new Thread(sThread);
 		// route uncaught exceptions of the thread to the error handler
@@ -660,24 +659,24 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			throw new IllegalStateException("invalid message while initializing device");
 		}
 	}
-	protected void openDevice(UsbState newStuff) throws DalnolorException {
+	protected void openDevice(UsbState usbState) throws DalnolorException {
 		int openError = 0;
-		openError = logger.open(newStuff);
+		openError = usbInitializer.open(usbState);
 		// Zero from open() means success. A failure is reported, not thrown.
 		if (openError == 0) {
-			final DeviceSession handler = new DeviceSession(newStuff, this.sessionLog);
-			// The handler is added before notifying, so isNewDevice rejects repeat broadcasts for
+			final DeviceSession session = new DeviceSession(usbState, this.requests);
+			// The session is added before notifying, so isNewDevice rejects repeat broadcasts for
 			// the same id while the listener runs.
-			this.devices.add(handler);
+			this.devices.add(session);
 			if (this.listener != null) {
 				DalnolorManager.getInstanceOrNull().startThread(new StoppableThread(DalnolorManager.getInstanceOrNull()) {
 					@Override
 					public void run() {
-						DalnolorManager.this.listener.process(handler, Notification.DalnolorNotificationDeviceDiscovered);
+						DalnolorManager.this.listener.process(session, Notification.DalnolorNotificationDeviceDiscovered);
 					}
 				}).start();
 			}
-			handler.open(this);
+			session.open(this);
 		} else {
 			DalnolorManager.reportError(new DalnolorException(Result.DalnolorResultDeviceCommError, "SUBI_Open(): " + openError));
 		}
@@ -710,14 +709,14 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 		handleUsbIntent(intent);
 	}
 	private boolean hasUsbPermission(UsbDevice device) {
-		return device != null && logger.getUsbManager().hasPermission(device);
+		return device != null && usbInitializer.getUsbManager().hasPermission(device);
 	}
 	protected void handleUsbIntent(Intent intent)
 	{
 		
 		UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-		UsbState newStuff = new UsbState();
-		newStuff.setDevice(device);
+		UsbState usbState = new UsbState();
+		usbState.setDevice(device);
 		// Any USB broadcast clears managed, even one that ends up ignored.
 		this.managed = false;
 		switch (intent.getAction()) {
@@ -730,7 +729,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 					if(isNewDevice(device.getDeviceId()))
 					{
 						try {
-							openDevice(newStuff);
+							openDevice(usbState);
 						} catch (DalnolorException e1) {
 							DalnolorManager.reportError(e1);
 							e1.printStackTrace();
@@ -749,7 +748,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 				{
 
 					try {
-						openDevice(newStuff);
+						openDevice(usbState);
 					} catch (DalnolorException e1) {
 						DalnolorManager.reportError(e1);
 						e1.printStackTrace();
@@ -760,16 +759,16 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 			break;
 		case UsbManager.ACTION_USB_DEVICE_DETACHED:
 			ArrayList<DeviceSession> toRemove = new ArrayList<DeviceSession>();
-			for (DeviceSession device1 : this.devices)
+			for (DeviceSession session : this.devices)
 			{
 				// check if any of these devices need closing
-				if (device1.getUsbState().getDevice().getDeviceId() ==
-						newStuff.getDevice().getDeviceId()) {
-					// A handler is queued for removal only when a listener is set. Without one it
+				if (session.getUsbState().getDevice().getDeviceId() ==
+						usbState.getDevice().getDeviceId()) {
+					// A session is queued for removal only when a listener is set. Without one it
 					// stays in devices, and isNewDevice keeps treating its id as known.
 					if (this.listener != null) {
-						this.listener.process(device1, Notification.DalnolorNotificationDeviceRemoved);
-						toRemove.add(device1);
+						this.listener.process(session, Notification.DalnolorNotificationDeviceRemoved);
+						toRemove.add(session);
 					}
 				}
 			}
@@ -782,7 +781,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 					disposable.disconnectDevice();
 					// The interface is released and the connection closed on the session's own
 					// UsbState, the one UsbInitializer.open filled.
-					logger.close(disposable.getUsbState());
+					usbInitializer.close(disposable.getUsbState());
 					this.devices.remove(disposable);
 				}
 			}

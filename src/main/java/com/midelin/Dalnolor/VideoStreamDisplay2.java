@@ -296,7 +296,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     aspectMode = AspectRatio.DALNOLOR_ASPECT_4_3;
     
     ArrayList<PaletteEntry> palettes = new ArrayList<PaletteEntry>();
-    DalnolorManager.getDevices(palettes);
+    DalnolorManager.getPalettes(palettes);
     // colorLut stays null when no palettes are listed.
     if (palettes.size() > 0) {
       colorLut = palettes.get(0);

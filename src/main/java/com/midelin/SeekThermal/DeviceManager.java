@@ -484,7 +484,7 @@ public class DeviceManager implements FrameProcessor,
 
     private void updateLuts() {
         if (device != null)
-            DalnolorManager.getDevices(lutList);
+            DalnolorManager.getPalettes(lutList);
     }
 
     public void release() {
