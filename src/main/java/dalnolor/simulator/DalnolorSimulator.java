@@ -139,26 +139,26 @@ public class DalnolorSimulator {
             simulator = sim;
         }
 
-        // returns timestamp
+        // returns the native handle
         public long initSeek() {
             // Re-arms the player at frame 0. It passes table, config and an 8-byte buffer to
-            // native init and returns the timestamp written there, read little-endian.
+            // native init and returns the handle written there, read little-endian.
             Logger.log("Simulator: calling seekIP init!");
             finished = false;
             frameIndex = 0;
 
-            ByteBuffer timestamp = ByteBuffer.allocateDirect(8).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer handleBuffer = ByteBuffer.allocateDirect(8).order(ByteOrder.LITTLE_ENDIAN);
             ByteBuffer cfgBuf = ByteBuffer.allocateDirect(simulator.getConfigSize());
             ByteBuffer tableBuf = ByteBuffer.allocateDirect(simulator.bufferSize);
 
             simulator.copyTable(tableBuf);
             simulator.copyConfig(cfgBuf);
 
-            DalnolorNativeLib.init(tableBuf, cfgBuf, timestamp);
-            // The native call writes into timestamp, so the buffer is rewound before getLong.
-            timestamp.rewind();
+            DalnolorNativeLib.init(tableBuf, cfgBuf, handleBuffer);
+            // The native call writes into handleBuffer, so the buffer is rewound before getLong.
+            handleBuffer.rewind();
 
-            return timestamp.order(ByteOrder.LITTLE_ENDIAN).getLong();
+            return handleBuffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
         }
 
         /**

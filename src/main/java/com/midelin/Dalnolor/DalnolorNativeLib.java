@@ -66,10 +66,10 @@ public class DalnolorNativeLib {
         }
     }
 
-	public static int init(ByteBuffer p1, ByteBuffer p2, ByteBuffer p3) {
+	public static int init(ByteBuffer table, ByteBuffer info, ByteBuffer handle) {
         synchronized(LOCK){
         	try {
-				return seekIPinit(p1, p2, p3);
+				return seekIPinit(table, info, handle);
 			} catch (Exception e) {
 				DalnolorManager.reportError(e);
 			}
@@ -107,7 +107,7 @@ public class DalnolorNativeLib {
 
 	private static native int seekIPgetVersion();
 
-	private static native int seekIPinit(ByteBuffer p1, ByteBuffer p2, ByteBuffer p3);
+	private static native int seekIPinit(ByteBuffer table, ByteBuffer info, ByteBuffer handle);
 
 	private static native int seekIPprocess(long handle, IntBuffer frameInfo, IntBuffer conditions, ByteBuffer rawImage, ByteBuffer runningImage, FloatBuffer runningImageStats, ByteBuffer thermalImage, ByteBuffer colorImage);
 
@@ -330,20 +330,20 @@ public class DalnolorNativeLib {
 	 */
 	public static native int imageIOWriteFile(
 			final String fileName,
-			float palletMin,
-			float palletMax,
-			short saveMode,
-			final String deviceName,
-			final String artist,
-			final String comment,
-			final String caption,
-			boolean fahrenheit,
-			double unscaledRawWidth,
-			double unscaledRawHeight,
-			double spotX,
-			short renderMode,
-			int paletteId,
-			ShortBuffer inputBufS,
-			FloatBuffer inputBufF,
-			IntBuffer outputBufI);
+			float emissivity,
+			float background,
+			short orientation,
+			final String model,
+			final String software,
+			final String host,
+			final String firmware,
+			boolean hasLocation,
+			double latitude,
+			double longitude,
+			double altitude,
+			short width,
+			int height,
+			ShortBuffer rawImage,
+			FloatBuffer temperatures,
+			IntBuffer rgbaImage);
 }
