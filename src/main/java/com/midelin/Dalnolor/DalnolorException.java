@@ -12,19 +12,19 @@ public class DalnolorException extends Exception
 	 */
 	protected DalnolorException(Result code) {
 		super();
-		cause = code;
+		this.code = code;
 	}
 	protected DalnolorException(Result code, String message) {
 		super(message);
-		cause = code;
+		this.code = code;
 	}
 
 	/**
 	 * Determines the cause of the exception.
 	 * @return The error code of the exception
 	 */
-	public Result getCode() { return cause; }
+	public Result getCode() { return code; }
 	
-	private final Result cause;
+	private final Result code;
 	
 }
