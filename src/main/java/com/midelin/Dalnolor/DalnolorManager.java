@@ -24,7 +24,7 @@ import dalnolor.Notification;
 import dalnolor.OperationMode;
 import app.simulation.SimulationMode;
 import logging.Logger;
-import dalnolor.callback.FrameProcessor;
+import dalnolor.callback.DeviceListener;
 import usb.CustomRequests;
 import usb.UsbInitializer;
 import usb.UsbState;
@@ -38,7 +38,7 @@ import java.util.Map;
 
 /**
  * Singleton that manages the resources of the Dalnolor library: USB devices, location, orientation and media scanning.
- * 	Clients obtain the instance with getInstance(), then call setListener() with an implementation of FrameProcessor
+ * 	Clients obtain the instance with getInstance(), then call setListener() with an implementation of DeviceListener
  * 	and await notification of device discovery through that listener.
  */
 public class DalnolorManager extends BroadcastReceiver implements StoppableThread.Clock, SeekDevice.OpenCallback {
@@ -52,7 +52,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	protected MediaScannerConnection mediaScanner;
 	protected CrashLogHandler crashLogHandler;
 
-	protected FrameProcessor listener;
+	protected DeviceListener listener;
 	protected ArrayList<DeviceSession> devices;
 	protected UsbInitializer usbInitializer;
 	protected SimulationDevice device;
@@ -559,7 +559,7 @@ public class DalnolorManager extends BroadcastReceiver implements StoppableThrea
 	public CrashLogHandler getCrashLogHandler() {
 		return crashLogHandler;
 	}
-	public Result setListener(FrameProcessor listener)
+	public Result setListener(DeviceListener listener)
 	{
 		if (listener != null)
 		{

@@ -20,7 +20,7 @@ import app.settings.CameraListener;
 import app.settings.DebugLog;
 import app.settings.SettingsActionListener;
 
-import dalnolor.callback.FrameProcessor;
+import dalnolor.callback.DeviceListener;
 
 import logging.Logger;
 
@@ -45,7 +45,7 @@ import java.util.List;
  * fields, so every instance shares them. The instance is only the session listener and the holder
  * of the Context.
  */
-public class DeviceManager implements FrameProcessor,
+public class DeviceManager implements DeviceListener,
         ThermalSource.FrameListener {
 
     private static boolean deviceAdded;

@@ -7,6 +7,6 @@ import dalnolor.Notification;
 /**
  * Callback that receives a device and a notification and returns an int.
  */
-public interface FrameProcessor {
-    public int process(SeekDevice d, Notification n);
+public interface DeviceListener {
+    public int process(SeekDevice device, Notification notification);
 }
