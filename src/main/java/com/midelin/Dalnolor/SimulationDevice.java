@@ -72,12 +72,12 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 
 				if (stream != null)
 				{
-					LiveStreamHolder session;
+					LiveStreamHolder holder;
 					switch (stream.getSession())
 					{
 					case DalnolorPerformanceVideoStreamDisplay:
 						((VideoStreamDisplay2) stream).restartRenderer();
-						session = null;
+						holder = null;
 
 						// createView adds under the same lock.
 						synchronized (SimulationDevice.this)
@@ -86,13 +86,13 @@ public abstract class SimulationDevice extends HandlerThread implements SeekDevi
 							{
 								if (s.view.equals(stream))
 								{
-									session = s;
+									holder = s;
 									break;
 								}
 							}
 
-							if (session != null)
-								streams.remove(session);
+							if (holder != null)
+								streams.remove(holder);
 						}
 						break;
 					default:
