@@ -88,9 +88,9 @@ public class DeviceManager implements DeviceListener,
         }
     }
 
-    public static void setAutoRange(boolean autoRange) {
+    public static void setLevelFixed(boolean fixed) {
         if (displayStream != null)
-            displayStream.setLevelFixed(autoRange);
+            displayStream.setLevelFixed(fixed);
     }
 
     public static void setAspectRatio(Context context, String type) {
@@ -116,9 +116,9 @@ public class DeviceManager implements DeviceListener,
         return AppPreferences.isThermalPlusOnOff(context);
     }
 
-    public static void setTemperatureRangeFixed(boolean fixed) {
+    public static void setShowTime(boolean show) {
         if (displayStream != null)
-            displayStream.setShowTime(fixed);
+            displayStream.setShowTime(show);
     }
 
     public static void setDisplayMode(int mode) {
@@ -170,9 +170,9 @@ public class DeviceManager implements DeviceListener,
         displayStream.setShowGain(enable);
     }
 
-    public static void setAutoScale(boolean autoScale) {
+    public static void setUsePng(boolean usePng) {
         if (displayStream != null)
-            displayStream.setUsePng(autoScale);
+            displayStream.setUsePng(usePng);
     }
 
     public static void setLutIndex(int index) {
@@ -182,9 +182,9 @@ public class DeviceManager implements DeviceListener,
             displayStream.setColorLut(lutList.get(index % lutList.size()));
     }
 
-    public static void setSpotPosition(int tempReading, int index) {
+    public static void setFrameSize(int width, int height) {
         if (session != null)
-            session.setFrameSize(tempReading, index);
+            session.setFrameSize(width, height);
     }
 
     private void runOperation() {
@@ -197,39 +197,39 @@ public class DeviceManager implements DeviceListener,
             device.setOperationMode(OperationMode.DalnolorOperationModeSleep);
     }
 
-    public static void setSmoothing(boolean smoothing) {
+    public static void setIncludeGps(boolean includeGps) {
         if (displayStream != null)
-            displayStream.setIncludeGps(smoothing);
+            displayStream.setIncludeGps(includeGps);
     }
 
-    public static void setFrameAveraging(boolean averaging) {
+    public static void setShowFrequency(boolean show) {
         if (displayStream != null)
-            displayStream.setShowFrequency(averaging);
+            displayStream.setShowFrequency(show);
     }
 
-    public static void setNonUniformityCorrection(boolean ntc) {
+    public static void setShowLogo(boolean show) {
         if (displayStream != null)
-            displayStream.setShowLogo(ntc);
+            displayStream.setShowLogo(show);
     }
 
-    public static void setTemporalFilter(boolean status) {
+    public static void setShowSerial(boolean show) {
         if (displayStream != null)
-            displayStream.setShowSerial(status);
+            displayStream.setShowSerial(show);
     }
 
-    public static void setEdgeEnhancement(boolean edge) {
+    public static void setShowOverlay(boolean show) {
         if (displayStream != null)
-            displayStream.setOverlay(edge);
+            displayStream.setOverlay(show);
     }
 
-    public static void setFocusOffset(float focusOffset, float target) {
+    public static void setSetpoints(float upperSetpoint, float lowerSetpoint) {
         if (displayStream != null)
-            displayStream.setSetpoints(target, focusOffset);
+            displayStream.setSetpoints(lowerSetpoint, upperSetpoint);
     }
 
-    public static void setFlipHorizontal(boolean flipHorizontal) {
+    public static void setStreamRecording(boolean streamRecording) {
         if (displayStream != null)
-            displayStream.setStreamRecording(flipHorizontal);
+            displayStream.setStreamRecording(streamRecording);
     }
 
     public static void setOrientation(int orientation) {
@@ -237,22 +237,22 @@ public class DeviceManager implements DeviceListener,
             displayStream.setRotation(orientation);
     }
 
-    public static void setSpotTool(Material spotTool) {
+    public static void setSurfaceMaterial(Material material) {
         if (displayStream != null)
-            displayStream.setSensor(spotTool);
+            displayStream.setSensor(material);
     }
 
-    public static void setGain(float gain) {
+    public static void setLevel(float level) {
         if (displayStream != null)
-            displayStream.setLevel(gain);
+            displayStream.setLevel(level);
     }
 
-    public static void setContrast(float contrast) {
+    public static void setTargetTemperature(float temperature) {
         if (displayStream != null)
-            displayStream.setTargetTemp(contrast);
+            displayStream.setTargetTemp(temperature);
     }
 
-    public static void setProcessingSettings(ThermographyUnit unit) {
+    public static void setTemperatureUnit(ThermographyUnit unit) {
         if (displayStream != null)
             displayStream.setTempUnit(unit);
     }
@@ -274,16 +274,16 @@ public class DeviceManager implements DeviceListener,
             displayStream.setEnhancedProcessing(smoothStill);
     }
 
-    public static void setBackgroundCorrection(boolean backgroundCorrection) {
+    public static void setThermalPlus(boolean enabled) {
         if (displayStream != null)
-            displayStream.setThermalPlus(backgroundCorrection);
+            displayStream.setThermalPlus(enabled);
     }
 
     /**
      * Resets pan and zoom on the stream, then reads them back so the static copies match what the
      * stream shows.
      */
-    public static void refreshLutState() {
+    public static void resetPanZoom() {
         if (displayStream != null) {
             displayStream.resetPanZoom();
             panOffset = displayStream.getPanOffset();
@@ -420,7 +420,7 @@ public class DeviceManager implements DeviceListener,
         if (displayStream != null && lastCaptureTime + 3000 < System.currentTimeMillis()) {
             lastCaptureTime = System.currentTimeMillis();
             return displayStream.startRecording(path, VideoFormat.DalnolorVideoFormatAuto, VideoOptions.DalnolorVideoOptionsDefault)
-                    == Result.DalnolorResultSuccess ? true : false;
+                    == Result.DalnolorResultSuccess;
         }
         return false;
     }
@@ -524,7 +524,7 @@ public class DeviceManager implements DeviceListener,
         return device != null && device.isPro();
     }
 
-    public static void resetSession() {
+    public static void resumeRendering() {
         if (displayStream != null)
             displayStream.resumeRendering();
     }
@@ -558,10 +558,10 @@ public class DeviceManager implements DeviceListener,
         return DalnolorManager.getFirmwareVersion();
     }
 
-    public static void setDeadPixelLimit(int deadPixels) {
+    public static void setHighColor(int color) {
         if (displayStream == null)
             return;
-        displayStream.setHighColor(deadPixels);
+        displayStream.setHighColor(color);
     }
 
     public static String getLutName(int index) {
@@ -571,10 +571,10 @@ public class DeviceManager implements DeviceListener,
         return getLutList().get(index % getLutList().size()).getName();
     }
 
-    public static void setDigitalGain(int gain) {
+    public static void setLowColor(int color) {
         if (displayStream == null)
             return;
-        displayStream.setLowColor(gain);
+        displayStream.setLowColor(color);
     }
 
     public static Bitmap getLutBitmap() {
@@ -631,16 +631,15 @@ public class DeviceManager implements DeviceListener,
             return Color.BLACK;
     }
 
-    public static void setLevel(float span) {
+    public static void setPreviewScale(float scale) {
         if (displayStream != null)
-            displayStream.setZoom(span);
+            displayStream.setZoom(scale);
     }
 
-    public static DeviceManager.MinMaxTemp getMinMaxTemp2() {
+    public static DeviceManager.MinMaxTemp getMinMaxTemp() {
         // Returns null when there is no stream, so callers must check.
         if (displayStream != null) {
-            DeviceManager.MinMaxTemp minMaxTemp = new DeviceManager.MinMaxTemp(displayStream.getLowerLimit(), displayStream.getUpperLimit());
-            return minMaxTemp;
+            return new DeviceManager.MinMaxTemp(displayStream.getLowerLimit(), displayStream.getUpperLimit());
         }
         DebugLog.info("DeviceManager", "#getMinMaxTemp() no mDalnolorDisplayVideoStream");
         return null;

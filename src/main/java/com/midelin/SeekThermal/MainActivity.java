@@ -724,12 +724,12 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     /**
-     * Auto-range on the device follows align mode.
+     * The stream's fixed level follows align mode.
      */
     private void setAlignMode(boolean enable) {
         alignMode = enable;
         if (deviceManager != null) {
-            DeviceManager.setAutoRange(enable);
+            DeviceManager.setLevelFixed(enable);
         }
 
         if (mixerView != null) {
@@ -758,11 +758,11 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             text = DeviceManager.getLutTextColor();
         }
 
-        DeviceManager.setDigitalGain(under);
-        DeviceManager.setDeadPixelLimit(text);
+        DeviceManager.setLowColor(under);
+        DeviceManager.setHighColor(text);
         spanLevelView.setGradientColors(lut, under, text);
         // Labels and the span-level panel are filled only when the device reports a min/max.
-        DeviceManager.MinMaxTemp temp = DeviceManager.getMinMaxTemp2();
+        DeviceManager.MinMaxTemp temp = DeviceManager.getMinMaxTemp();
         if (temp != null) {
             spanLevelView.setTempMax(temp.max);
             spanLevelView.setTempMin(temp.min);
@@ -792,12 +792,12 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         previewCover.setBackgroundResource(R.drawable.bk_20);
         refreshSpanLevelButton();
 
-        if (DeviceManager.isReady() && DeviceManager.getMinMaxTemp2() !=
+        if (DeviceManager.isReady() && DeviceManager.getMinMaxTemp() !=
                 null) {
             int under = DeviceManager.getLutUnderColor();
             int text = DeviceManager.getLutTextColor();
-            DeviceManager.setDigitalGain(under);
-            DeviceManager.setDeadPixelLimit(text);
+            DeviceManager.setLowColor(under);
+            DeviceManager.setHighColor(text);
             spanLevelView.updateValues();
             spanLevelView.invalidate();
         }
@@ -844,8 +844,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 ::onSpanLevelApplyClick);
 
         spanLevelView = spanLevelLayout.findViewById(R.id.span_level_seeker);
-        spanLevelView.setSpanLevelListener((low, high) ->
-                onSpanChanged(low, high));
+        spanLevelView.setSpanLevelListener((over, under) ->
+                onSpanChanged(over, under));
     }
 
     private void applyAspectRatio(String ratio) {
@@ -1195,7 +1195,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      * Resets the span-level bounds to the live min/max when the device reports them.
      */
     private void onSpanLevelResetClick(View v) {
-        DeviceManager.MinMaxTemp temp = DeviceManager.getMinMaxTemp2();
+        DeviceManager.MinMaxTemp temp = DeviceManager.getMinMaxTemp();
         if (temp != null) {
             spanLevelView.setTempMax(temp.max);
             spanLevelView.setTempMin(temp.min);
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         DebugLog.debug(TAG, "mThresholdAdapter #apply:" + temp);
         AppPreferences.setTemperature(MainActivity.this, temp);
         setTemperature = temp;
-        DeviceManager.setContrast(temp);
+        DeviceManager.setTargetTemperature(temp);
     }
 
     /**
@@ -1279,7 +1279,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     private void setThreshold(float threshold) {
         AppPreferences.setTemperature(MainActivity.this, threshold);
         this.setTemperature = threshold;
-        DeviceManager.setContrast(threshold);
+        DeviceManager.setTargetTemperature(threshold);
         thresholdGallery.setSelection(toSelectionIndex((int) this
                 .setTemperature), true);
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 getString(R.string.fahrenheit)))) {
             // Each unit sets its own threshold range: Fahrenheit -5 to 475, Celsius -20 to 245,
             // Kelvin 250 to 525.
-            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitFahrenheit);
+            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitFahrenheit);
             maxTemperature = 475.0F;
             minTemperature = -5.0F;
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             }
         } else if (TextUtils.equals(unit, "1") || (TextUtils.equals(unit,
                 getString(R.string.celsius)))) {
-            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitCelsius);
+            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitCelsius);
             maxTemperature = 245.0F;
             minTemperature = -20.0F;
 
@@ -1337,7 +1337,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             }
         } else if (TextUtils.equals(unit, "2") || (TextUtils.equals(unit,
                 getString(R.string.kelvin)))) {
-            DeviceManager.setProcessingSettings(ThermographyUnit.DalnolorThermographyUnitKelvin);
+            DeviceManager.setTemperatureUnit(ThermographyUnit.DalnolorThermographyUnitKelvin);
             maxTemperature = 525.0F;
             minTemperature = 250.0F;
 
@@ -1457,7 +1457,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     private void onSwitchClick(View unused) {
         if (deviceManager != null) {
-            DeviceManager.resetSession();
+            DeviceManager.resumeRendering();
         }
     }
 
@@ -2299,7 +2299,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             surfaceOptionText.setText(getString(R.string.epsilon) + ": " + String
                     .format("%.2f", (float) surfaceOption.getEmissivity()) +
                     " " + surfaceOption.getName());
-            DeviceManager.setSpotTool(surfaceOption);
+            DeviceManager.setSurfaceMaterial(surfaceOption);
             AppPreferences.setSurfaceOption(MainActivity.this,
                     surfaceOption);
         }
@@ -2549,7 +2549,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                     && activity.spanLevelView.getVisibility() == View.VISIBLE)
             {
                 DeviceManager.MinMaxTemp temp = DeviceManager
-                        .getMinMaxTemp2();
+                        .getMinMaxTemp();
                 if (temp != null) {
                     activity.updateTempLabels(temp.max, temp.min);
                 }
@@ -2840,7 +2840,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         float value = progressToScale(progress);
         scale = value;
         baseScale = value;
-        DeviceManager.setLevel(value);
+        DeviceManager.setPreviewScale(value);
     }
 
     private void refreshAfterConnect() {
@@ -2907,7 +2907,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 (MainActivity.this);
         DebugLog.debug(TAG, "#loadSecondarySettings, showTemperatureBar:" +
                 show);
-        DeviceManager.setEdgeEnhancement(show);
+        DeviceManager.setShowOverlay(show);
 
         // Emissivity is sent only to a ready device; otherwise emissivity display is forced off.
         if (DeviceManager.isReady()) {
@@ -2927,33 +2927,33 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
         applyAspectRatio(AppPreferences.getDisplayAspectRatio
                 (MainActivity.this));
-        DeviceManager.setTemperatureRangeFixed(AppPreferences
+        DeviceManager.setShowTime(AppPreferences
                 .isDateAndTimeStamp(MainActivity.this));
-        DeviceManager.setSmoothing(AppPreferences.isLocationStamp
+        DeviceManager.setIncludeGps(AppPreferences.isLocationStamp
                 (MainActivity.this));
-        DeviceManager.setNonUniformityCorrection(AppPreferences
+        DeviceManager.setShowLogo(AppPreferences
                 .isWatermarkLogo(MainActivity.this));
-        DeviceManager.setTemporalFilter(AppPreferences
+        DeviceManager.setShowSerial(AppPreferences
                 .isWatermarkShowSerial(MainActivity.this));
-        DeviceManager.setSmoothing(AppPreferences
+        DeviceManager.setIncludeGps(AppPreferences
                 .isSaveLocation(MainActivity.this));
         DeviceManager.setSmoothStill(AppPreferences.isUseSmoothing
                 (MainActivity.this));
-        DeviceManager.setFrameAveraging(AppPreferences
+        DeviceManager.setShowFrequency(AppPreferences
                 .isVideoExportFrameRate(MainActivity.this));
-        DeviceManager.setBackgroundCorrection(AppPreferences
+        DeviceManager.setThermalPlus(AppPreferences
                 .isThermalPlusOnOff(MainActivity.this));
-        DeviceManager.setGain(0.5F);
-        DeviceManager.setAutoScale(AppPreferences.isLosslessComp
+        DeviceManager.setLevel(0.5F);
+        DeviceManager.setUsePng(AppPreferences.isLosslessComp
                 (MainActivity.this));
-        DeviceManager.setFlipHorizontal(AppPreferences
+        DeviceManager.setStreamRecording(AppPreferences
                 .isStoreAllThermalData(MainActivity.this));
 
         // Pan and zoom are not reapplied during alignment, so a reload cannot undo an adjustment
-        // in progress. A stored align-default flag uses refreshLutState instead of the saved
+        // in progress. A stored align-default flag uses resetPanZoom instead of the saved
         // per-lens values.
         if (AppPreferences.isVisAlignDefault(MainActivity.this) && !alignMode) {
-            DeviceManager.refreshLutState();
+            DeviceManager.resetPanZoom();
         } else if (!alignMode) {
             float zoom = AppPreferences.getVisZoom(MainActivity.this,
                     DeviceManager.getDeviceType());
@@ -2969,8 +2969,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         // With over/under colouring off, both values are forced to 0 so earlier colours do not
         // persist.
         if (!overUnder) {
-            DeviceManager.setDigitalGain(0);
-            DeviceManager.setDeadPixelLimit(0);
+            DeviceManager.setLowColor(0);
+            DeviceManager.setHighColor(0);
         }
     }
 
@@ -2986,7 +2986,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         if (!enable) {
             setAlignMode(false);
         }
-        DeviceManager.setBackgroundCorrection(enable);
+        DeviceManager.setThermalPlus(enable);
         AppPreferences.setThermalPlusOnOff(MainActivity.this, enable);
     }
 
@@ -3027,7 +3027,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
             // Leaving align mode stores the current pan and zoom per device type and clears the
             // align-default flag. From then on loadSecondarySettings restores the stored values
-            // instead of calling refreshLutState.
+            // instead of calling resetPanZoom.
             if (!alignMode) {
                 AppPreferences.setVisAlignDefault(MainActivity.this, false);
 
@@ -3192,7 +3192,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 } else if (scale <= 1.0f) {
                     scale = 1.0f;
                 }
-                DeviceManager.setLevel(scale);
+                DeviceManager.setPreviewScale(scale);
 
                 // setProgress calls back into onProgressChanged when the progress changes. That
                 // path replaces scale and baseScale with the value rounded down to 0.01 and sends
@@ -3301,7 +3301,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                     .selected_lut_preview_height);
             padding = getResources().getDimensionPixelSize(R.dimen
                     .lut_preview_padding);
-            DeviceManager.setSpotPosition(selectedWidth, selectedHeight);
+            DeviceManager.setFrameSize(selectedWidth, selectedHeight);
         }
 
         /**
@@ -3885,7 +3885,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     private void showAlignToast() {
         Toast.makeText(this, getString(R.string.align_toast), Toast
                 .LENGTH_SHORT).show();
-        DeviceManager.setGain(0.5F);
+        DeviceManager.setLevel(0.5F);
     }
 
     @Override
@@ -4014,9 +4014,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         setNavSelected(navButtons[2], true);
     }
 
-    private static void onSpanChanged(float low, float high) {
-        DebugLog.info(TAG, "onSpanChanged(" + low + "," + high + ")");
-        DeviceManager.setFocusOffset(low, high);
+    private static void onSpanChanged(float over, float under) {
+        DebugLog.info(TAG, "onSpanChanged(" + over + "," + under + ")");
+        DeviceManager.setSetpoints(over, under);
     }
 
     private void openSettings() {

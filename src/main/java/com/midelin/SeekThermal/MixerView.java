@@ -106,7 +106,7 @@ public class MixerView extends View {
     // modes 0 and 2 move the grabber horizontally, modes 1 and 3 vertically
     private void setPosition(int x, int y) {
         // The canvas bitmap exists only after onSizeChanged, so calls made before the first layout
-        // change neither the ratios, the gain, the bounds nor the stored position.
+        // change neither the ratios, the level, the bounds nor the stored position.
         if (canvasBitmap == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class MixerView extends View {
                 // maxX must differ from minX, or the float division yields Infinity or NaN.
                 ratioX = (x - minX) / (float) (maxX - minX);
                 ratioY = (y - minY) / (float) (maxY - minY);
-                DeviceManager.setGain(ratioX);
+                DeviceManager.setLevel(ratioX);
                 if(dalnolorImage != null) {
                     dalnolorImage.setBlendRatio(ratioX);
                     View page = pager.findViewWithTag(pager.getCurrentItem());
@@ -147,8 +147,8 @@ public class MixerView extends View {
                     else
                         ratioY = (y - minY) / (float) (maxY - minY);
                 }
-                // Vertical modes drive gain from ratioY and do not update the blend image.
-                DeviceManager.setGain(ratioY);
+                // Vertical modes drive the level from ratioY and do not update the blend image.
+                DeviceManager.setLevel(ratioY);
                 break;
             default:
                 break;

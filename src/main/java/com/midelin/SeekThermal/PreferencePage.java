@@ -369,7 +369,7 @@ public class PreferencePage extends PreferenceActivity implements CameraListener
          */
         private void onLosslessCompChanged(boolean enabled) {
             DebugLog.debug(TAG, "losslessCompPreferenceChanged# enabled: " + enabled);
-            DeviceManager.setAutoScale(enabled);
+            DeviceManager.setUsePng(enabled);
             AppPreferences.setLosslessComp(getActivity(), enabled);
         }
 

@@ -85,8 +85,8 @@ public class DisplayCaptureTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(here);
         rig.start();
-        DeviceManager.setAutoScale(true);
-        DeviceManager.setSmoothing(true);
+        DeviceManager.setUsePng(true);
+        DeviceManager.setIncludeGps(true);
 
         assertTrue(DeviceManager.saveImage("img"));
         File photo = DisplayRig.awaitFile(pictures, "img_thermal_");
@@ -107,7 +107,7 @@ public class DisplayCaptureTest {
         shadowOf(rig.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         rig.start();
-        DeviceManager.setBackgroundCorrection(true);
+        DeviceManager.setThermalPlus(true);
         // one 640x480 NV21 preview frame, mid grey
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
@@ -134,7 +134,7 @@ public class DisplayCaptureTest {
     @Test
     public void fullFrameModeAlsoWritesTheRadiometricTiff() throws Exception {
         rig.start();
-        DeviceManager.setFlipHorizontal(true);
+        DeviceManager.setStreamRecording(true);
         DeviceManager.setDisplayMode(0x80);
         assertTrue(DeviceManager.saveImage("img"));
         File tiff = DisplayRig.awaitFile(pictures, "img_thermo_");

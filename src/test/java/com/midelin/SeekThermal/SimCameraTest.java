@@ -38,7 +38,7 @@ public class SimCameraTest extends MainScreenBase {
         Set<Float> mins = new HashSet<>(), maxes = new HashSet<>();
         long replayed = System.currentTimeMillis() + 3000;
         await(() -> {
-            DeviceManager.MinMaxTemp t = DeviceManager.getMinMaxTemp2();
+            DeviceManager.MinMaxTemp t = DeviceManager.getMinMaxTemp();
             if (System.currentTimeMillis() > replayed && t.max - t.min > 10 && t.max - t.min < 100) {
                 mins.add(t.min);
                 maxes.add(t.max);
