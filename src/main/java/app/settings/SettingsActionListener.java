@@ -1,9 +1,9 @@
 package app.settings;
 
 /**
- * Callbacks for when the settings screen is opened and closed.
+ * Callbacks from DeviceManager: one for each frame, and one once the preview stream is registered.
  */
 public interface SettingsActionListener {
-    void onSettingsOpened();
-    void onSettingsClosed();
+    void onFrame();
+    void onPreviewStreamRegistered();
 }

@@ -79,8 +79,8 @@ public class DeviceManager implements DeviceListener,
             synchronized (this) {
                 displayStream = device.createView(context, previewSurface);
                 // Listeners are told only after the stream exists, and while the lock is held.
-                for (SettingsActionListener settingsActionListener : frameListeners)
-                    settingsActionListener.onSettingsClosed();
+                for (SettingsActionListener listener : frameListeners)
+                    listener.onPreviewStreamRegistered();
             }
         } catch (DalnolorException e) {
             DebugLog.error("DeviceManager", "registerDisplayVideoPassThrough exception: " + e.getCode().toString());
@@ -355,8 +355,8 @@ public class DeviceManager implements DeviceListener,
 
     @Override
     public void onFrame() {
-        for (SettingsActionListener settingsActionListener : frameListeners)
-            settingsActionListener.onSettingsOpened();
+        for (SettingsActionListener listener : frameListeners)
+            listener.onFrame();
     }
 
     public synchronized void beginPreview(Surface sv) {
@@ -500,14 +500,14 @@ public class DeviceManager implements DeviceListener,
         DalnolorManager.unregisterUsbReceiver(context);
     }
 
-    public static void addFrameListener(SettingsActionListener settingsActionListener) {
+    public static void addFrameListener(SettingsActionListener listener) {
         // A plain list, so adding the same listener twice calls it twice. Camera listeners are
         // kept in a set, so duplicates there are ignored.
-        frameListeners.add(settingsActionListener);
+        frameListeners.add(listener);
     }
 
-    public static void removeFrameListener(SettingsActionListener settingsActionListener) {
-        frameListeners.remove(settingsActionListener);
+    public static void removeFrameListener(SettingsActionListener listener) {
+        frameListeners.remove(listener);
     }
 
     public static void addListener(CameraListener cameraListener) {

@@ -3797,11 +3797,11 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     @Override
-    public void onSettingsOpened() {
+    public void onFrame() {
     }
 
     @Override
-    public void onSettingsClosed() {
+    public void onPreviewStreamRegistered() {
         DebugLog.debug(TAG, "PreviewListener#previewStreamRegistered");
         runOnUiThread(() -> onPreviewStarted());
 
