@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
     private TextView maxTempText;
     private TextView minTempText;
-    private float setTemperature;
+    private float thresholdTemperature;
 
     private CustomizedLongPressButton normalButton;
     private CustomizedLongPressButton spotButton;
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     private ImageView logoImage = null;
     private TextView recTimeText = null;
 
-    private View primaryOverlay2;
+    private View thresholdSettingContainer;
     private View mainControlPanel;
     private View modeControlContainer = null;
     private View settingsLayout;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
 
     private static class VisibilityConstants {
-        public static int hiddenVisibility = View.VISIBLE;
+        public static int visibleVisibility = View.VISIBLE;
         public static int goneVisibility = View.GONE;
     }
 
@@ -715,7 +715,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         resetDisplayPending = true;
         // go back to preview mode when tap main view
         if (mode != MODE_PREVIEW && mode != MODE_PREVIEW_VIDEO
-                && primaryOverlay2.getVisibility() != View.VISIBLE) {
+                && thresholdSettingContainer.getVisibility() != View.VISIBLE) {
             changeMode(modeBeforeSettings);
         } else if (mode == MODE_OVERLAY || mode == MODE_COLOR_PALETTE) {
             resetDisplayPending = true;
@@ -733,7 +733,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         }
 
         if (mixerView != null) {
-            mixerView.setAlighModeEnabled(alignMode);
+            mixerView.setAlignModeEnabled(alignMode);
         }
     }
 
@@ -977,7 +977,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void onModeButtonClick(View view) {
-        primaryOverlay2.setVisibility(View.GONE);
+        thresholdSettingContainer.setVisibility(View.GONE);
         showSpanLevelButton.setVisibility(View.GONE);
         int id = view.getId();
         CustomizedLongPressButton imageButton = (CustomizedLongPressButton)
@@ -1213,7 +1213,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         float temp = thresholdGallery.getCurrentValue();
         DebugLog.debug(TAG, "mThresholdAdapter #apply:" + temp);
         AppPreferences.setTemperature(MainActivity.this, temp);
-        setTemperature = temp;
+        thresholdTemperature = temp;
         DeviceManager.setTargetTemperature(temp);
     }
 
@@ -1225,8 +1225,8 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void setupThresholdView() {
-        primaryOverlay2 = findViewById(R.id.threshold_setting_container);
-        primaryOverlay2.setVisibility(View.GONE);
+        thresholdSettingContainer = findViewById(R.id.threshold_setting_container);
+        thresholdSettingContainer.setVisibility(View.GONE);
         thresholdGallery = findViewById(R.id.threshold_view);
         thresholdAdapter = new ThresholdAdapter(this, temperatureUnit);
         thresholdGallery.setAdapter(thresholdAdapter);
@@ -1278,10 +1278,10 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      */
     private void setThreshold(float threshold) {
         AppPreferences.setTemperature(MainActivity.this, threshold);
-        this.setTemperature = threshold;
+        this.thresholdTemperature = threshold;
         DeviceManager.setTargetTemperature(threshold);
         thresholdGallery.setSelection(toSelectionIndex((int) this
-                .setTemperature), true);
+                .thresholdTemperature), true);
 
     }
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
      * the last line replaces it, so moving that assignment up would skip the conversion.
      */
     private void changeUnit(String unit) {
-        DebugLog.debug(TAG, "changeUnit(" + unit + ") mSetTemperature:" + setTemperature);
+        DebugLog.debug(TAG, "changeUnit(" + unit + ") mSetTemperature:" + thresholdTemperature);
         if (TextUtils.equals(unit, "0") || (TextUtils.equals(unit,
                 getString(R.string.fahrenheit)))) {
             // Each unit sets its own threshold range: Fahrenheit -5 to 475, Celsius -20 to 245,
@@ -1317,10 +1317,10 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
             if (TextUtils.equals(temperatureUnit, "1") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.celsius)))) {
-                setTemperature = celsiusToFahrenheit(setTemperature);
+                thresholdTemperature = celsiusToFahrenheit(thresholdTemperature);
             } else if (TextUtils.equals(temperatureUnit, "2") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.kelvin)))) {
-                setTemperature = kelvinToFahrenheit(setTemperature);
+                thresholdTemperature = kelvinToFahrenheit(thresholdTemperature);
             }
         } else if (TextUtils.equals(unit, "1") || (TextUtils.equals(unit,
                 getString(R.string.celsius)))) {
@@ -1330,10 +1330,10 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
             if (TextUtils.equals(temperatureUnit, "0") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.fahrenheit)))) {
-                setTemperature = fahrenheitToCelsius(setTemperature);
+                thresholdTemperature = fahrenheitToCelsius(thresholdTemperature);
             } else if (TextUtils.equals(temperatureUnit, "2") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.kelvin)))) {
-                setTemperature = kelvinToCelsius(setTemperature);
+                thresholdTemperature = kelvinToCelsius(thresholdTemperature);
             }
         } else if (TextUtils.equals(unit, "2") || (TextUtils.equals(unit,
                 getString(R.string.kelvin)))) {
@@ -1343,27 +1343,27 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
             if (TextUtils.equals(temperatureUnit, "0") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.fahrenheit)))) {
-                setTemperature = fahrenheitToKelvin(setTemperature);
+                thresholdTemperature = fahrenheitToKelvin(thresholdTemperature);
             } else if (TextUtils.equals(temperatureUnit, "1") || (TextUtils
                     .equals(temperatureUnit, getString(R.string.celsius)))) {
-                setTemperature = celsiusToKelvin(setTemperature);
+                thresholdTemperature = celsiusToKelvin(thresholdTemperature);
             }
         }
-        DebugLog.debug(TAG, "changeUnit(" + unit + ") new Temperature:" + setTemperature);
+        DebugLog.debug(TAG, "changeUnit(" + unit + ") new Temperature:" + thresholdTemperature);
         // The adapter captures the range now set above, so the gallery length and labels match the
         // new unit before the threshold is reselected.
         thresholdGallery.setAdapter(new ThresholdAdapter(this, unit));
-        setThreshold(setTemperature);
+        setThreshold(thresholdTemperature);
         maxTemperature = (float) Math.ceil(maxTemperature);
         minTemperature = (float) Math.floor(minTemperature);
         // The converted threshold is clamped into the new range. For example, 100 K converted to
         // Celsius is -173.15, which is below -20, so the threshold becomes -20. The sentinel
         // comparisons keep the clamp off while the range still holds its initial Float.MAX_VALUE
         // bounds.
-        if (setTemperature < minTemperature && minTemperature != Float
+        if (thresholdTemperature < minTemperature && minTemperature != Float
                 .MAX_VALUE) {
             setThreshold(minTemperature);
-        } else if (setTemperature > maxTemperature && maxTemperature != -Float
+        } else if (thresholdTemperature > maxTemperature && maxTemperature != -Float
                 .MAX_VALUE) {
             setThreshold(maxTemperature);
         }
@@ -1591,7 +1591,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void showHighLowModeUi() {
-        primaryOverlay2.setVisibility(View.GONE);
+        thresholdSettingContainer.setVisibility(View.GONE);
 
         normalButton.setImageResource(R.drawable.icon_normal);
         setSpotIcon(spotButton);
@@ -1599,7 +1599,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         if (mode == MODE_OVERLAY) {
             surfaceOptionText.setEnabled(true);
         }
-        surfaceOptionText.setVisibility(VisibilityConstants.hiddenVisibility);
+        surfaceOptionText.setVisibility(VisibilityConstants.visibleVisibility);
     }
 
     private void setSpotIcon(ImageButton button) {
@@ -1619,7 +1619,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void showNormalModeUi() {
-        primaryOverlay2.setVisibility(View.GONE);
+        thresholdSettingContainer.setVisibility(View.GONE);
 
         normalButton.setImageResource(R.drawable.icon_normal);
         setSpotIcon(spotButton);
@@ -1628,7 +1628,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void showSpotModeUi() {
-        primaryOverlay2.setVisibility(View.GONE);
+        thresholdSettingContainer.setVisibility(View.GONE);
 
         normalButton.setImageResource(R.drawable.icon_normal);
         setSpotIcon(spotButton);
@@ -1636,20 +1636,20 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         if (mode == MODE_OVERLAY) {
             surfaceOptionText.setEnabled(true);
         }
-        surfaceOptionText.setVisibility(VisibilityConstants.hiddenVisibility);
+        surfaceOptionText.setVisibility(VisibilityConstants.visibleVisibility);
     }
 
     // Feature Actions
 
     private void showThresholdModeUi() {
-        primaryOverlay2.setVisibility(View.VISIBLE);
+        thresholdSettingContainer.setVisibility(View.VISIBLE);
         thresholdGallery.setSelection(toSelectionIndex((int)
-                setTemperature), true);
+                thresholdTemperature), true);
 
         normalButton.setImageResource(R.drawable.icon_normal);
         setSpotIcon(spotButton);
         highLowButton.setImageResource(R.drawable.icon_hi_low);
-        surfaceOptionText.setVisibility(VisibilityConstants.hiddenVisibility);
+        surfaceOptionText.setVisibility(VisibilityConstants.visibleVisibility);
         if (mode == MODE_OVERLAY) {
             surfaceOptionText.setEnabled(true);
         }
@@ -2098,9 +2098,9 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     private void updateThresholdModeUi() {
-        int mode_ = AppPreferences.getDisplayMode(MainActivity.this);
+        int storedDisplayMode = AppPreferences.getDisplayMode(MainActivity.this);
 
-        switch (mode_) {
+        switch (storedDisplayMode) {
             case DISPLAY_NORMAL:
                 showNormalModeUi();
                 break;
@@ -2371,7 +2371,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
         int oldFlag = AppPreferences.getThresholdMode(MainActivity.this);
         AppPreferences.setThresholdMode(MainActivity.this, mode);
         changeDisplayMode(oldFlag, mode);
-        if (primaryOverlay2.getVisibility() != View.VISIBLE) {
+        if (thresholdSettingContainer.getVisibility() != View.VISIBLE) {
             thresholdGallery.setSelection(toSelectionIndex((int)
                     AppPreferences.getTemperature(MainActivity.this)), true);
             // With the threshold panel hidden, the gallery is first moved to the stored
@@ -2379,7 +2379,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             setThreshold(thresholdGallery.getCurrentValue());
         }
         findViewById(R.id.btn_threshold_apply).setVisibility(View.VISIBLE);
-        primaryOverlay2.setVisibility(View.VISIBLE);
+        thresholdSettingContainer.setVisibility(View.VISIBLE);
     }
 
     private void enterEqualMode() {
@@ -3169,22 +3169,22 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
             if (alignMode) {
                 lastEventConsumed = scaleAlignMode(scaleFactor);
             } else {
-                float inchesPerSecond = 0.75f;
+                float dampedFactor = 0.75f;
 
                 // Damps the pinch to 75 percent. A factor of 1.2 becomes 1 + 0.2 * 0.75 = 1.15,
                 // and 0.8 becomes 1 - 0.2 * 0.75 = 0.85.
                 if (scaleFactor > 1.0f) {
 
-                    inchesPerSecond = (scaleFactor - 1.0f) * inchesPerSecond
+                    dampedFactor = (scaleFactor - 1.0f) * dampedFactor
                             + 1.0f;
                 } else {
-                    inchesPerSecond = 1.0f - (1.0f - scaleFactor)
-                            * inchesPerSecond;
+                    dampedFactor = 1.0f - (1.0f - scaleFactor)
+                            * dampedFactor;
                 }
                 // The damped factor multiplies the scale at the end of the last event, not the
                 // value when the pinch began. Every onScale call therefore compounds on the one
                 // before.
-                scale = baseScale * inchesPerSecond;
+                scale = baseScale * dampedFactor;
 
                 // Clamped to 1.0 to 2.0, the range the scale seek bar covers (progress 0 to 100).
                 if (scale >= 2.0f) {
@@ -3239,20 +3239,20 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
 
         private boolean scaleAlignMode(float scaleFactor) {
             boolean lastEventConsumed = false;
-            float inchesPerSecond = 0.75f;
+            float dampedFactor = 0.75f;
             if (alignMode) {
                 if (scaleFactor > 1.0f) {
-                    inchesPerSecond = (scaleFactor - 1.0f) * inchesPerSecond
+                    dampedFactor = (scaleFactor - 1.0f) * dampedFactor
                             + 1.0f;
                 } else {
-                    inchesPerSecond = 1.0f - (1.0f - scaleFactor) *
-                            inchesPerSecond;
+                    dampedFactor = 1.0f - (1.0f - scaleFactor) *
+                            dampedFactor;
                 }
 
                 // Align-mode zoom uses the same 75 percent damping but compounds into lutScale. It
                 // is clamped to 1.0 to 4.0 and stored per device type, so each lens keeps its own
                 // zoom.
-                lutScale *= inchesPerSecond;
+                lutScale *= dampedFactor;
 
                 if (lutScale >= 4.0f) {
                     lutScale = 4.0f;

@@ -441,7 +441,7 @@ public class MixerView extends View {
         }
     }
 
-    public void setAlighModeEnabled(boolean enabled) {
+    public void setAlignModeEnabled(boolean enabled) {
         alignModeEnabled = enabled;
         if (enabled) {
             setAlpha(0);
