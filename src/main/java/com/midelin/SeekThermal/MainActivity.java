@@ -55,6 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -3825,17 +3826,17 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
     }
 
     /**
-     * Runs only with analytics allowed. "&cd" is the analytics screen-name field, set per session
-     * start or end before the summary events.
+     * Runs only with analytics allowed. Fields.SCREEN_NAME is the analytics screen-name field, set
+     * per session start or end before the summary events.
      */
     private void trackSession(String event) {
         if (AppPreferences.isAllowAnalytics(this)) {
             Tracker tracker = EasyTracker.getInstance(this);
 
             if (event.equals("Start")) {
-                tracker.set("&cd", "Session Start");
+                tracker.set(Fields.SCREEN_NAME, "Session Start");
             } else {
-                tracker.set("&cd", "Session End");
+                tracker.set(Fields.SCREEN_NAME, "Session End");
             }
             tracker.send(MapBuilder.createAppView().build());
             boolean thermalPlus = AppPreferences.isThermalPlusOnOff(this);
@@ -3877,7 +3878,7 @@ public class MainActivity extends Activity implements MediaItem.MediaListener,
                 label);
         if (AppPreferences.isAllowAnalytics(this)) {
             Tracker tracker = EasyTracker.getInstance(this);
-            tracker.set("&cd", "Main View");
+            tracker.set(Fields.SCREEN_NAME, "Main View");
             tracker.send(MapBuilder.createEvent(category, action, label, value).build());
         }
     }
