@@ -59,21 +59,21 @@ public class ScreenOrientationListener extends OrientationEventListener {
     }
 
     @Override
-    public void onOrientationChanged(int depthSensorValue) {
+    public void onOrientationChanged(int degrees) {
         // Readings are degrees 0 to 359. ORIENTATION_UNKNOWN (-1, device flat) matches no range
         // and changes nothing. Boundaries go to the earlier branch: 45 and 315 are portrait, 135
         // is bit 2, 225 is bit 4.
-        if ((depthSensorValue >= 0 && depthSensorValue <= 45)
-            || (depthSensorValue >= 315 && depthSensorValue<= 360)) {
+        if ((degrees >= 0 && degrees <= 45)
+            || (degrees >= 315 && degrees<= 360)) {
             // Portrait
             applyOrientation(1);
-        } else if (depthSensorValue > 45 && depthSensorValue <= 135) {
+        } else if (degrees > 45 && degrees <= 135) {
             // Right
             applyOrientation(2);
-        } else if (depthSensorValue > 135 && depthSensorValue <= 225) {
+        } else if (degrees > 135 && degrees <= 225) {
             // Flipped portrait
             applyOrientation(4);
-        } else if (depthSensorValue > 225 && depthSensorValue <= 315) {
+        } else if (degrees > 225 && degrees <= 315) {
             // Left
             applyOrientation(8);
         }

@@ -31,13 +31,13 @@ public class SwitchPreferenceItem extends PreferenceItem implements CompoundButt
 
     private void loadState() {
         // A missing key yields defaultValue.
-        Boolean state = prefs.getBoolean(prefKey, defaultValue);
+        boolean state = prefs.getBoolean(prefKey, defaultValue);
         switchView.setChecked(state);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // commit writes synchronously on the calling thread, and its result is ignored.
-        prefs.edit().putBoolean(prefKey, b).commit();
+        prefs.edit().putBoolean(prefKey, isChecked).commit();
     }
 }

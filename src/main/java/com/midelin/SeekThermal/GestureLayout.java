@@ -65,8 +65,8 @@ public class GestureLayout extends FrameLayout {
 	
 	private ActivityCallback doubleTappedListener;
 	
-	public void setDoubleTappedListener(ActivityCallback callb) {
-		doubleTappedListener = callb;
+	public void setDoubleTappedListener(ActivityCallback listener) {
+		doubleTappedListener = listener;
 	}
 
 	public void setGestureDetector(GestureDetector detector) {

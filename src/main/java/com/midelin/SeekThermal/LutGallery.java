@@ -37,12 +37,12 @@ public class LutGallery extends Gallery {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// The listener runs after the gallery's own handling, hence "late" up.
-		boolean temp = super.onTouchEvent(event);
+		boolean handled = super.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (null != lateUpListener)
 				lateUpListener.onLateUp();
 		}
-		return temp;
+		return handled;
 	}
 	
 	private void resetFlingStatus() {

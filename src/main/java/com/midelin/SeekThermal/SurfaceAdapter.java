@@ -33,7 +33,7 @@ class SurfaceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup parentContext) {
+	public View getView(int position, View view, ViewGroup parent) {
 		View convert = view;
 		if(convert == null){
 			convert = LayoutInflater.from(context).inflate(R.layout.surface_option_item, null);
