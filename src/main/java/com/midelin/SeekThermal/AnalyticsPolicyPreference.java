@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.midelin.Dalnolor.DalnolorManager;
@@ -93,8 +94,7 @@ public class AnalyticsPolicyPreference extends DialogStackPreference
 				super.onCheckedChanged(buttonView, isChecked);
 
 				Tracker tracker = EasyTracker.getInstance(AnalyticsPolicyPreference.this.getContext());
-				// "&cd" is the screen name field
-				tracker.set("&cd", "Settings");
+				tracker.set(Fields.SCREEN_NAME, "Settings");
 				// One event per toggle change, action "Enable" or "Disable", labelled with the
 				// device serial, value 1.
 				tracker.send(MapBuilder.createEvent("Analytics",
