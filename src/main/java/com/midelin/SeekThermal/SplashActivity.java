@@ -19,7 +19,7 @@ public class SplashActivity extends Activity
 	 * same process.
 	 */
 	static private long splashDelayMs = 10;
-	private long savedState;
+	private long remindRegisterDate;
 	
 	private void requestAppPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -46,7 +46,7 @@ public class SplashActivity extends Activity
 		setContentView(R.layout.activity_splash);
 	
 		// Use a longer splash delay when no stored date is present yet
-		if ((savedState = AppPreferences.getRemindRegisterDate(this)) == 0)
+		if ((remindRegisterDate = AppPreferences.getRemindRegisterDate(this)) == 0)
 		{
 			splashDelayMs = 1000;
 		}
