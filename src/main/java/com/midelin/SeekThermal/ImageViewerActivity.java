@@ -213,7 +213,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 	}
 	
 	private void updateGridLayout() {
-		int space = (int)getResources().getDimensionPixelSize(R.dimen.image_viewer_grid_view_spacing_size);
+		int space = getResources().getDimensionPixelSize(R.dimen.image_viewer_grid_view_spacing_size);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(displayMetrics);
@@ -338,8 +338,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 	private CaptureItem createMediaItem(int position) {
 		MediaItem item = MediaItem.getItem(position);
 		CaptureItem.MediaType type = (item instanceof ThermalImage) ? CaptureItem.MediaType.Image : CaptureItem.MediaType.Video;
-		CaptureItem capItem = new CaptureItem(this, type, item.getId(), item);	    	
-		return capItem;
+		return new CaptureItem(this, type, item.getId(), item);
 	}
 
 	private void pauseVideos() {
@@ -456,7 +455,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via)));
 		} else {
-			Log.e("ImageViewerActivity", "Share media fail");
+			Log.e(tag, "Share media fail");
 		}
 	}
 
@@ -503,7 +502,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The grid index can be used as the pager index because both adapters read
 		// MediaItem.getCount and getItem in the same order.
 		setCurrentPage(position);
@@ -615,7 +614,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 	}
 
 	public void showPanels() {
-		topPanel.setVisibility(View.VISIBLE);;
+		topPanel.setVisibility(View.VISIBLE);
 		bottomPanel.setVisibility(View.VISIBLE);		
 	}
 
@@ -624,7 +623,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 			topPanel.setVisibility(View.GONE);
 			bottomPanel.setVisibility(View.GONE);		
 		} else {
-			topPanel.setVisibility(View.VISIBLE);;
+			topPanel.setVisibility(View.VISIBLE);
 			bottomPanel.setVisibility(View.VISIBLE);		
 		}
 	}
