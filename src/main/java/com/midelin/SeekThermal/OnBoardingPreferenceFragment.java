@@ -35,8 +35,8 @@ public class OnBoardingPreferenceFragment extends PreferenceFragment implements
 			// The stored value is normally an index into emissivity_array. Non-numeric text is
 			// used as the summary as it is.
 			desc = emissivityArray[Integer.parseInt(text)];
-		} catch (NumberFormatException e1) {
-			e1.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 			desc = text;
 		}
 
@@ -129,10 +129,10 @@ public class OnBoardingPreferenceFragment extends PreferenceFragment implements
 		updateTemperatureUnit(AppPrefs.getUnits(getActivity()));
 		updateAspectRatio(AppPrefs.getDisplayAspectRatio(getActivity()));
 
-		DeviceInfo deviceManager = DeviceInfo.getInstance(getActivity());
+		DeviceInfo deviceInfo = DeviceInfo.getInstance(getActivity());
 		// The emissivity row stays only when a DeviceInfo exists and supports emissivity.
 		// Otherwise it is removed from the screen, but the field keeps its reference.
-		if (deviceManager != null && deviceManager.isEmissivitySupported()) {
+		if (deviceInfo != null && deviceInfo.isEmissivitySupported()) {
 			updateEmissivity(AppPrefs.getEmissivityAndBackground(getActivity()));
 		} else {
 			if (emissivityPreference != null) {
