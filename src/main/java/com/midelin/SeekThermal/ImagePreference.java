@@ -63,9 +63,9 @@ public class ImagePreference extends DialogStackPreference {
         
         // Switch defaults: the date stamp starts off and the logo starts on.
         SwitchPreferenceItem dateTimeWatermarkSubMenu = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.date_and_time_stamp), null, "date_and_time_stamp", false);
-        SwitchPreferenceItem forcePointAndShootApp = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.watermark_logo), null, "watermark_logo", true);
+        SwitchPreferenceItem logoWatermarkSubMenu = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.watermark_logo), null, "watermark_logo", true);
         watermarkSubMenu.addSubItem(dateTimeWatermarkSubMenu);
-        watermarkSubMenu.addSubItem(forcePointAndShootApp);
+        watermarkSubMenu.addSubItem(logoWatermarkSubMenu);
         
 
         SwitchPreferenceItem smoothingSubMenu = new SwitchPreferenceItem(getContext(), this, getContext().getResources().getString(R.string.smoothing_enable), null, "use_smoothing", true);
@@ -78,8 +78,8 @@ public class ImagePreference extends DialogStackPreference {
      * time.
      */
     private void updateAspectRatioSummary() {
-    	String et = AppPreferences.getDisplayAspectRatio(getContext());
-		aspectSubMenu.setSummary(et);
+    	String aspectRatio = AppPreferences.getDisplayAspectRatio(getContext());
+		aspectSubMenu.setSummary(aspectRatio);
     }
     
 }
