@@ -168,13 +168,13 @@ public class OnBoardingActivity extends FragmentActivity implements View.OnClick
                     return;
                 }
 
-                ImageView indicator1 = (ImageView)indicatorLayout.getChildAt(currentPage);
-                Drawable drawable1 = getResources().getDrawable(R.drawable.indicator_50);
-                indicator1.setImageDrawable(drawable1);
+                ImageView oldIndicator = (ImageView)indicatorLayout.getChildAt(currentPage);
+                Drawable dimmedDot = getResources().getDrawable(R.drawable.indicator_50);
+                oldIndicator.setImageDrawable(dimmedDot);
 
-                ImageView indicator2 = (ImageView)indicatorLayout.getChildAt(page);
-                Drawable drawable2 = getResources().getDrawable(R.drawable.indicator_100);
-                indicator2.setImageDrawable(drawable2);
+                ImageView newIndicator = (ImageView)indicatorLayout.getChildAt(page);
+                Drawable brightDot = getResources().getDrawable(R.drawable.indicator_100);
+                newIndicator.setImageDrawable(brightDot);
 
                 currentPage = page;
             }
