@@ -55,8 +55,7 @@ public class ErrorActivity extends Activity implements AlertListener, View.OnCli
 			// only logged.
 			if (cursor.moveToFirst()) {
 				// Column 0 is _ID because it is first in the projection.
-				int idx = 0;
-				int imgId = cursor.getInt(idx);
+				int imgId = cursor.getInt(0);
 				Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(imgId)).build();
 				this.thumbnailView.setImageURI(uri);
 			}
