@@ -124,10 +124,9 @@ public class PreferencePage extends PreferenceActivity implements CameraListener
                 ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         actionBar.setCustomView(abv, lp);
 
-        PreferencePage owner = this;
         View backArrow = abv.findViewById(R.id.back_arrow);
         // The back arrow does the same thing as the hardware back key.
-        backArrow.setOnClickListener(v -> owner.onBackArrowClick(v));
+        backArrow.setOnClickListener(v -> onBackArrowClick(v));
 
         headerView = (TextView)abv.findViewById(R.id.header);
     }
@@ -560,7 +559,7 @@ public class PreferencePage extends PreferenceActivity implements CameraListener
                 onEmissivityChanged(value);
             }
             else if (null != emissivityPreference)
-                                    settings.removePreference(emissivityPreference);
+                settings.removePreference(emissivityPreference);
         }
 
         public static SettingsPreferenceFragment newInstance() {
