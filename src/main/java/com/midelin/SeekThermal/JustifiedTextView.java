@@ -30,14 +30,14 @@ public class JustifiedTextView extends TextView {
 	private void drawJustifiedLine(Canvas canvas, String line, float sumWidth) {
 		// split line to the words and whitespaces
 		String[] words = line.split(" ");
-		// calculate dy for whitespace
-		float dy = (maxLineWidth - sumWidth) / (words.length - 1);
+		// calculate the extra width for each whitespace
+		float extraSpace = (maxLineWidth - sumWidth) / (words.length - 1);
 		// draw each word
 		float posX = 0;
 		for (int x = 0; x < words.length; x++) {
 			String word = words[x];
 			canvas.drawText(word, posX, lineY, getPaint());
-			posX += StaticLayout.getDesiredWidth(word, getPaint()) + dy; // get x position for the next word
+			posX += StaticLayout.getDesiredWidth(word, getPaint()) + extraSpace; // get x position for the next word
 			if (x < (words.length - 1)) {
 				canvas.drawText(" ", posX, lineY, getPaint());
 				posX += StaticLayout.getDesiredWidth(" ", getPaint());
