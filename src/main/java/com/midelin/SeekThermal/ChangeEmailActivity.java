@@ -268,15 +268,15 @@ public class ChangeEmailActivity extends Activity {
 
 		setContentView(R.layout.activity_change_email);
 		
-		emailInput = (EditText) findViewById(R.id.input_resend_email);
-		passwordInput = (EditText) findViewById(R.id.input_password);
+		emailInput = findViewById(R.id.input_resend_email);
+		passwordInput = findViewById(R.id.input_password);
 		
-		emailErrorIcon = (View) findViewById(R.id.img_reset_email_err);
+		emailErrorIcon = findViewById(R.id.img_reset_email_err);
 		
-		saveEmailButton = (Button) findViewById(R.id.btn_save_email);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
-		clearEmailButton = (Button) findViewById(R.id.btn_email_delete);
-		clearPasswordButton = (Button) findViewById(R.id.btn_password_delete);
+		saveEmailButton = findViewById(R.id.btn_save_email);
+		cancelButton = findViewById(R.id.btn_cancel);
+		clearEmailButton = findViewById(R.id.btn_email_delete);
+		clearPasswordButton = findViewById(R.id.btn_password_delete);
         
         ((TextView) findViewById(R.id.text_current_email)).setText(AppPrefs.getUserEmail(this));
 		

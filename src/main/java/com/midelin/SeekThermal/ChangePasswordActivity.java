@@ -298,19 +298,19 @@ public class ChangePasswordActivity extends Activity {
 		
 		setContentView(R.layout.activity_change_password);
 		
-		currentPasswordInput = (EditText) findViewById(R.id.input_current_password);
-		newPasswordInput = (EditText) findViewById(R.id.input_new_password);
-		confirmPasswordInput = (EditText) findViewById(R.id.input_confirm_password);
+		currentPasswordInput = findViewById(R.id.input_current_password);
+		newPasswordInput = findViewById(R.id.input_new_password);
+		confirmPasswordInput = findViewById(R.id.input_confirm_password);
 		
-		clearCurrentPasswordButton = (Button) findViewById(R.id.btn_current_password_delete);
-		clearNewPasswordButton = (Button) findViewById(R.id.btn_new_password_delete);
-		clearConfirmPasswordButton = (Button) findViewById(R.id.btn_confirm_password_delete);
+		clearCurrentPasswordButton = findViewById(R.id.btn_current_password_delete);
+		clearNewPasswordButton = findViewById(R.id.btn_new_password_delete);
+		clearConfirmPasswordButton = findViewById(R.id.btn_confirm_password_delete);
 		
-		saveButton = (Button) findViewById(R.id.btn_save_password);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		saveButton = findViewById(R.id.btn_save_password);
+		cancelButton = findViewById(R.id.btn_cancel);
 		
-		newPasswordErrorIcon = (View) findViewById(R.id.img_new_password_err);
-		confirmPasswordErrorIcon = (View) findViewById(R.id.img_confirm_password_err);
+		newPasswordErrorIcon = findViewById(R.id.img_new_password_err);
+		confirmPasswordErrorIcon = findViewById(R.id.img_confirm_password_err);
 		
 		addTextWatchers();
 	}

@@ -65,7 +65,7 @@ public class CommunityActivity extends Activity {
 		url = getIntent().getStringExtra("url");
 		DebugLog.debug(TAG, "setUpView# url: " + url);
 
-        webView =(WebView) findViewById(R.id.web_community);
+        webView = findViewById(R.id.web_community);
 		webView.setWebViewClient(new CommunityWebViewClient());
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowContentAccess(true);
@@ -86,7 +86,7 @@ public class CommunityActivity extends Activity {
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
         
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
     }
 	

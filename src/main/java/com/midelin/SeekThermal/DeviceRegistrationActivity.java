@@ -37,7 +37,7 @@ public class DeviceRegistrationActivity extends Activity {
 
 		setContentView(R.layout.activity_device_registration);
 
-		webView = (WebView) findViewById(R.id.device_registration_view);
+		webView = findViewById(R.id.device_registration_view);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -165,10 +165,8 @@ public class EditProfilePage extends PreferenceActivity
 					}
 					LayoutInflater inflater = LayoutInflater.from(getActivity());
 					final View dialogView = inflater.inflate(R.layout.dialog_change_user_name, null);
-					final EditText firstNameInput = (EditText)
-							dialogView.findViewById(R.id.first_name);
-					final EditText lastNameInput = (EditText)
-							dialogView.findViewById(R.id.last_name);
+					final EditText firstNameInput = dialogView.findViewById(R.id.first_name);
+					final EditText lastNameInput = dialogView.findViewById(R.id.last_name);
 					firstNameInput.setText(AppPrefs.getUserFirstName(getActivity()));
 					lastNameInput.setText(AppPrefs.getUserLastName(getActivity()));
 					AlertDialog changeUserNameDialog = new AlertDialog.Builder(getActivity())
@@ -179,10 +177,8 @@ public class EditProfilePage extends PreferenceActivity
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									EditText firstNameInput = (EditText)
-											dialogView.findViewById(R.id.first_name);
-									EditText lastNameInput = (EditText)
-											dialogView.findViewById(R.id.last_name);
+									EditText firstNameInput = dialogView.findViewById(R.id.first_name);
+									EditText lastNameInput = dialogView.findViewById(R.id.last_name);
 									final String firstName = firstNameInput.getText().toString();
 									final String lastName = lastNameInput.getText().toString();
 
@@ -416,7 +412,7 @@ public class EditProfilePage extends PreferenceActivity
 				popFragment();
 			}
 		});
-		headerView = (TextView) customNav.findViewById(R.id.header);
+		headerView = customNav.findViewById(R.id.header);
 	}
 	
 	/*

@@ -268,15 +268,15 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);       
         setContentView(R.layout.activity_forgot_password);
-        emailField = (EditText) findViewById(R.id.input_reset_email);
-        clearButton = (Button) findViewById(R.id.btn_forgot_email_delete);
+        emailField = findViewById(R.id.input_reset_email);
+        clearButton = findViewById(R.id.btn_forgot_email_delete);
         clearButton.setOnClickListener(this);
-        resetButton = (Button) findViewById(R.id.btn_reset_password);
+        resetButton = findViewById(R.id.btn_reset_password);
         resetButton.setOnClickListener(this);
-        emailErrorIcon = (View) findViewById(R.id.img_reset_email_err);
-        signInButton = (ImageButton) findViewById(R.id.btn_reset_sign_in);
+        emailErrorIcon = findViewById(R.id.img_reset_email_err);
+        signInButton = findViewById(R.id.btn_reset_sign_in);
         signInButton.setOnClickListener(this);
-        signInTextView = (TextView) findViewById(R.id.textview_reset_sign_in);
+        signInTextView = findViewById(R.id.textview_reset_sign_in);
         signInTextView.setOnClickListener(this);
 
         bindEmailWatcher();

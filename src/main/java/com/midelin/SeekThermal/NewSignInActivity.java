@@ -155,10 +155,10 @@ public class NewSignInActivity extends Activity {
             }
         });
 
-        logoView = (ImageView) findViewById(R.id.seek_logo);
-        fillAllErrorText = (TextView) findViewById(R.id.fill_all_error);
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
-        passwordEditText = (EditText) findViewById(R.id.password_edit_text);
+        logoView = findViewById(R.id.seek_logo);
+        fillAllErrorText = findViewById(R.id.fill_all_error);
+        emailEditText = findViewById(R.id.email_edit_text);
+        passwordEditText = findViewById(R.id.password_edit_text);
 
         // Any editor action or enter key on the password field triggers sign-in, and the event is
         // always consumed.
@@ -170,7 +170,7 @@ public class NewSignInActivity extends Activity {
             }
         });
 
-        signInButton = (Button) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class NewSignInActivity extends Activity {
             }
         });
 
-        forgotPasswordText = (TextView) findViewById(R.id.forgot_password_text);
+        forgotPasswordText = findViewById(R.id.forgot_password_text);
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class NewSignInActivity extends Activity {
             }
         });
 
-        TextView laterText = (TextView) findViewById(R.id.later);
+        TextView laterText = findViewById(R.id.later);
         laterText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,8 +242,8 @@ public class NewSignInActivity extends Activity {
         if (progressView == null) {
             progressView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
 
-            TextView title = (TextView) progressView.findViewById(R.id.progress_title);
-            TextView description = (TextView) progressView.findViewById(R.id.progress_description);
+            TextView title = progressView.findViewById(R.id.progress_title);
+            TextView description = progressView.findViewById(R.id.progress_description);
             if (showSigningInMessage) {
                 title.setText(R.string.sign_in);
                 description.setText(R.string.signing_in);
@@ -252,7 +252,7 @@ public class NewSignInActivity extends Activity {
                 description.setText(String.format("%s ...", getString(R.string.send)));
             }
 
-            TextView cancelText = (TextView) progressView.findViewById(R.id.cancel);
+            TextView cancelText = progressView.findViewById(R.id.cancel);
             cancelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -331,7 +331,7 @@ public class NewSignInActivity extends Activity {
             }
         });
 
-        final EditText emailField = (EditText) layout.findViewById(R.id.email_edit_text);
+        final EditText emailField = layout.findViewById(R.id.email_edit_text);
 
         View sendButton = layout.findViewById(R.id.send);
         sendButton.setOnClickListener(new View.OnClickListener() {

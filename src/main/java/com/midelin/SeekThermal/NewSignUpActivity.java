@@ -173,21 +173,21 @@ public class NewSignUpActivity extends Activity {
 
         signUpPage = findViewById(R.id.sign_up_page);
         allGoodPage = findViewById(R.id.all_good_page);
-        logoImage = (ImageView)findViewById(R.id.seek_logo);
-        fillAllError = (TextView)findViewById(R.id.fill_all_error);
-        firstNameEdit = (EditText)findViewById(R.id.first_name_edit_text);
-        lastNameEdit = (EditText)findViewById(R.id.last_name_edit_text);
-        emailEdit = (EditText)findViewById(R.id.email_edit_text);
-        passwordEdit = (EditText)findViewById(R.id.password_edit_text);
-        dateEdit = (TextView)findViewById(R.id.date_edit_text);
+        logoImage = findViewById(R.id.seek_logo);
+        fillAllError = findViewById(R.id.fill_all_error);
+        firstNameEdit = findViewById(R.id.first_name_edit_text);
+        lastNameEdit = findViewById(R.id.last_name_edit_text);
+        emailEdit = findViewById(R.id.email_edit_text);
+        passwordEdit = findViewById(R.id.password_edit_text);
+        dateEdit = findViewById(R.id.date_edit_text);
         dateEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDatePicker();
             }
         });
-        placeEdit = (EditText)findViewById(R.id.place_edit_text);
-        locationEdit = (EditText)findViewById(R.id.location_edit_text);
+        placeEdit = findViewById(R.id.place_edit_text);
+        locationEdit = findViewById(R.id.location_edit_text);
         locationEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -209,7 +209,7 @@ public class NewSignUpActivity extends Activity {
 
         ((TextView)findViewById(R.id.model_name)).setText(deviceModel);
         ((TextView)findViewById(R.id.device_serial)).setText(deviceSerial);
-        createAccountButton = (Button)findViewById(R.id.create_account_button);
+        createAccountButton = findViewById(R.id.create_account_button);
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,7 +217,7 @@ public class NewSignUpActivity extends Activity {
             }
         });
 
-        TextView benefitsRegistration = (TextView) findViewById(R.id.benefits_of_registration);
+        TextView benefitsRegistration = findViewById(R.id.benefits_of_registration);
         benefitsRegistration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public class NewSignUpActivity extends Activity {
 
         // Opting out records both "prompt done" and "opted out" before closing. The plain "later"
         // choice below sets only a remind time.
-        TextView optOutTextView = (TextView)findViewById(R.id.opt_out);
+        TextView optOutTextView = findViewById(R.id.opt_out);
         optOutTextView.setTextColor(Color.BLUE);
         optOutTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class NewSignUpActivity extends Activity {
             }
         });
 
-        TextView laterTextView = (TextView)findViewById(R.id.later);
+        TextView laterTextView = findViewById(R.id.later);
         laterTextView.setTextColor(Color.BLUE);
         laterTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,13 +297,13 @@ public class NewSignUpActivity extends Activity {
         spannableString.setSpan(clickableSpan2, linkStart2, linkStart2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), linkStart2, linkStart2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView agreeTermsAndPolicyTextView = (TextView)findViewById(R.id.agree_terms_policy);
+        TextView agreeTermsAndPolicyTextView = findViewById(R.id.agree_terms_policy);
         agreeTermsAndPolicyTextView.setText(spannableString);
         // Without LinkMovementMethod the ClickableSpans would be drawn but never receive taps.
         agreeTermsAndPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The Go button lives on the "all good" page and simply closes the activity.
-        Button goButton = (Button)findViewById(R.id.go_button);
+        Button goButton = findViewById(R.id.go_button);
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

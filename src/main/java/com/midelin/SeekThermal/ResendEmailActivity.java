@@ -211,12 +211,12 @@ public class ResendEmailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_resend_email);
-		emailText = (TextView) findViewById(R.id.text_resend_email);
+		emailText = findViewById(R.id.text_resend_email);
 		errorImage = findViewById(R.id.img_reset_email_err);
-		resendButton = (Button) findViewById(R.id.btn_resend_email);
-		deleteButton = (Button) findViewById(R.id.btn_email_delete);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
-		changeButton = (Button) findViewById(R.id.btn_change);
+		resendButton = findViewById(R.id.btn_resend_email);
+		deleteButton = findViewById(R.id.btn_email_delete);
+		cancelButton = findViewById(R.id.btn_cancel);
+		changeButton = findViewById(R.id.btn_change);
 	}
 
 	@Override

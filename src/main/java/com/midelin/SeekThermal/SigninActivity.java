@@ -440,27 +440,27 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         
-        emailField = (EditText)findViewById(R.id.input_email);
-        passwordField = (EditText)findViewById(R.id.input_password);
+        emailField = findViewById(R.id.input_email);
+        passwordField = findViewById(R.id.input_password);
         
-        emailDeleteButton = (Button)findViewById(R.id.btn_signin_email_delete);
+        emailDeleteButton = findViewById(R.id.btn_signin_email_delete);
         emailDeleteButton.setOnClickListener(this);
-        passwordDeleteButton = (Button)findViewById(R.id.btn_signin_password_delete);
+        passwordDeleteButton = findViewById(R.id.btn_signin_password_delete);
         passwordDeleteButton.setOnClickListener(this);
         
-        forgotPasswordText = (TextView)findViewById(R.id.btn_forgot_password);
+        forgotPasswordText = findViewById(R.id.btn_forgot_password);
         forgotPasswordText.setOnClickListener(this);
-        forgotPasswordImage = (ImageButton)findViewById(R.id.btn_img_forgot_password);
+        forgotPasswordImage = findViewById(R.id.btn_img_forgot_password);
         forgotPasswordImage.setOnClickListener(this);
-        signInButton = (Button)findViewById(R.id.btn_sign_in);
+        signInButton = findViewById(R.id.btn_sign_in);
         signInButton.setOnClickListener(this);
-        signUpText = (TextView)findViewById(R.id.btn_sign_up);
+        signUpText = findViewById(R.id.btn_sign_up);
         signUpText.setOnClickListener(this);
-        signUpImage = (ImageButton)findViewById(R.id.btn_img_sign_up);
+        signUpImage = findViewById(R.id.btn_img_sign_up);
         signUpImage.setOnClickListener(this);
-        signUpLaterText = (TextView)findViewById(R.id.btn_sign_up_later);
+        signUpLaterText = findViewById(R.id.btn_sign_up_later);
         signUpLaterText.setOnClickListener(this);
-        signUpLaterImage = (ImageButton)findViewById(R.id.btn_img_sign_up_later);
+        signUpLaterImage = findViewById(R.id.btn_img_sign_up_later);
         signUpLaterImage.setOnClickListener(this);
         // Asks for one fine-accuracy fix. A null looper delivers it to onLocationChanged on this
         // thread's looper.

@@ -65,18 +65,18 @@ public class SignupLaterActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_later);    
-        termsCheckBox = (CheckBox)findViewById(R.id.later_check_terms_and_conditions);
-        TextView termsText = (TextView)findViewById(R.id.text_desc_terms_and_conditions);
+        termsCheckBox = findViewById(R.id.later_check_terms_and_conditions);
+        TextView termsText = findViewById(R.id.text_desc_terms_and_conditions);
         // Read before the spans are drawn; the spans read this field each time they draw.
         linkColor = termsText.getCurrentTextColor();
         // Without LinkMovementMethod the ClickableSpans would not get clicks.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());        
         termsText.setText(buildTermsText());                
-        signUpLaterButton = (Button)findViewById(R.id.btn_sign_up_later);
+        signUpLaterButton = findViewById(R.id.btn_sign_up_later);
         signUpLaterButton.setOnClickListener(this);
-        createAccountButton = (ImageButton)findViewById(R.id.btn_later_create_account);
+        createAccountButton = findViewById(R.id.btn_later_create_account);
         createAccountButton.setOnClickListener(this);
-        signInText = (TextView)findViewById(R.id.textview_sign_in);
+        signInText = findViewById(R.id.textview_sign_in);
         signInText.setOnClickListener(this);
         // The listener is set before restoring the checkbox. A stored true fires it and enables
         // the button; a stored false on an unchecked box fires nothing, so the button keeps its
