@@ -84,8 +84,7 @@ public class EditProfilePage extends PreferenceActivity
 					(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-			boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-			return isConnected;
+			return activeNetwork != null && activeNetwork.isConnected();
 		}
 
 		private void sendProfileUpdate(final String key, final String value) {
@@ -169,7 +168,7 @@ public class EditProfilePage extends PreferenceActivity
 					final EditText lastNameInput = dialogView.findViewById(R.id.last_name);
 					firstNameInput.setText(AppPrefs.getUserFirstName(getActivity()));
 					lastNameInput.setText(AppPrefs.getUserLastName(getActivity()));
-					AlertDialog changeUserNameDialog = new AlertDialog.Builder(getActivity())
+					final AlertDialog changeUserNameDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(getString(R.string.pref_username))
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.save_change), new DialogInterface.OnClickListener()
@@ -210,7 +209,6 @@ public class EditProfilePage extends PreferenceActivity
 									});
 								}
 							}).setNegativeButton(R.string.cancel, null).setView(dialogView).create();
-					final AlertDialog dialog = changeUserNameDialog;
 					TextWatcher watcher = new TextWatcher()
 					{
 
@@ -218,7 +216,7 @@ public class EditProfilePage extends PreferenceActivity
 						{
 							String first = firstNameInput.getText().toString();
 							String last = lastNameInput.getText().toString();
-							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
+							changeUserNameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
 									!TextUtils.isEmpty(first.trim()) && !TextUtils.isEmpty(last.trim()));
 						}
 
@@ -251,7 +249,7 @@ public class EditProfilePage extends PreferenceActivity
 					}
 					final EditText locationInput = new EditText(getActivity());
 					locationInput.setText(AppPrefs.getUserLocation(getActivity()));
-					AlertDialog changeLocationDialog = new AlertDialog.Builder(getActivity())
+					final AlertDialog changeLocationDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(getString(R.string.location_stamp))
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.save_change), new DialogInterface.OnClickListener()
@@ -263,7 +261,6 @@ public class EditProfilePage extends PreferenceActivity
 											sendProfileUpdate(key, newLocation);
 										}
 									}).setNegativeButton(R.string.cancel, null).setView(locationInput).create();
-					final AlertDialog locationDialog = changeLocationDialog;
 					locationInput.addTextChangedListener(new TextWatcher()
 					{
 						
@@ -271,7 +268,7 @@ public class EditProfilePage extends PreferenceActivity
 						{
 							
 							String newLocation = locationInput.getText().toString();
-							locationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(newLocation.trim()));
+							changeLocationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(newLocation.trim()));
 						}
 
 						public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -298,7 +295,7 @@ public class EditProfilePage extends PreferenceActivity
 					}
 					final EditText passwordInput = new EditText(getActivity());
 					passwordInput.setText("");
-					AlertDialog changePasswordDialog = new AlertDialog.Builder(getActivity())
+					final AlertDialog changePasswordDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(getString(R.string.change_password))
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.save_change), new DialogInterface.OnClickListener()
@@ -310,14 +307,13 @@ public class EditProfilePage extends PreferenceActivity
 											sendProfileUpdate(key, newPassword);
 										}
 									}).setNegativeButton(R.string.cancel, null).setView(passwordInput).create();
-					final AlertDialog passwordDialog = changePasswordDialog;
 					passwordInput.addTextChangedListener(new TextWatcher()
 					{
 						
 						public void afterTextChanged(Editable s)
 						{
 							String newPassword = passwordInput.getText().toString();
-							passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(newPassword.trim()));
+							changePasswordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(newPassword.trim()));
 						}
 
 						public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -329,7 +325,7 @@ public class EditProfilePage extends PreferenceActivity
 						}
 					});
 					changePasswordDialog.show();
-					passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+					changePasswordDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					return true;
 				case "sign_out":
 					SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
@@ -423,8 +419,7 @@ public class EditProfilePage extends PreferenceActivity
 		initOrientationListener();
 		setBlackBackground();
 		setupActionBar();
-		SettingsFragment setFrag = new SettingsFragment();
-		pushFragment(setFrag);
+		pushFragment(new SettingsFragment());
 	}
 	
 	private void setHeaderText(String text)
