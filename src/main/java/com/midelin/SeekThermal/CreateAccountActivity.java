@@ -197,31 +197,27 @@ public class CreateAccountActivity extends Activity implements
 		// if username length < 1 or > 25 show an alert
 		if ((this.usernameInput.getText().toString().length() < 1)
 				|| (this.usernameInput.getText().toString().length() > 25)) {
-			String alert = getString(R.string.username_1_25);
-            showErrorDialog(alert);
+			showErrorDialog(getString(R.string.username_1_25));
 			usernameErrorView.setVisibility(View.VISIBLE);
 			return;
 		}
 
 		if (!new UsernameValidator()
 				.isValid(this.usernameInput.getText().toString())) {
-			String alert = getString(R.string.username_alphanumeric_characters);
-            showErrorDialog(alert);
+			showErrorDialog(getString(R.string.username_alphanumeric_characters));
 			usernameErrorView.setVisibility(View.VISIBLE);
 			return;
 		}
 
 		if (this.passwordInput.getText().length() < 4) {
-			String alert = getString(R.string.at_lease_4_characters);
-            showErrorDialog(alert);
+			showErrorDialog(getString(R.string.at_lease_4_characters));
 			passwordErrorView.setVisibility(View.VISIBLE);
 			return;
 		}
 
 		if (!this.passwordInput.getText().toString()
 				.equals(this.reenterPasswordInput.getText().toString())) {
-			String alert = getString(R.string.confirm_password_not_match);
-            showErrorDialog(alert);
+			showErrorDialog(getString(R.string.confirm_password_not_match));
 			// No marker is set here; validatePasswords already shows it while both fields differ.
 			return;
 		}
@@ -744,12 +740,10 @@ public class CreateAccountActivity extends Activity implements
 						CreateAccountActivity.this.finish();
 
 					} else if (jsonMap.get("reason").equals(String.format("Username %s is already in use", usernameInput.getText().toString()))) {
-						String alert = getString(R.string.sign_up_username_exists);
-                        showErrorDialog(alert);
+						showErrorDialog(getString(R.string.sign_up_username_exists));
 						usernameErrorView.setVisibility(View.VISIBLE);
 					} else if (jsonMap.get("reason").equals(String.format("Email %s is already in use", emailInput.getText().toString()))) {
-						String alert = getString(R.string.sign_up_email_exists);
-                        showErrorDialog(alert);
+						showErrorDialog(getString(R.string.sign_up_email_exists));
 						emailErrorView.setVisibility(View.VISIBLE);
 					} else {
 						showErrorDialog(jsonMap.get("reason"));
