@@ -61,10 +61,10 @@ public class ResendEmailActivity extends Activity {
 				postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = client.execute(postRequest);
 
-				BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuilder total = new StringBuilder();
 				// Lines are joined without separators, which leaves a JSON body parseable.
-				for (String line; (line = r.readLine()) != null;) {
+				for (String line; (line = reader.readLine()) != null;) {
 					total.append(line);
 				}
 
@@ -87,20 +87,19 @@ public class ResendEmailActivity extends Activity {
 				// Only status 200 is parsed. Any other code shows the server-unavailable dialog.
 				if (response.statusCode == 200) {
 
-					HashMap<String, String> test = new HashMap<String, String>();
 					// Expects a flat JSON object with "result", and "reason" on failure. Bad JSON
 					// or a missing key throws into the catch below.
-					Map<String, String> myMap = new Gson().fromJson(response.body, test.getClass());
+					Map<String, String> responseMap = new Gson().fromJson(response.body, HashMap.class);
 
-					if (myMap.get("result").equals("true")) {
+					if (responseMap.get("result").equals("true")) {
 						showResendSuccessDialog();
 					} else {
 						// This one reason is replaced by a localized message. Any other reason
 						// text is shown unchanged.
-						if (myMap.get("reason").equals("Invalid email address")) {
+						if (responseMap.get("reason").equals("Invalid email address")) {
 							showEmailUnavailableDialog(getString(R.string.resend_failed_msg));
 						} else {
-							showEmailUnavailableDialog(myMap.get("reason"));
+							showEmailUnavailableDialog(responseMap.get("reason"));
 						}
 					}
 				} else {
