@@ -289,12 +289,12 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	private class ResetPasswordTask extends AsyncTask<String, Integer, ServerResponse>
 	{
 		@Override
-		protected ServerResponse doInBackground(String... arg0)
+		protected ServerResponse doInBackground(String... urls)
 		{
 			ServerResponse serverResponse = null;
 
 			HttpClient httpclient = HttpClientFactory.create(ForgotPasswordActivity.this);
-			HttpPost httpPost = new HttpPost(arg0[0]);
+			HttpPost httpPost = new HttpPost(urls[0]);
 			
 			try {		
 				List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);  

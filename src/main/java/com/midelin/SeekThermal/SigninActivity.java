@@ -123,13 +123,13 @@ public class SigninActivity extends Activity implements View.OnClickListener, Lo
 	            httpPost.setEntity(new UrlEncodedFormEntity(postData));
 	            HttpResponse httpResponse = httpClient.execute(httpPost);	            
 	            BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-	            String serverResponse;
+	            String line;
 	            StringBuilder stringBuilder = new StringBuilder();
 	            int statusCode = -1;
 	            // readLine drops line breaks, so the body is the lines joined with nothing between
 	            // them.
-	            while ((serverResponse = br.readLine()) != null) {
-	                stringBuilder.append(serverResponse);
+	            while ((line = br.readLine()) != null) {
+	                stringBuilder.append(line);
 	            }
 	            // Read only after the body has been drained.
 	            statusCode = httpResponse.getStatusLine().getStatusCode();
