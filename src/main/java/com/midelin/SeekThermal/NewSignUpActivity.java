@@ -265,10 +265,10 @@ public class NewSignUpActivity extends Activity {
         });
 
         String fullText = getString(R.string.agree_terms_policy);
-        String linkText1 = getString(R.string.why_register_terms_of_use);
-        String linkText2 = getString(R.string.privacy_policy_title_eng);
+        String termsLinkText = getString(R.string.why_register_terms_of_use);
+        String privacyLinkText = getString(R.string.privacy_policy_title_eng);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_and_conditions_url)));
@@ -276,7 +276,7 @@ public class NewSignUpActivity extends Activity {
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
@@ -287,15 +287,15 @@ public class NewSignUpActivity extends Activity {
         // indexOf returns -1 if a link string is not found in the full text, and setSpan then
         // throws. Every translation of agree_terms_policy must contain both link strings verbatim.
         // Only the first occurrence of each is linked.
-        int linkStart1 = fullText.indexOf(linkText1);
-        int linkStart2 = fullText.indexOf(linkText2);
+        int termsStart = fullText.indexOf(termsLinkText);
+        int privacyStart = fullText.indexOf(privacyLinkText);
 
         Spannable spannableString = new SpannableString(fullText);
-        spannableString.setSpan(clickableSpan1, linkStart1, linkStart1 + linkText1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), linkStart1, linkStart1 + linkText1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(termsSpan, termsStart, termsStart + termsLinkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), termsStart, termsStart + termsLinkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannableString.setSpan(clickableSpan2, linkStart2, linkStart2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), linkStart2, linkStart2 + linkText2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, privacyStart, privacyStart + privacyLinkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), privacyStart, privacyStart + privacyLinkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView agreeTermsAndPolicyTextView = findViewById(R.id.agree_terms_policy);
         agreeTermsAndPolicyTextView.setText(spannableString);
