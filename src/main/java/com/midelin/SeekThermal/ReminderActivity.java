@@ -23,7 +23,7 @@ public class ReminderActivity extends Activity implements AlertListener,
 	 * resume.
 	 */
 	static boolean backPressed;
-	private DeviceInfo deviceManager;
+	private DeviceInfo deviceInfo;
 	private ProgressDialog updateProgressDialog;
 	private ProgressDialog initProgressDialog;
 	private String fileFolderName = "";
@@ -55,8 +55,8 @@ public class ReminderActivity extends Activity implements AlertListener,
 	}
 
 	private void openImageViewer() {
-		Intent interstitialIntent = new Intent(this, ImageViewerActivity.class);
-		startActivity(interstitialIntent);
+		Intent intent = new Intent(this, ImageViewerActivity.class);
+		startActivity(intent);
 	}
 
 	private void initPlaceholder() {
@@ -151,20 +151,20 @@ public class ReminderActivity extends Activity implements AlertListener,
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						deviceManager.declineDowngrade(deviceEvent);
+						deviceInfo.declineDowngrade(deviceEvent);
 					}
 				});
 
 				DialogInterface.OnClickListener downgradeOkListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deviceManager.acceptDowngrade(deviceEvent);
+						deviceInfo.acceptDowngrade(deviceEvent);
 					}
 				};
 				DialogInterface.OnClickListener downgradeCancelListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deviceManager.declineDowngrade(deviceEvent);
+						deviceInfo.declineDowngrade(deviceEvent);
 					}
 				};
 				builder.setNegativeButton(getString(R.string.firmware_downgrade_cancel), downgradeCancelListener);
@@ -230,7 +230,7 @@ public class ReminderActivity extends Activity implements AlertListener,
 		this.setContentView(R.layout.activity_reminder);
 
 		initProgressDialog = null;
-		deviceManager = DeviceInfo.getInstance(this
+		deviceInfo = DeviceInfo.getInstance(this
 				.getApplicationContext());
 		fileFolderName = getResources().getString(R.string.file_folder_name);
 		initPlaceholder();
@@ -241,8 +241,8 @@ public class ReminderActivity extends Activity implements AlertListener,
 		super.onDestroy();
 		// The listeners and dialogs were already handled in onStop. Repeating that here covers a
 		// destroy that skips onStop.
-		deviceManager.removeAlertListener(this);
-		deviceManager.removeUpdateListener(ReminderActivity.this);
+		deviceInfo.removeAlertListener(this);
+		deviceInfo.removeUpdateListener(ReminderActivity.this);
 		dismissDialogs();
 	}
 
@@ -270,7 +270,7 @@ public class ReminderActivity extends Activity implements AlertListener,
 		backPressed = false;
 
 		// If the device became ready while this screen was away, it closes at once.
-		if (deviceManager.isDeviceReady()) {
+		if (deviceInfo.isDeviceReady()) {
 			finish();
 		}
 	}
@@ -279,15 +279,15 @@ public class ReminderActivity extends Activity implements AlertListener,
 	protected void onStart() {
 		// Listeners are added before super.onStart and removed in onStop. Events reach this screen
 		// only while it is started.
-		deviceManager.addAlertListener(this);
-		deviceManager.addUpdateListener(this);
+		deviceInfo.addAlertListener(this);
+		deviceInfo.addUpdateListener(this);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		deviceManager.removeAlertListener(this);
-		deviceManager.removeUpdateListener(ReminderActivity.this);
+		deviceInfo.removeAlertListener(this);
+		deviceInfo.removeUpdateListener(ReminderActivity.this);
 		dismissDialogs();
 		super.onStop();
 	}
