@@ -520,7 +520,7 @@ public class DeviceManager implements DeviceListener,
     }
 
     public static boolean isReady() {
-        // Stricter than isDeviceAttached: the device must also be open.
+        // Stricter than isDeviceAttached: the device must also be the 320x240 (Pro) camera.
         return device != null && device.isPro();
     }
 
