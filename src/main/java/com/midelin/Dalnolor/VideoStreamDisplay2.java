@@ -161,7 +161,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
   // frame capture info
   private Boolean pendingCapture = Boolean.FALSE;
-  private ImageFormat captureInfo;
+  private ImageFormat captureFormat;
   private ImageOptions captureOptions;
   private String captureName;
   private boolean recording;
@@ -458,7 +458,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /*
    * Draw the info overlay with time, date, and gps data.
    */
-  private void drawInfoOverlay(Canvas canvas, Paint paint, float bottom, int width, int height, float left, float top) {
+  private void drawInfoOverlay(Canvas canvas, Paint paint, float xOffset, int width, int height, float right, float top) {
 
     // collect each optional info line in an array for later display
 
@@ -468,15 +468,15 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
       DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-      Date x = new Date();
+      Date now = new Date();
 
       timeFormat.setTimeZone(TimeZone.getDefault());
       dateFormat.setTimeZone(TimeZone.getDefault());
 
-      String dfd = dateFormat.format(x);
+      String dateText = dateFormat.format(now);
       // When either flag is set, both time and date are shown, with time first.
-      lines.add(timeFormat.format(x));
-      lines.add(dfd);
+      lines.add(timeFormat.format(now));
+      lines.add(dateText);
     }
 
     // add gps info optionally
@@ -485,32 +485,32 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       Location location = DalnolorManager.getLastKnownLocation();
       if (location != null) {
 
-        String t1 = formatCoordinate(
+        String longitude = formatCoordinate(
             Location.convert(location.getLongitude(), Location.FORMAT_SECONDS));
 
-        String t2 = formatCoordinate(
+        String latitude = formatCoordinate(
             Location.convert(location.getLatitude(), Location.FORMAT_SECONDS));
 
         // The sign is dropped and a hemisphere word is added instead. Exactly 0.0 counts as south
         // or west. Latitude is listed before longitude.
-        if (t1.startsWith("-")) {
+        if (longitude.startsWith("-")) {
 
-          t1 = t1.substring(1);
+          longitude = longitude.substring(1);
         }
 
-        if (t2.startsWith("-")) {
+        if (latitude.startsWith("-")) {
 
-          t2 = t2.substring(1);
+          latitude = latitude.substring(1);
         }
 
-        t2 = t2 + " " +
+        latitude = latitude + " " +
              (location.getLatitude() > 0.0 ? context.getString(R.string.north) : context.getString(R.string.south));
 
-        t1 = t1 + " " +
+        longitude = longitude + " " +
              (location.getLongitude() > 0.0 ? context.getString(R.string.east) : context.getString(R.string.west));
 
-        lines.add(t2);
-        lines.add(t1);
+        lines.add(latitude);
+        lines.add(longitude);
 
       } else {
 
@@ -534,14 +534,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       lines.add(BaseDisplay.kelvinSymbol() + " = " + emissivity);
     }
 
-    float bottomReg = 0.0f;
-    float rightExtent = 0.0f;
+    float textHeight = 0.0f;
+    float maxLineWidth = 0.0f;
 
     // calculate the overlay box size
     for (String str : lines) {
 
-      bottomReg += paint.getTextSize();
-      rightExtent = Math.max(rightExtent, paint.measureText(str));
+      textHeight += paint.getTextSize();
+      maxLineWidth = Math.max(maxLineWidth, paint.measureText(str));
     }
 
     // The box size is the sum of the text sizes by the widest line.
@@ -555,14 +555,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     canvas.setMatrix(buildOverlayMatrix(width, height));
 
     // draw the overlay box
-    float boxLeft = left - rightExtent + bottom;
-    // For example, a right edge of 960, a widest line of 200 and bottom of -30 give a boxLeft of
+    float boxLeft = right - maxLineWidth + xOffset;
+    // For example, a right edge of 960, a widest line of 200 and xOffset of -30 give a boxLeft of
     // 730. Three lines at size 28 give a box height of 84 × 1.2 = 100.8.
     RectF r = new RectF(
         boxLeft - 10.f,
         top,
-        boxLeft + (2.f + rightExtent) + 10.f,
-        top + bottomReg * 1.2f);
+        boxLeft + (2.f + maxLineWidth) + 10.f,
+        top + textHeight * 1.2f);
 
     canvas.drawRoundRect(r, 10, 10, backgroundPaint);
 
@@ -571,7 +571,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // draw each line
     for (String line : lines) {
 
-      offset = drawTextLine(canvas, bottom, offset, left, line, paint);
+      offset = drawTextLine(canvas, xOffset, offset, right, line, paint);
     }
 
   }
@@ -586,13 +586,6 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     int width = canvas.getWidth();
     int height = canvas.getHeight();
 
-    int halfX = 0;
-    int halfY = 0;
-    if (logoBitmap != null) {
-      halfX = logoBitmap.getWidth() / 2;
-      halfY = logoBitmap.getHeight() / 2;
-    }
-
     Matrix m = new Matrix();
 
     float infoTop;
@@ -600,17 +593,17 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     float top;
     float right;
 
-    float dpi = 0.5f;
+    float logoScale = 0.5f;
 
     // The logo is drawn at half scale, and 16:9 mode shifts it 110 pixels along the axis that the
     // orientation selects.
-    m.postScale(dpi, dpi, 0.0f, 0.0f);
+    m.postScale(logoScale, logoScale, 0.0f, 0.0f);
 
     headlinePaint.ascent();
     headlinePaint.descent();
 
-    float hhhh = height;
-    float wwww = width;
+    float canvasHeight = height;
+    float canvasWidth = width;
 
     if (getAspect().equals(AspectRatio.DALNOLOR_ASPECT_16_9)) {
 
@@ -622,7 +615,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
         m.postTranslate(0.0f, -110.0f);
 
-        right = hhhh;
+        right = canvasHeight;
         left = 40.0f;
         top = 55.0f;
         infoTop = 70.0f;
@@ -633,14 +626,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
         m.postTranslate(-110.0f, 0.0f);
 
-        right = wwww;
+        right = canvasWidth;
         left = 150.0f;
         top = 30.0f;
         infoTop = 0.0f;
         break;
 
       default:
-        right = hhhh;
+        right = canvasHeight;
         left = 0.0f;
         top = 0.0f;
         infoTop = 0.0f;
@@ -652,7 +645,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       switch (DalnolorManager.getOrientationQuadrant()) {
       case 0:
       case 2:
-        right = hhhh;
+        right = canvasHeight;
         left = 40.0f;
         top = 55.0f;
         infoTop = 70.0f;
@@ -660,14 +653,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       case 1:
       case 3:
-        right = wwww;
+        right = canvasWidth;
         left = 150.0f;
         top = 30.0f;
         infoTop = 0.0f;
         break;
 
       default:
-        right = hhhh;
+        right = canvasHeight;
         left = 0.0f;
         top = 0.0f;
         infoTop = 0.0f;
@@ -678,7 +671,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     } else {
 
-      right = hhhh;
+      right = canvasHeight;
       left = 0.0f;
       top = 0.0f;
       infoTop = 0.0f;
@@ -706,15 +699,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     // The marker half-size is 37 × 2 × 0.7 = 51.8.
     float scale = 37.0f * 2.0f;
-    float mw = (float) (scale * 0.7);
-    float mh = (float) (scale * 0.7);
+    float markerHalfWidth = (float) (scale * 0.7);
+    float markerHalfHeight = (float) (scale * 0.7);
 
-    ThermographyUnit temperatureUnit = tempUnit;
     String format;
-    if (temperatureUnit == ThermographyUnit.DalnolorThermographyUnitFahrenheit) {
+    if (tempUnit == ThermographyUnit.DalnolorThermographyUnitFahrenheit) {
 
       format = BaseDisplay.degreeSymbol() + "F";
-    } else if (temperatureUnit == ThermographyUnit.DalnolorThermographyUnitKelvin) {
+    } else if (tempUnit == ThermographyUnit.DalnolorThermographyUnitKelvin) {
 
       format = "K";
     } else {
@@ -724,10 +716,8 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (displayMode == DisplayMode.DalnolorDisplayModeSpot) {
 
-      float x = (float) wwww / (float) 2.0f;
-      float y = (float) hhhh / (float) 2.0f;
-
-      float[] iconTopLeft = { x, y };
+      float x = canvasWidth / 2.0f;
+      float y = canvasHeight / 2.0f;
 
       ThermalPixel spotReading = new ThermalPixel();
       getSpotReading(spotReading);
@@ -736,15 +726,15 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       String text = String.format(Locale.ENGLISH, "%d%s", roundedTemp, format);
 
-      drawMarker(canvas, iconTopLeft[0], iconTopLeft[1], mw, mh, spotIconBitmap, text);
+      drawMarker(canvas, x, y, markerHalfWidth, markerHalfHeight, spotIconBitmap, text);
     }
 
     if (displayMode == DisplayMode.DalnolorDisplayModeMinMax) {
 
       // Sensor coordinates are scaled to the canvas. For example, column 160 of 320 on a width of
       // 1280 gives x 640.
-      float x = (float) minimumTemp.getColumn() / (float) getDevice().getThermalSpec().getWidth() * (float) wwww;
-      float y = (float) minimumTemp.getRow() / (float) getDevice().getThermalSpec().getHeight() * (float) hhhh;
+      float x = (float) minimumTemp.getColumn() / getDevice().getThermalSpec().getWidth() * canvasWidth;
+      float y = (float) minimumTemp.getRow() / getDevice().getThermalSpec().getHeight() * canvasHeight;
 
       float temp = convertFromKelvin(minimumTemp.getTemp(), tempUnit);
 
@@ -752,13 +742,13 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       String text = String.format(Locale.ENGLISH, "%d%s", roundedTemp, format);
 
-      drawMarker(canvas, x, y, mw, mh, lowIconBitmap, text);
+      drawMarker(canvas, x, y, markerHalfWidth, markerHalfHeight, lowIconBitmap, text);
     }
 
     if (displayMode == DisplayMode.DalnolorDisplayModeMinMax) {
 
-      float x = (float) maximumTemp.getColumn() / (float) getDevice().getThermalSpec().getWidth() * (float) wwww;
-      float y = (float) maximumTemp.getRow() / (float) getDevice().getThermalSpec().getHeight() * (float) hhhh;
+      float x = (float) maximumTemp.getColumn() / getDevice().getThermalSpec().getWidth() * canvasWidth;
+      float y = (float) maximumTemp.getRow() / getDevice().getThermalSpec().getHeight() * canvasHeight;
 
       float temp = convertFromKelvin(maximumTemp.getTemp(), tempUnit);
 
@@ -766,7 +756,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       String text = String.format(Locale.ENGLISH, "%d%s", roundedTemp, format);
 
-      drawMarker(canvas, x, y, mw, mh, highIconBitmap, text);
+      drawMarker(canvas, x, y, markerHalfWidth, markerHalfHeight, highIconBitmap, text);
     }
 
     // draw the info overlay
@@ -774,13 +764,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (thermalPlus && levelFixed && !showAlways) {
 
-      String top0 = String.format(Locale.ENGLISH, "Pan: %.3f, %.3f", panOffset.y * hhhh,
-          panOffset.x * wwww);
-      String top1 = String.format(Locale.ENGLISH, "Mag: %.3f", magnification);
+      String panText = String.format(Locale.ENGLISH, "Pan: %.3f, %.3f", panOffset.y * canvasHeight,
+          panOffset.x * canvasWidth);
+      String magnificationText = String.format(Locale.ENGLISH, "Mag: %.3f", magnification);
 
-      Paint paint = valuePaint;
-      canvas.drawText(top0, left, top, paint);
-      canvas.drawText(top1, left, top + 30.f, paint);
+      canvas.drawText(panText, left, top, valuePaint);
+      canvas.drawText(magnificationText, left, top + 30.f, valuePaint);
     }
 
     // The palette overlay is hidden in the above, below and equal modes.
@@ -1550,10 +1539,10 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     return copy;
   }
 
-  private ShortBuffer flipShortBuffer(ShortBuffer intBuffer, int size) {
+  private ShortBuffer flipShortBuffer(ShortBuffer shortBuffer, int size) {
     // This works like flipFloatBuffer and shares content with the pooled raw buffer through the
     // duplicate.
-    ShortBuffer copy = intBuffer.duplicate();
+    ShortBuffer copy = shortBuffer.duplicate();
 
     int bottom = size - 1;
     int top = 0;
@@ -1569,14 +1558,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     return copy;
   }
 
-  private static String formatCoordinate(String t2) {
+  private static String formatCoordinate(String coordinate) {
     try {
       // Location.convert with FORMAT_SECONDS gives "D:M:S.sss". The fraction of seconds is dropped
       // and the sign is kept. For example, "-122:25:9.96" becomes -122°25'9". Any parse failure
       // gives the zero string.
-      String[] a = t2.split("\\.")[0].split(":");
+      String[] parts = coordinate.split("\\.")[0].split(":");
 
-      return a[0] + BaseDisplay.degreeSymbol() + a[1] + "'" + a[2] + "\"";
+      return parts[0] + BaseDisplay.degreeSymbol() + parts[1] + "'" + parts[2] + "\"";
     } catch (Exception e) {
       e.printStackTrace();
 
@@ -1665,7 +1654,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
           outputFile,
           valueEmissivity,
           25.0f,
-          (short) orientation,
+          orientation,
           modelName,
           softwareSupport,
           userDefined0,
@@ -1708,8 +1697,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     if (now - fpsWindowStart >= (3 * 1000.0)) {
       // The frame rate is updated at most every 3 s. For example, 27 frames over 3000 ms gives 9.0
       // Hz, and both the count and the window then start again.
-      double fpsCalculation = frameCount / ((double) (now - fpsWindowStart) / 1000);
-      frameRate = fpsCalculation;
+      frameRate = frameCount / ((double) (now - fpsWindowStart) / 1000);
       frameCount = 0;
       fpsWindowStart = now;
     }
@@ -1821,9 +1809,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     maxColumn = thermographySpec.getWidth() - outStats.getInt();
     maxRow = thermographySpec.getHeight() - outStats.getInt();
 
-    minTemp = (float) outStats.getFloat();
-    maxTemp = (float) outStats.getFloat();
-    spotTemp = (float) outStats.getFloat();
+    minTemp = outStats.getFloat();
+    maxTemp = outStats.getFloat();
+    spotTemp = outStats.getFloat();
 
     setExtremes(minColumn, minRow, maxColumn, maxRow, minTemp, maxTemp, spotTemp);
     resetLimits();
@@ -1848,7 +1836,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
         public void run() {
           synchronized (DalnolorManager.getLock()) {
 
-            saveSnapshot(captureName, captureInfo, captureOptions, bitmap);
+            saveSnapshot(captureName, captureFormat, captureOptions, bitmap);
           }
         }
       });
@@ -2018,9 +2006,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // and the magnification to 1. glRenderer must not be null.
     if (params != null) {
 
-      panOffset.x = params.getFirst();
-      panOffset.y = params.getSecond();
-      magnification = params.getThird();
+      panOffset.x = params.getPanX();
+      panOffset.y = params.getPanY();
+      magnification = params.getMagnification();
 
     } else {
 
@@ -2093,7 +2081,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       pendingCapture = Boolean.TRUE;
       captureName = name;
-      captureInfo = format;
+      captureFormat = format;
       captureOptions = options;
     }
 
@@ -2103,13 +2091,10 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /**
    * Set the zoom, limited to the interval [1.0, 2.0]
    */
-  public void setZoom(float arg0) {
+  public void setZoom(float zoomValue) {
 
     // The zoom is clamped to [1,2] and passed to the renderer as brightness.
-    zoom = Math.min(2.0f, Math.max(1.0f, arg0));
-
-    int w = getDevice().getThermalSpec().getWidth();
-    int h = getDevice().getThermalSpec().getHeight();
+    zoom = Math.min(2.0f, Math.max(1.0f, zoomValue));
 
     if (glRenderer != null) {
 
@@ -2394,9 +2379,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     this.enhancedProcessing = enhancedProcessing;
   }
 
-  public void setUsePng(boolean arg0) {
+  public void setUsePng(boolean enabled) {
 
-    usePng = arg0;
+    usePng = enabled;
   }
 
   /**
@@ -2415,43 +2400,43 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     showOverlay = on;
   }
 
-  public void setShowTime(boolean arg0) {
+  public void setShowTime(boolean enabled) {
 
-    showTime = arg0;
+    showTime = enabled;
   }
 
-  public void setShowGain(boolean arg0) {
+  public void setShowGain(boolean enabled) {
 
-    showGain = arg0;
+    showGain = enabled;
   }
 
-  public void setShowFrequency(boolean arg0) {
+  public void setShowFrequency(boolean enabled) {
 
-    showFrequency = arg0;
+    showFrequency = enabled;
   }
 
   /**
    * Set the state of the logo overlay
    */
-  public void setShowLogo(boolean arg0) {
+  public void setShowLogo(boolean enabled) {
 
-    showLogo = arg0;
+    showLogo = enabled;
   }
 
   /**
    * Set the show serial option
    */
-  public void setShowSerial(boolean arg0) {
+  public void setShowSerial(boolean enabled) {
 
-    showSerial = arg0;
+    showSerial = enabled;
   }
 
   /**
    * Set whether thermal frames are written to disk with captures
    */
-  public void setStreamRecording(boolean arg0) {
+  public void setStreamRecording(boolean enabled) {
 
-    streamRecording = arg0;
+    streamRecording = enabled;
   }
 
   // report the performance mode of this display
@@ -2546,14 +2531,14 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     float textWidth = headlinePaint.measureText(text) / 2.0f;
 
     // build the marker rectangle
-    float a = x - Math.max(w, textWidth);
-    // The box half-width is the larger of w and half the text width, and its height is 2h. With mw
-    // = mh = 51.8 at (640,480), it spans (588.2,428.2) to (691.8,531.8).
-    float b = y - h;
-    float c = Math.max(w, textWidth) + x;
-    float d = y + h;
+    float boxLeft = x - Math.max(w, textWidth);
+    // The box half-width is the larger of w and half the text width, and its height is 2h. With w
+    // = h = 51.8 at (640,480), it spans (588.2,428.2) to (691.8,531.8).
+    float boxTop = y - h;
+    float boxRight = Math.max(w, textWidth) + x;
+    float boxBottom = y + h;
 
-    RectF r = new RectF(a, b, c, d);
+    RectF r = new RectF(boxLeft, boxTop, boxRight, boxBottom);
     canvas.drawRoundRect(r, h / 3.0f, h / 3.0f, backgroundPaint);
 
     // draw the icon
@@ -2611,12 +2596,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     }
 
-    private final float first, second, third;
+    private final float panX, panY, magnification;
 
-    protected FovParams(float first, float second, float third) {
-      this.first = first;
-      this.second = second;
-      this.third = third;
+    protected FovParams(float panX, float panY, float magnification) {
+      this.panX = panX;
+      this.panY = panY;
+      this.magnification = magnification;
 
     }
 
@@ -2672,16 +2657,16 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       return result;
     }
 
-    public float getFirst() {
-      return first;
+    public float getPanX() {
+      return panX;
     }
 
-    public float getSecond() {
-      return second;
+    public float getPanY() {
+      return panY;
     }
 
-    public float getThird() {
-      return third;
+    public float getMagnification() {
+      return magnification;
     }
   }
 
