@@ -226,9 +226,9 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         sceneDrawer.draw(imageProcessor, projectionMatrix);
     }
 
-    public void setMirror(boolean mirror) {
+    public void setAlignMode(boolean align) {
         if (imageProcessor != null) {
-            imageProcessor.setAlignMode(mirror);
+            imageProcessor.setAlignMode(align);
         }
     }
 
@@ -244,9 +244,9 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         }
     }
 
-    public void setZoomLevel(float zoom) {
+    public void setBlendRatio(float ratio) {
         if (!released && imageProcessor != null) {
-            imageProcessor.setBlendRatio(zoom);
+            imageProcessor.setBlendRatio(ratio);
         }
     }
 
@@ -266,22 +266,22 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         }
     }
 
-    public void setFilterMode(int mode)
+    public void setOrientationQuadrant(int quadrant)
     {
-        // Modes 0 to 3 map to split values 0, -1, 2 and 1. Any other mode leaves the split
-        // unchanged. imageProcessor must already exist.
-        switch (mode) {
+        // Quadrants 0 to 3 map to 0, -1, 2 and 1 quarter turns of the camera picture. Any other
+        // quadrant leaves the turn unchanged. imageProcessor must already exist.
+        switch (quadrant) {
             case 0:
-                imageProcessor.setSplitDimension(0.000f);
+                imageProcessor.setCameraQuarterTurns(0.000f);
                 break;
             case 1:
-                imageProcessor.setSplitDimension(-1.0f);
+                imageProcessor.setCameraQuarterTurns(-1.0f);
                 break;
             case 2:
-                imageProcessor.setSplitDimension(2.0f);
+                imageProcessor.setCameraQuarterTurns(2.0f);
                 break;
             case 3:
-                imageProcessor.setSplitDimension(1.0f);
+                imageProcessor.setCameraQuarterTurns(1.0f);
                 break;
         }
     }
@@ -303,9 +303,9 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         }
     }
 
-    public void setBrightness(float brightness) {
+    public void setZoom(float zoom) {
         if (imageProcessor != null) {
-            imageProcessor.setZoom(brightness);
+            imageProcessor.setZoom(zoom);
         }
     }
 
@@ -336,7 +336,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
     public synchronized void bindCameraTexture() {
         if (cameraController != null && cameraTexture != null) {
             cameraController.switchCamera(cameraTexture);
-            imageProcessor.setFlipped(isCameraRunning());
+            imageProcessor.setFlipped(isFrontFacing());
         }
     }
 
@@ -351,7 +351,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         }
     }
 
-    public void setSaturation() {
+    public void openShutter() {
         if (imageProcessor != null) {
             imageProcessor.setShutter(0.000f);
         }
@@ -375,7 +375,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         setupProjection();
 
         imageProcessor = new ThermalOverlayRenderer(aspectRatio);
-        oesTextureId = imageProcessor.getProgramHandle();
+        oesTextureId = imageProcessor.getCameraTexture();
         frameTextureId = imageProcessor.createThermalTexture();
         bitmapTextureId = imageProcessor.createOverlayTexture();
 
@@ -383,7 +383,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         // arrive once the renderer is complete.
         cameraTexture = new SurfaceTexture(oesTextureId);
         cameraController.startPreviewAsync(cameraTexture);
-        imageProcessor.setFlipped(isCameraRunning());
+        imageProcessor.setFlipped(isFrontFacing());
         sceneDrawer.setTextureId(oesTextureId);
         cameraTexture.setOnFrameAvailableListener(this);
     }
@@ -415,11 +415,11 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
      * Must not be called on the render thread. The posted setup would never run while it waits,
      * and the wait has no timeout.
      */
-    public void initSurfaceAndWait(Surface surface, float mediastreamAspect) {
+    public void initSurfaceAndWait(Surface surface, float aspect) {
         // Set up the GL context on the render thread and wait until it is done. Posted while
         // holding the lock, so the wake-up cannot come before wait().
         synchronized (this) {
-            handler.post(() -> initSurface(surface, mediastreamAspect));
+            handler.post(() -> initSurface(surface, aspect));
             try {
                 wait();
             }
@@ -430,7 +430,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         }
     }
 
-    public boolean isCameraRunning() {
+    public boolean isFrontFacing() {
         if (cameraController != null) {
             // Reports whether the active camera faces front; false without a controller.
             return cameraController.isFrontFacing();
@@ -442,7 +442,7 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         frameSink = null;
     }
 
-    public void stopCamera() {
+    public void releaseCameraFrame() {
         cameraController.releaseFrame();
     }
 
@@ -450,12 +450,12 @@ public class RenderThread extends HandlerThread implements SurfaceTexture.OnFram
         return eglContext;
     }
 
-    public ByteBuffer getFrameBuffer() {
+    public ByteBuffer acquireCameraFrame() {
         return cameraController.acquireFrame();
     }
 
     public Camera.Size getPreviewSize() {
-        return cameraController.getPreviewSize2();
+        return cameraController.getPreviewSize();
     }
 
     public synchronized boolean isReleased() {

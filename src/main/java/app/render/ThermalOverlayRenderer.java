@@ -64,7 +64,7 @@ public class ThermalOverlayRenderer {
     private boolean alignMode = false;
     private float blendRatio = 0.0f;
     private int rotation = 0;
-    private float splitDimension = 0.0f;
+    private float cameraQuarterTurns = 0.0f;
     private float cameraScale = 1.0f;
     private final PointF cameraPan = new PointF(0.0f, 0.0f);
     private float thermalScale = 1.0f;
@@ -111,7 +111,7 @@ public class ThermalOverlayRenderer {
      * Returns the external (OES) texture name the program samples the camera picture from; the
      * camera's SurfaceTexture is made on it.
      */
-    public int getProgramHandle() {
+    public int getCameraTexture() {
         if (cameraTexture == 0) {
             cameraTexture = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         }
@@ -151,8 +151,8 @@ public class ThermalOverlayRenderer {
     }
 
     /** Quarter turns of the camera picture, from the device orientation. */
-    public void setSplitDimension(float split) {
-        splitDimension = split;
+    public void setCameraQuarterTurns(float quarterTurns) {
+        cameraQuarterTurns = quarterTurns;
     }
 
     /** Camera magnification and pan (fractions of the picture). */
@@ -207,7 +207,7 @@ public class ThermalOverlayRenderer {
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniformMatrix2fv(GLES20.glGetUniformLocation(program, "uRotation"), 1, false, rotationMatrix(rotation), 0);
         GLES20.glUniformMatrix2fv(GLES20.glGetUniformLocation(program, "uCameraRotation"), 1, false,
-                rotationMatrix(90.0f * splitDimension), 0);
+                rotationMatrix(90.0f * cameraQuarterTurns), 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBlend"), alignMode ? 0.5f : blendRatio);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uCameraScale"), cameraScale);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uCameraPan"), cameraPan.x, cameraPan.y);

@@ -417,7 +417,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
   /**
    * Throws if no camera is open.
    */
-  public Camera.Size getPreviewSize2() {
+  public Camera.Size getPreviewSize() {
     return this.camera.getParameters().getPreviewSize();
   }
 

@@ -400,9 +400,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
         (int) (panOffset.y * bitmap.getHeight()));
 
     Canvas canvas = new Canvas(saveBitmap);
-    // With the camera running, the output is mirrored horizontally about its center. Overlay steps
+    // With the front camera, the output is mirrored horizontally about its center. Overlay steps
     // that call setMatrix replace this matrix.
-    if (glRenderer.isCameraRunning()) {
+    if (glRenderer.isFrontFacing()) {
 
       Matrix m = new Matrix();
       m.postScale(-1.0f, 1.0f, saveBitmap.getWidth() / 2.0f, saveBitmap.getHeight() / 2.0f);
@@ -1148,7 +1148,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     // The camera frame is taken for each snapshot. The finally block releases it on
     // every path, including IO errors.
-    ByteBuffer cameraFrame = glRenderer.getFrameBuffer();
+    ByteBuffer cameraFrame = glRenderer.acquireCameraFrame();
 
     // Thermal+ needs a camera frame. Without one, the save fails before any file is written.
     if (cameraFrame == null && thermalPlus) {
@@ -1218,7 +1218,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       if (cameraFrame != null) {
 
-        glRenderer.stopCamera();
+        glRenderer.releaseCameraFrame();
       }
     }
 
@@ -1579,7 +1579,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   private void applyRotation() {
 
     int quadrant = DalnolorManager.getOrientationQuadrant();
-    glRenderer.setFilterMode(quadrant);
+    glRenderer.setOrientationQuadrant(quadrant);
   }
 
   /**
@@ -1788,9 +1788,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       return true;
     }
 
-    // In thermal+ mode with the camera running, the thermal output is flipped vertically in place
+    // In thermal+ mode with the front camera, the thermal output is flipped vertically in place
     // before it is shown or captured.
-    if (thermalPlus && isStreaming()) {
+    if (thermalPlus && isFrontFacing()) {
 
       flipVertically(pooledFrame.intBuffer, width, height);
     }
@@ -1931,8 +1931,8 @@ public class VideoStreamDisplay2 extends BaseDisplay {
    */
   public void setLevelFixed(boolean isFixed) {
 
-    // The fixed state changes only in thermal+ mode and never while recording. The renderer mirror
-    // follows it.
+    // The fixed state changes only in thermal+ mode and never while recording. The renderer's
+    // align mode follows it.
     if (!thermalPlus || recording) {
 
       return;
@@ -1942,7 +1942,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (glRenderer != null) {
 
-      glRenderer.setMirror(isFixed);
+      glRenderer.setAlignMode(isFixed);
     }
   }
 
@@ -1961,7 +1961,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (glRenderer != null) {
 
-      glRenderer.setZoomLevel(thermalPlus ? level : 0.0f);
+      glRenderer.setBlendRatio(thermalPlus ? level : 0.0f);
     }
   }
 
@@ -2034,7 +2034,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (glRenderer != null) {
 
-      glRenderer.setZoomLevel(enabled ? level : 0.0f);
+      glRenderer.setBlendRatio(enabled ? level : 0.0f);
     }
   }
 
@@ -2093,12 +2093,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
    */
   public void setZoom(float zoomValue) {
 
-    // The zoom is clamped to [1,2] and passed to the renderer as brightness.
+    // The zoom is clamped to [1,2] and passed to the renderer as the thermal zoom.
     zoom = Math.min(2.0f, Math.max(1.0f, zoomValue));
 
     if (glRenderer != null) {
 
-      glRenderer.setBrightness(zoom);
+      glRenderer.setZoom(zoom);
     }
   }
 
@@ -2303,9 +2303,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     }
   }
 
-  public boolean isStreaming() {
+  public boolean isFrontFacing() {
 
-    return glRenderer != null ? glRenderer.isCameraRunning() : false;
+    return glRenderer != null ? glRenderer.isFrontFacing() : false;
   }
 
   private void setLut(long p, int value) {

@@ -304,7 +304,7 @@ public class DeviceManager implements DeviceListener,
     public static void panBy(float x, float y) {
         // While streaming, both deltas are negated first. For panBy(0.2, 0.1), x then moves by
         // +0.2 and y by -0.1. Without a stream, x moves by -0.2 and y by +0.1.
-        if(displayStream != null && displayStream.isStreaming()){
+        if(displayStream != null && displayStream.isFrontFacing()){
             x = -x;
             y = -y;
         }
