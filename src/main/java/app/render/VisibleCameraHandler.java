@@ -58,7 +58,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
    * Expects NV21 bytes matching size. Does nothing when file is null. Failures are printed rather
    * than thrown, so callers get no error signal.
    */
-  public static void saveFrameAsJpeg(byte[] frame, Camera.Size size, File file, boolean isFrontFacing, String filename) {
+  public static void saveFrameAsJpeg(byte[] frame, Camera.Size size, File file, boolean includeGps, String deviceModel) {
     YuvImage im;
     if (file != null) {
       try {
@@ -72,7 +72,7 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
         }
         os.flush();
         os.close();
-        VideoStreamDisplay2.writeExif(file, isFrontFacing, filename);
+        VideoStreamDisplay2.writeExif(file, includeGps, deviceModel);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -256,9 +256,9 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
     // Only drops the reference; callers must release any previous camera first.
     this.camera =  null;
 
-    int nc = Camera.getNumberOfCameras();
+    int cameraCount = Camera.getNumberOfCameras();
     Camera.CameraInfo info = new Camera.CameraInfo();
-    for (j = 0; j < nc; j++) {
+    for (j = 0; j < cameraCount; j++) {
       Camera.getCameraInfo(j, info);
       if (info.facing == facing) {
         try {
@@ -342,10 +342,10 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
     if (this.camera == null)
       return;
 
-    Camera.Parameters pms = this.camera.getParameters();
-    Camera.Size sPreviewVideoSize = pms.getPreferredPreviewSizeForVideo();
-    List<Camera.Size> sSupportedPreviewSizes = pms.getSupportedPreviewSizes();
-    if (sPreviewVideoSize == null) sPreviewVideoSize = sSupportedPreviewSizes.get(0);
+    Camera.Parameters params = this.camera.getParameters();
+    Camera.Size previewVideoSize = params.getPreferredPreviewSizeForVideo();
+    List<Camera.Size> supportedPreviewSizes = params.getSupportedPreviewSizes();
+    if (previewVideoSize == null) previewVideoSize = supportedPreviewSizes.get(0);
 
     // Portrait targets: 480x640 for 4:3, 480x854 for 16:9.
     int width = 480, height = 640;
@@ -364,39 +364,39 @@ public class VisibleCameraHandler extends HandlerThread implements Camera.Previe
     // preferred video size. The earlier size wins a tie, e.g. target 307200 matches 640x480
     // exactly.
     float minDelta = Math.abs(
-        (sPreviewVideoSize.width * sPreviewVideoSize.height) - (width * height));
-    Camera.Size selectedSize = sPreviewVideoSize;
-    for (Camera.Size size_candidate :
-        sSupportedPreviewSizes) {
-      int size_candidate_dim = size_candidate.width * size_candidate.height;
-      float delta = Math.abs(size_candidate_dim - (width * height));
+        (previewVideoSize.width * previewVideoSize.height) - (width * height));
+    Camera.Size selectedSize = previewVideoSize;
+    for (Camera.Size candidate :
+        supportedPreviewSizes) {
+      int candidateArea = candidate.width * candidate.height;
+      float delta = Math.abs(candidateArea - (width * height));
       if (delta < minDelta) {
         minDelta = delta;
-        selectedSize = size_candidate;
+        selectedSize = candidate;
       }
     }
 
-    pms.setPreviewSize(selectedSize.width, selectedSize.height);
+    params.setPreviewSize(selectedSize.width, selectedSize.height);
 
-    pms.setPreviewFormat(ImageFormat.NV21);
+    params.setPreviewFormat(ImageFormat.NV21);
 
     // Ranges are in fps*1000. The range nearest 15 fps at both ends wins, e.g. [15000,30000]
     // scores 15000. An empty list throws.
-    List<int[]> srpfss = (List) pms.getSupportedPreviewFpsRange();
-    int[] v1 = new int[]{srpfss.get(0)[0], srpfss.get(0)[1]};
+    List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
+    int[] bestRange = new int[]{fpsRanges.get(0)[0], fpsRanges.get(0)[1]};
     int min = 9000000;
-    for (int[] range : srpfss) {
+    for (int[] range : fpsRanges) {
       int delta = Math.abs(15000 - range[0]) + Math.abs(15000 - range[1]);
       if (delta < min) {
         min = delta;
-        v1 = range;
+        bestRange = range;
       }
     }
 
-    pms.setPreviewFpsRange(v1[0], v1[1]);
-    this.previewSize = pms.getPreviewSize();
+    params.setPreviewFpsRange(bestRange[0], bestRange[1]);
+    this.previewSize = params.getPreviewSize();
 
-    this.camera.setParameters(pms);
+    this.camera.setParameters(params);
 
     // Front cameras are mirrored, hence 270 instead of 90.
     if (isFrontFacing()) {
