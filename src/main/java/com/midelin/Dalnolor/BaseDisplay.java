@@ -113,7 +113,7 @@ abstract public class BaseDisplay extends PlaceholderItem
 		return Math.min(getMaxTemp(getTempUnit()), Math.max(getMinTemp(getTempUnit()), f));
 	}
 
-	static String kelvinSymbol()
+	static String emissivitySymbol()
 	{
 		if (Build.VERSION.SDK_INT < 21)
 			return "e";
@@ -425,17 +425,17 @@ abstract public class BaseDisplay extends PlaceholderItem
 			textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 			shadowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
-			Bitmap l = Bitmap.createBitmap(1, 256, Bitmap.Config.ARGB_8888);
-			copyPalette(l);
+			Bitmap paletteBitmap = Bitmap.createBitmap(1, 256, Bitmap.Config.ARGB_8888);
+			copyPalette(paletteBitmap);
 
 			// flip the palette vertically so the hottest colour is on top
 			Matrix matrix = new Matrix();
 			matrix.preScale(1, -1);
 
-			l = Bitmap.createBitmap(l, 0, 0, l.getWidth(), l.getHeight(), matrix, true);
+			paletteBitmap = Bitmap.createBitmap(paletteBitmap, 0, 0, paletteBitmap.getWidth(), paletteBitmap.getHeight(), matrix, true);
 
 			Rect paletteRect = new Rect(destRect.left, destRect.top, destRect.left + 30, destRect.bottom);
-			surfaceCanvas.drawBitmap(l, new Rect(0, 0, 1, 256), paletteRect, textPaint);
+			surfaceCanvas.drawBitmap(paletteBitmap, new Rect(0, 0, 1, 256), paletteRect, textPaint);
 
 			float mint = toDisplayUnit(minPixel.getTemp());
 			float maxt = toDisplayUnit(maxPixel.getTemp());
@@ -492,8 +492,6 @@ abstract public class BaseDisplay extends PlaceholderItem
 				for (i = 0; i < ticks; i++)
 				{
 					String tempStr = String.format(Locale.ENGLISH, ("%d %s"), (int) (maxt), unit);
-
-					float width = textPaint.measureText(tempStr);
 
 					surfaceCanvas.drawText(tempStr, destRect.left + padding + 30, y_pos, textPaint);
 					maxt -= deltaT;

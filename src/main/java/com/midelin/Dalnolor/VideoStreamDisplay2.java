@@ -531,7 +531,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
     if (showGain) {
 
-      lines.add(BaseDisplay.kelvinSymbol() + " = " + emissivity);
+      lines.add(BaseDisplay.emissivitySymbol() + " = " + emissivity);
     }
 
     float textHeight = 0.0f;
@@ -910,7 +910,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       if (thermalPlus) {
 
         addExifTag(outputSet, ExifTagConstants.EXIF_TAG_DOCUMENT_NAME, "Thermal+");
-        addExifTag(outputSet, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, BaseDisplay.kelvinSymbol() + "=" +
+        addExifTag(outputSet, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, BaseDisplay.emissivitySymbol() + "=" +
                                           String.format("%.2f", emissivity));
 
         addExifTag(outputSet, ExifTagConstants.EXIF_TAG_PAGE_NAME, String.valueOf(level));
