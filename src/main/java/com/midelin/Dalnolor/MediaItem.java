@@ -51,7 +51,7 @@ public abstract class MediaItem implements Serializable {
      */
     public abstract int getHeight();
 
-    public abstract boolean isVideo();
+    public abstract boolean isThermalPlus();
 
     protected long dateTaken;
 
@@ -223,7 +223,7 @@ public abstract class MediaItem implements Serializable {
                     if(item != null) {
                         registry.remove(item);
                         notifyAdded(item);
-                        item.delete2(context);
+                        item.delete(context);
                     }
                 }
             } } ).start();
@@ -249,13 +249,13 @@ public abstract class MediaItem implements Serializable {
      *
      * @param path Path to be scanned
      */
-    static void reportMessage(String path) {
+    static void reportPath(String path) {
         if(DalnolorManager.getInstanceOrNull() != null) {
             DalnolorManager.getInstanceOrNull().scanPath(path);
         }
     }
 
-    abstract void delete2(Context context);
+    abstract void delete(Context context);
 
     public long getDateTaken() {
         return dateTaken;
@@ -308,7 +308,7 @@ public abstract class MediaItem implements Serializable {
                 return;
             boolean fileExists = new File(path).exists();
 
-            if (!isStandin(path)) {
+            if (!isVisibleImage(path)) {
                 // The video check comes first. Suffix checks are case-sensitive, so ".JPG" or
                 // ".MP4" matches neither list.
                 if (isVideoFile(path)) {
@@ -415,10 +415,10 @@ public abstract class MediaItem implements Serializable {
         }
         void onLoadStarted();
         void onCountKnown(int count);
-        void onItemsLoaded(List<MediaItem> newItem);
-        void onItemsAdded(List<MediaItem> newItem);
+        void onItemsLoaded(List<MediaItem> newItems);
+        void onItemsAdded(List<MediaItem> newItems);
         void onLoadFinished();
-        void onFolderChanged(FolderType pictures);
+        void onFolderChanged(FolderType folder);
     }
 
     private static class DateTakenComparator implements Comparator<MediaItem> {
@@ -433,7 +433,7 @@ public abstract class MediaItem implements Serializable {
         }
     }
 
-    private static boolean isStandin(String filename) {
+    private static boolean isVisibleImage(String filename) {
         // Matches anywhere in the path, including directory names.
         return filename.contains("_visible");
     }

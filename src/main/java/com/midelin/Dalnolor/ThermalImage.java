@@ -153,15 +153,15 @@ public class ThermalImage extends MediaItem {
 				{
 					TiffField thermRatio = md.findEXIFValue(ExifTagConstants.EXIF_TAG_PAGE_NAME);
 					TiffField colorType = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DOCUMENT_NAME);
-					TiffField othType = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
+					TiffField modelType = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
 					
-					if((thermRatio != null) && ((colorType != null) || (othType != null)))
+					if((thermRatio != null) && ((colorType != null) || (modelType != null)))
 					{
 						String assocType = "";
-						if(othType == null)
+						if(modelType == null)
 							assocType = colorType.getStringValue();
 						else
-							assocType = othType.getStringValue();
+							assocType = modelType.getStringValue();
 						
 						if(assocType.equals("Thermal+"))
 						{	
@@ -198,37 +198,37 @@ public class ThermalImage extends MediaItem {
 	 * Decodes a file upright, scaled to the image size.
 	 * @return Bitmap that fills the whole canvas.
 	 */
-	private Bitmap decodeOriented(File mainFile, boolean isThermal)
+	private Bitmap decodeOriented(File file, boolean isThermal)
 	{
 		try {
-			ExifInterface exif = new ExifInterface(mainFile.getAbsolutePath());
+			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int rotationAngle = orientationToDegrees(orientation);
-			Bitmap debitmap = BitmapFactory.decodeFile(mainFile.getAbsolutePath());
-			if(debitmap == null)
+			Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath());
+			if(decoded == null)
 				return null;
 			
 			// At 90 and 270 degrees the upright size has width and height swapped.
-			int biggerWidth = debitmap.getWidth();
-			int biggerHeight = debitmap.getHeight();
+			int uprightWidth = decoded.getWidth();
+			int uprightHeight = decoded.getHeight();
 			if((rotationAngle == 90) || (rotationAngle == 270))
 			{
-				biggerWidth = debitmap.getHeight();
-				biggerHeight = debitmap.getWidth();
+				uprightWidth = decoded.getHeight();
+				uprightHeight = decoded.getWidth();
 			}
 
-			float scaleToBigger = 1.0f;
+			float scale = 1.0f;
 			// The thermal image defines the canvas size. The visible image is scaled by the larger
 			// factor so it covers the canvas, and the overflow is cropped. For example, 1000x500
 			// into 240x320 uses max(0.24, 0.64) = 0.64.
 			if(isThermal)
 			{
-				width = biggerWidth;
-				height = biggerHeight;
+				width = uprightWidth;
+				height = uprightHeight;
 			} else {
-				float scaleViaWidth = (float) width / biggerWidth;
-				float scaleViaHeight = (float) height / biggerHeight;
-				scaleToBigger = Math.max(scaleViaHeight, scaleViaWidth);
+				float scaleByWidth = (float) width / uprightWidth;
+				float scaleByHeight = (float) height / uprightHeight;
+				scale = Math.max(scaleByHeight, scaleByWidth);
 			}
 			
 			Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -237,11 +237,11 @@ public class ThermalImage extends MediaItem {
 			// centre onto the origin, so rotation happens about the image centre.
 			localCanvas.translate(width / 2.0f, height / 2.0f);
 			localCanvas.rotate(rotationAngle);
-			localCanvas.scale(scaleToBigger, scaleToBigger);
-			localCanvas.translate(-debitmap.getWidth() / 2.0f, -debitmap.getHeight() / 2.0f);
-			localCanvas.drawBitmap(debitmap, new Matrix(), overlayPaint);
+			localCanvas.scale(scale, scale);
+			localCanvas.translate(-decoded.getWidth() / 2.0f, -decoded.getHeight() / 2.0f);
+			localCanvas.drawBitmap(decoded, new Matrix(), overlayPaint);
 			// Only the oriented copy is kept.
-			debitmap.recycle();
+			decoded.recycle();
 			return localBitmap;
 			
 		} catch (IOException e1) {
@@ -366,7 +366,7 @@ public class ThermalImage extends MediaItem {
 		return width;
 	}
 	@Override
-	public boolean isVideo()
+	public boolean isThermalPlus()
 	{
 		return dualMode;
 	}
@@ -444,11 +444,11 @@ public class ThermalImage extends MediaItem {
 	 * A failure on one tag, including a null source tag, is swallowed so the remaining tags are
 	 * still written.
 	 */
-	private static void setTag(TiffOutputSet ed, TagInfo itag, TiffField etag)
+	private static void setTag(TiffOutputSet outputSet, TagInfo tag, TiffField field)
 	{
 		try
 		{
-			VideoStreamDisplay2.addExifTag(ed, itag, etag.getStringValue());
+			VideoStreamDisplay2.addExifTag(outputSet, tag, field.getStringValue());
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -499,15 +499,15 @@ public class ThermalImage extends MediaItem {
 				TiffImageMetadata dir = md.getExif();
 				if (dir != null) 
 				{
-					TiffField ThermalRatio = md.findEXIFValue(ExifTagConstants.EXIF_TAG_PAGE_NAME);
-					TiffField ThermalFusionMode = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DOCUMENT_NAME);
-					TiffField Model = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
-					TiffField ThermalParameters = md.findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
-					TiffField UtcAtExpoSure = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
-					TiffField TimeZoneOffset = md.findEXIFValue(ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET);
+					TiffField thermalRatio = md.findEXIFValue(ExifTagConstants.EXIF_TAG_PAGE_NAME);
+					TiffField fusionMode = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DOCUMENT_NAME);
+					TiffField model = md.findEXIFValue(ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL);
+					TiffField thermalParameters = md.findEXIFValue(ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION);
+					TiffField exposureTime = md.findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+					TiffField timeZoneOffset = md.findEXIFValue(ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET);
 					
-					copyWithTags(target, target_thermal, ThermalRatio, ThermalFusionMode, Model, 
-							ThermalParameters, UtcAtExpoSure, TimeZoneOffset );
+					copyWithTags(target, target_thermal, thermalRatio, fusionMode, model, 
+							thermalParameters, exposureTime, timeZoneOffset );
 				}
 			}
 		} catch (ImageReadException e) {
@@ -515,22 +515,22 @@ public class ThermalImage extends MediaItem {
 		}
 	}
 	private static void copyWithTags(File infile, File outfile, 
-			TiffField ThermalRatio, TiffField color_type, TiffField model, TiffField thermal_params, 
-			TiffField UTCExposureTime, TiffField TimeZoneOffset) throws IOException
+			TiffField thermalRatio, TiffField fusionMode, TiffField model, TiffField thermalParameters, 
+			TiffField exposureTime, TiffField timeZoneOffset) throws IOException
 	{
-		TiffOutputSet ed = null;
+		TiffOutputSet outputSet = null;
 		try {
 			JpegImageMetadata md = (JpegImageMetadata) Sanselan.getMetadata(infile);
 			if (md != null) {
 				TiffImageMetadata dir = md.getExif();
 				if (dir != null) {
-					ed = dir.getOutputSet();
+					outputSet = dir.getOutputSet();
 				}
 			}
 			// When infile has no existing metadata, a new directory is started.
-			if(ed == null)
+			if(outputSet == null)
 			{
-				ed = new TiffOutputSet(73);
+				outputSet = new TiffOutputSet(73);
 
 			}
 		} catch (ImageWriteException e) {
@@ -541,17 +541,17 @@ public class ThermalImage extends MediaItem {
 		
 		try 
 		{
-			setTag(ed, ExifTagConstants.EXIF_TAG_PAGE_NAME, ThermalRatio );
-			setTag(ed, ExifTagConstants.EXIF_TAG_DOCUMENT_NAME, color_type );
-			setTag(ed, ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL, model );
-			setTag(ed, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, thermal_params );
-			setTag(ed, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, UTCExposureTime );
-			setTag(ed, ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET, TimeZoneOffset );		
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_PAGE_NAME, thermalRatio );
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_DOCUMENT_NAME, fusionMode );
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL, model );
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_IMAGE_DESCRIPTION, thermalParameters );
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, exposureTime );
+			setTag(outputSet, ExifTagConstants.EXIF_TAG_TIME_ZONE_OFFSET, timeZoneOffset );		
 			
 			OutputStream jpegOutputStream;
 			jpegOutputStream = new FileOutputStream(outfile);
 			OutputStream os = new BufferedOutputStream(jpegOutputStream);
-			new ExifRewriter().updateExifMetadataLossless(infile, os, ed);
+			new ExifRewriter().updateExifMetadataLossless(infile, os, outputSet);
 			
 		} catch (ImageReadException e) {
 			throw new IOException(e);
@@ -633,7 +633,7 @@ public class ThermalImage extends MediaItem {
 	 * Deletes both views of the image.
 	 */
 	@Override
-	void delete2(Context context)
+	void delete(Context context)
 	{
 		// Each file is removed from disk, and its MediaStore row is matched by path, visible
 		// first.

@@ -16,11 +16,11 @@ public class ThermalPixel
 	/**
 	 * The temperature is stored as given, and tempUnit records what unit it is in.
 	 */
-	void setPixel(float fromKelvin, int column2, int row2, ThermographyUnit tempUnit)
+	void setPixel(float temp, int column, int row, ThermographyUnit tempUnit)
 	{
-		temp = fromKelvin;
-		column = column2;
-		row = row2;
+		this.temp = temp;
+		this.column = column;
+		this.row = row;
 		unit = tempUnit;
 	}
 

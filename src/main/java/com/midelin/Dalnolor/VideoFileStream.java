@@ -17,16 +17,16 @@ public class VideoFileStream extends MediaItem
 	private final URI uri;
 	File file;
 
-	protected VideoFileStream(File vf, URI vfUri, int w, int h, int i)
+	protected VideoFileStream(File videoFile, URI videoUri, int width, int height, int id)
 	{
-		id = i;
-		width = w;
-		height = h;
-		file = vf;
-		uri = vfUri;
-		// Set when the path contains "_plus"; setPlus can override it later. isVideo reports this
-		// flag.
-		plus = vf.getAbsolutePath().contains("_plus");
+		this.id = id;
+		this.width = width;
+		this.height = height;
+		file = videoFile;
+		uri = videoUri;
+		// Set when the path contains "_plus"; setPlus can override it later. isThermalPlus reports
+		// this flag.
+		plus = videoFile.getAbsolutePath().contains("_plus");
 	}
 
 	/**
@@ -34,16 +34,15 @@ public class VideoFileStream extends MediaItem
 	 * step is printed and the remaining steps are skipped.
 	 */
 	@Override
-	void delete2(Context c)
+	void delete(Context context)
 	{
 		try
 		{
-			java.io.File videoFile = file;
-			videoFile.delete();
-			ContentResolver contentResolver = c.getContentResolver();
+			file.delete();
+			ContentResolver contentResolver = context.getContentResolver();
 			Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
 			contentResolver.delete(videoUri, null, null);
-			reportFile(videoFile);
+			reportFile(file);
 		}
 		catch (Exception e)
 		{
@@ -64,10 +63,7 @@ public class VideoFileStream extends MediaItem
 		try
 		{
 			String path = file.getAbsolutePath();
-			int kind = MediaStore.Video.Thumbnails.MINI_KIND;
-			Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(path, kind);
-
-			return bmThumbnail;
+			return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 		}
 		catch (Exception e)
 		{
@@ -81,13 +77,13 @@ public class VideoFileStream extends MediaItem
 		return uri;
 	}
 
-	void setPlus(boolean b)
+	void setPlus(boolean isPlus)
 	{
-		plus = b;
+		plus = isPlus;
 	}
 
 	@Override
-	public boolean isVideo()
+	public boolean isThermalPlus()
 	{
 		return plus;
 	}

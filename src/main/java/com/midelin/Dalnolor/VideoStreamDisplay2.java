@@ -1669,7 +1669,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
           floatData,
           intData);
 
-      MediaItem.reportMessage(outputFile);
+      MediaItem.reportPath(outputFile);
 
     } catch (Exception e) {
 

@@ -68,7 +68,7 @@ class CaptureItem implements Comparable<CaptureItem> {
             Bitmap composite = img.getComposite();
             if (composite==null) return null;
 
-            if (img.isVideo())
+            if (img.isThermalPlus())
             {
                 File f = null;
                 try {

@@ -367,9 +367,9 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 		centerMedia(item);
 		pauseVideos();
 		
-		// The mixer is shown only for images whose source reports isVideo, the same test that
+		// The mixer is shown only for images whose source reports isThermalPlus, the same test that
 		// shows the Thermal+ marker in the grid.
-		if ( item.type == CaptureItem.MediaType.Image && item.getSource().isVideo() ) {
+		if ( item.type == CaptureItem.MediaType.Image && item.getSource().isThermalPlus() ) {
 			final ThermalImage image = (ThermalImage) item.getSource();
 			if (image == null) return;
 			
@@ -673,7 +673,7 @@ public class ImageViewerActivity extends FragmentActivity implements MediaItem.M
 			thermalPlusMarkerImageView.setVisibility(View.GONE);
 			if (item.type == CaptureItem.MediaType.Video)
 				videoMarkerImageView.setVisibility(View.VISIBLE);
-			if (item.getSource().isVideo())
+			if (item.getSource().isThermalPlus())
 				thermalPlusMarkerImageView.setVisibility(View.VISIBLE);
 
 			return view;
