@@ -51,12 +51,12 @@ public class AudioRecorder {
                 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         readBuffer = ByteBuffer.allocateDirect(bufferSize / 6);
 
-        MediaFormat mf = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-        mf.setInteger(MediaFormat.KEY_AAC_PROFILE,
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        mf.setInteger(MediaFormat.KEY_BIT_RATE, 65536);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 65536);
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        encoder.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
 
         state = RecorderState.INITIALIZED;
@@ -266,13 +266,13 @@ public class AudioRecorder {
             this.info = new MediaCodec.BufferInfo();
             this.info.set(info.offset, info.size, info.presentationTimeUs, info.flags);
             this.data = ByteBuffer.allocateDirect(data.capacity());
-            int p = data.position();
-            int l = data.limit();
+            int position = data.position();
+            int limit = data.limit();
             data.rewind();
             data.limit(data.capacity());
             this.data.put(data);
-            data.position(p);
-            data.limit(l);
+            data.position(position);
+            data.limit(limit);
         }
     }
 
@@ -367,7 +367,7 @@ public class AudioRecorder {
         ByteBuffer [] inputBuffers = encoder.getInputBuffers();
         int idx = encoder.dequeueInputBuffer(10000);
         if (idx > -1 && idx != MediaCodec.INFO_TRY_AGAIN_LATER) {
-            long absPst = System.nanoTime();
+            long ptsNanos = System.nanoTime();
             int read = audioRecord.read(readBuffer, Math.min(readBuffer.capacity(), inputBuffers[idx].capacity()));
             if (read < 1)
                 return;
@@ -375,7 +375,7 @@ public class AudioRecorder {
             readBuffer.clear();
             readBuffer.limit(read);
             inputBuffers[idx].put(readBuffer);
-            encoder.queueInputBuffer(idx, 0, read, absPst / 1000, 0);
+            encoder.queueInputBuffer(idx, 0, read, ptsNanos / 1000, 0);
         }
     }
 

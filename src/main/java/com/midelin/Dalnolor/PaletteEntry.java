@@ -106,12 +106,12 @@ public class PaletteEntry {
         // The resource name follows the display name, e.g. "Iron" loads ".../LUT/Iron.jpg", so
         // renaming a palette needs a matching file.
         String path = "com/midelin/Dalnolor/simulation/LUT/" + this.getName() + ".jpg";
-        InputStream file = PaletteEntry.class.getClassLoader().getResourceAsStream(path);
+        InputStream stream = PaletteEntry.class.getClassLoader().getResourceAsStream(path);
         Bitmap result = null;
-        if (file != null) {
+        if (stream != null) {
             try {
-                result = BitmapFactory.decodeStream(file);
-                file.close();
+                result = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -134,11 +134,11 @@ public class PaletteEntry {
 
             @Override
             public void run() {
-                for(PaletteEntry p : palettes) {
+                for(PaletteEntry palette : palettes) {
 
                     try {
                         // A failure on one palette is reported and the loop moves on to the next.
-                        p.render(handle, width, height);
+                        palette.render(handle, width, height);
                     } catch (Exception e) {
                         DalnolorManager.reportError(e);
                     }
@@ -193,11 +193,11 @@ public class PaletteEntry {
     synchronized void render(long domainHandle, int srcWidth, int srcHeight) {
         int requiredWidth  = DalnolorManager.frameWidth;
         int requiredHeight = DalnolorManager.frameHeight;
-        float frWidth  = (float) requiredWidth  / srcWidth;
-        float frHeight = (float) requiredHeight  / srcHeight;
+        float scaleX = (float) requiredWidth  / srcWidth;
+        float scaleY = (float) requiredHeight  / srcHeight;
         // The larger ratio is used, e.g. a 640x480 target from a 320x240 source gives 2.0 on both
         // axes.
-        float scale = Math.max(frWidth, frHeight);
+        float scale = Math.max(scaleX, scaleY);
 
         // The buffer is reused and only ever grows. At 4 bytes per ARGB pixel, a 320x240 frame
         // needs 307200 bytes.
