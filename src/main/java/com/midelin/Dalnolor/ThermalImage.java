@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffField;
@@ -530,7 +531,7 @@ public class ThermalImage extends MediaItem {
 			// When infile has no existing metadata, a new directory is started.
 			if(outputSet == null)
 			{
-				outputSet = new TiffOutputSet(73);
+				outputSet = new TiffOutputSet(BinaryConstants.BYTE_ORDER_LITTLE_ENDIAN);
 
 			}
 		} catch (ImageWriteException e) {

@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.BinaryConstants;
 
 import com.midelin.Dalnolor.Calibration.CalibrationTask;
 import com.midelin.Dalnolor.DalnolorNativeLib.Feature;
@@ -877,8 +878,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
       if (outputSet == null) {
 
-        // 73 is 'I', the little-endian TIFF byte order
-        outputSet = new TiffOutputSet(73);
+        outputSet = new TiffOutputSet(BinaryConstants.BYTE_ORDER_LITTLE_ENDIAN);
       }
 
     } catch (ImageWriteException e) {
@@ -2332,12 +2332,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // gives 1 (normal).
     int quadrant = DalnolorManager.getOrientationQuadrant();
 
-    int orientationValue = 1;
+    int orientationValue = ExifInterface.ORIENTATION_NORMAL;
 
     switch (quadrant) {
 
     case 1:
-      orientationValue = 3;
+      orientationValue = ExifInterface.ORIENTATION_ROTATE_180;
       break;
 
     case 0:
