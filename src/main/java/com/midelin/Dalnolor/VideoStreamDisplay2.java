@@ -37,7 +37,6 @@ import java.nio.ShortBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -825,30 +824,30 @@ public class VideoStreamDisplay2 extends BaseDisplay {
 
   }
 
-  private void setFloatFeature(long p, Feature feature, float value) {
+  private void setFloatFeature(long handle, Feature feature, float value) {
 
     // Each value goes to the native library as a 4-byte little-endian direct buffer.
     ByteBuffer buf = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
     buf.putFloat(value);
 
-    DalnolorNativeLib.setFeature(p, feature.getCode(), buf, buf.capacity());
+    DalnolorNativeLib.setFeature(handle, feature.getCode(), buf, buf.capacity());
   }
 
-  private void setIntFeature(long p, Feature feature, int value) {
+  private void setIntFeature(long handle, Feature feature, int value) {
 
     ByteBuffer buf = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
     buf.putInt(value);
 
-    DalnolorNativeLib.setFeature(p, feature.getCode(), buf, buf.capacity());
+    DalnolorNativeLib.setFeature(handle, feature.getCode(), buf, buf.capacity());
   }
 
-  private void setBoolFeature(long p, Feature feature, boolean value) {
+  private void setBoolFeature(long handle, Feature feature, boolean value) {
 
     ByteBuffer buf = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
     // Booleans are sent as the int 1 or 0.
     buf.putInt(value ? 1 : 0);
 
-    DalnolorNativeLib.setFeature(p, feature.getCode(), buf, buf.capacity());
+    DalnolorNativeLib.setFeature(handle, feature.getCode(), buf, buf.capacity());
   }
 
   /**
@@ -895,8 +894,6 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // Tags are appended to the existing set, and their values come from the current device and
     // build.
     try {
-      Calendar c = Calendar.getInstance(TimeZone.getDefault());
-
       // camera specifications:
       addExifTag(outputSet, ExifTagConstants.EXIF_TAG_CAMERA_SERIAL_NUMBER, hardwareVersion);
       addExifTag(outputSet, ExifTagConstants.EXIF_TAG_SOFTWARE, DalnolorManager.getSessionId() + " " +
@@ -1036,7 +1033,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /**
    * Select the native thermography mode and lookup tables for the current display mode.
    */
-  private void applyDisplayMode(long p) {
+  private void applyDisplayMode(long handle) {
 
     // Modes not listed return before any feature is set. The default mode sets only the
     // display-mode feature. MinMax uses the native min mode.
@@ -1050,20 +1047,20 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // tables.
     case DalnolorDisplayModeAbove:
       mode = ThermographyMode.modeThermographyAbove;
-      setLut(p, 1);
-      setLutThermography(p, 20);
+      setLut(handle, 1);
+      setLutThermography(handle, 20);
       break;
 
     case DalnolorDisplayModeBelow:
       mode = ThermographyMode.modeThermographyBelow;
-      setLut(p, 1);
-      setLutThermography(p, 19);
+      setLut(handle, 1);
+      setLutThermography(handle, 19);
       break;
 
     case DalnolorDisplayModeEqual:
       mode = ThermographyMode.modeThermographyEqual;
-      setLut(p, 1);
-      setLutThermography(p, 18);
+      setLut(handle, 1);
+      setLutThermography(handle, 18);
       break;
 
     case DalnolorDisplayModeMinMax:
@@ -1086,37 +1083,37 @@ public class VideoStreamDisplay2 extends BaseDisplay {
       return;
     }
 
-    setIntFeature(p, Feature.featureColorDisplayMode, mode.getCode());
+    setIntFeature(handle, Feature.featureColorDisplayMode, mode.getCode());
   }
 
   /**
    * Apply all current settings to the native processing.
    */
-  private void applySettings(long p) {
+  private void applySettings(long handle) {
 
     // Holding the manager lock keeps this batch of feature writes from interleaving with other
     // native calls. The lock is reentrant for processFrame, which takes it again.
     synchronized (DalnolorManager.getLock()) {
 
-      setColorLutFeature(p, colorLut);
-      applyDisplayMode(p);
-      setIntFeature(p, Feature.featureEnhancedProcessing, enhancedProcessing ? 1 : 0);
+      setColorLutFeature(handle, colorLut);
+      applyDisplayMode(handle);
+      setIntFeature(handle, Feature.featureEnhancedProcessing, enhancedProcessing ? 1 : 0);
 
       // The native library takes the threshold and span limits in Celsius, so
       // thermographyThreshold is converted from Kelvin.
       ThermographyUnit celsius = ThermographyUnit.DalnolorThermographyUnitCelsius;
-      setFloatFeature(p, Feature.featureColorLutThermographyThreshold,
+      setFloatFeature(handle, Feature.featureColorLutThermographyThreshold,
           convertFromKelvin(levelTarget, celsius));
 
       float spanMax = palette.getUpperSetpoint(celsius);
       float spanMin = palette.getLowerSetpoint(celsius);
-      setFloatFeature(p, Feature.featureThermographySpanMin, spanMin);
-      setFloatFeature(p, Feature.featureThermographySpanMax, spanMax);
+      setFloatFeature(handle, Feature.featureThermographySpanMin, spanMin);
+      setFloatFeature(handle, Feature.featureThermographySpanMax, spanMax);
 
-      setBoolFeature(p, Feature.featureBlendThermographySpan, isPaletteEnabled());
-      setIntFeature(p, Feature.featureThermographySpanOverColor, getHighColorBytes());
-      setIntFeature(p, Feature.featureThermographySpanUnderColor, getLowColorBytes());
-      setFloatFeature(p, Feature.featureThermographyEmissivity, getEmissivity());
+      setBoolFeature(handle, Feature.featureBlendThermographySpan, isPaletteEnabled());
+      setIntFeature(handle, Feature.featureThermographySpanOverColor, getHighColorBytes());
+      setIntFeature(handle, Feature.featureThermographySpanUnderColor, getLowColorBytes());
+      setFloatFeature(handle, Feature.featureThermographyEmissivity, getEmissivity());
     }
   }
 
@@ -1681,7 +1678,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /**
    * Implementation of the frame processing interface.
    */
-  protected boolean processFrame(long p, ByteBuffer frame) {
+  protected boolean processFrame(long handle, ByteBuffer frame) {
 
     // Processes one device frame: it updates the frame rate, runs native processing into a pooled
     // frame, stores the extremes, queues any capture and posts the result to the renderer. It
@@ -1753,12 +1750,12 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // API calls take effect on the next frame as a whole, never half-way through one.
     synchronized (processLock) {
 
-      applySettings(p);
+      applySettings(handle);
 
       synchronized (DalnolorManager.getLock()) {
 
         result = DalnolorNativeLib.process(
-            p,
+            handle,
             inDims,
             outDims,
             frame,
@@ -1819,7 +1816,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // Palette previews are rendered again at most once every 5000 ms.
     if ((PaletteEntry.getLastUpdate() + 5000) < System.currentTimeMillis()) {
 
-      PaletteEntry.startRenderAll(p, thermographySpec.getWidth(), thermographySpec.getHeight());
+      PaletteEntry.startRenderAll(handle, thermographySpec.getWidth(), thermographySpec.getHeight());
     }
 
     if (capture) {
@@ -2308,19 +2305,19 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     return glRenderer != null ? glRenderer.isFrontFacing() : false;
   }
 
-  private void setLut(long p, int value) {
+  private void setLut(long handle, int value) {
 
-    setIntFeature(p, Feature.featureColorLut, value);
+    setIntFeature(handle, Feature.featureColorLut, value);
   }
 
-  private void setColorLutFeature(long p, PaletteEntry colorLut) {
+  private void setColorLutFeature(long handle, PaletteEntry colorLut) {
 
-    setIntFeature(p, Feature.featureColorLut, colorLut.getLutId());
+    setIntFeature(handle, Feature.featureColorLut, colorLut.getLutId());
   }
 
-  private void setLutThermography(long p, int value) {
+  private void setLutThermography(long handle, int value) {
 
-    setIntFeature(p, Feature.featureColorLutThermography, value);
+    setIntFeature(handle, Feature.featureColorLutThermography, value);
   }
 
   /**
