@@ -80,16 +80,16 @@ public abstract class MediaItem implements Serializable {
      * Tell the listeners that the video folder changed
      */
     public static void notifyVideoFolder() {
-        for(MediaListener i: listeners) {
-            i.onFolderChanged(MediaListener.FolderType.VID_FOLDER);
+        for(MediaListener listener: listeners) {
+            listener.onFolderChanged(MediaListener.FolderType.VID_FOLDER);
         }
     }
 
-    private static void notifyAdded(MediaItem one) {
+    private static void notifyAdded(MediaItem item) {
         ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-        items.add(one);
-        for(MediaListener i: listeners) {
-            i.onItemsAdded(items);
+        items.add(item);
+        for(MediaListener listener: listeners) {
+            listener.onItemsAdded(items);
         }
     }
 
@@ -149,8 +149,8 @@ public abstract class MediaItem implements Serializable {
                     // listeners see it only after it is in the registry.
                     synchronized(registry) {
                         registry.add(item);
-                        for(MediaListener i : listeners) {
-                            i.onItemsLoaded(items);
+                        for(MediaListener listener : listeners) {
+                            listener.onItemsLoaded(items);
                         }
                     }
                 } catch (Exception e) {
@@ -192,8 +192,8 @@ public abstract class MediaItem implements Serializable {
                 items.add(item);
                 synchronized(registry) {
                     registry.add(item);
-                    for(MediaListener i : listeners) {
-                        i.onItemsLoaded(items);
+                    for(MediaListener listener : listeners) {
+                        listener.onItemsLoaded(items);
                     }
                 }
             } else {
@@ -382,8 +382,8 @@ public abstract class MediaItem implements Serializable {
      * Tell the listeners that the picture folder changed
      */
     public static void notifyPictureFolder() {
-        for(MediaListener i: listeners) {
-            i.onFolderChanged(MediaListener.FolderType.PIC_FOLDER);
+        for(MediaListener listener: listeners) {
+            listener.onFolderChanged(MediaListener.FolderType.PIC_FOLDER);
         }
     }
 
@@ -569,8 +569,8 @@ public abstract class MediaItem implements Serializable {
                     int currentCount = imageCursor.getCount() + videoCursor.getCount();
                     int previousCount = count;
                     count = currentCount;
-                    for(MediaListener i : listeners) {
-                        i.onCountKnown(count);
+                    for(MediaListener listener : listeners) {
+                        listener.onCountKnown(count);
                     }
                 }
 
@@ -614,8 +614,8 @@ public abstract class MediaItem implements Serializable {
                 public void run() {
                     // CursorLoader creates a Handler, which needs a Looper on this thread.
                     Looper.prepare();
-                    for(MediaListener i : listeners) {
-                        i.onLoadStarted();
+                    for(MediaListener listener : listeners) {
+                        listener.onLoadStarted();
                     }
                     MediaRegistry.this.load(context);
                     // Images and videos are merged into one list in ascending dateTaken order.
@@ -664,8 +664,8 @@ public abstract class MediaItem implements Serializable {
         }
 
         private void notifyLoadFinished() {
-            for(MediaListener i : listeners) {
-                i.onLoadFinished();
+            for(MediaListener listener : listeners) {
+                listener.onLoadFinished();
             }
         }
 

@@ -579,9 +579,9 @@ public class VideoStreamDisplay2 extends BaseDisplay {
   /**
    * Draw the logo, marker icons, temperature values, the info overlay and the palette overlay.
    */
-  private void drawOverlays(Canvas canvas, Boolean showAlways) {
+  private void drawOverlays(Canvas canvas, Boolean forCapture) {
 
-    // showAlways is true for saved images, which hides the pan and magnification text drawn only
+    // forCapture is true for saved images, which hides the pan and magnification text drawn only
     // on the live view.
     int width = canvas.getWidth();
     int height = canvas.getHeight();
@@ -762,7 +762,7 @@ public class VideoStreamDisplay2 extends BaseDisplay {
     // draw the info overlay
     drawInfoOverlay(canvas, infoPaint, -30.0f, width, height, right, infoTop + 3.0f);
 
-    if (thermalPlus && levelFixed && !showAlways) {
+    if (thermalPlus && levelFixed && !forCapture) {
 
       String panText = String.format(Locale.ENGLISH, "Pan: %.3f, %.3f", panOffset.y * canvasHeight,
           panOffset.x * canvasWidth);
